@@ -1,0 +1,451 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Payment entry form where one amount is typed and the other is derived from the service's fee
+ * rules. chargesClientFee decides which amount is typed.
+ */
+public final class PaymentDataScreen extends BaseScreen {
+
+	private static final Command backCommand = new Command("Назад",
+			Command.BACK, 5);
+
+	private static final Command payCommand = new Command("Оплатить",
+			Command.OK, 5);
+	private final EditorScreen logoLabel;
+	private final InputField numberField;
+	private final InputField commentField;
+	private final InputField clientAmountField;
+	private final EditorScreen clientAmountLabel;
+	private final InputField accountAmountField;
+	private ChoiceItem accountTypeChoice;
+
+	private final PaymentProcessor paymentProcessor;
+	private final StoreController controller;
+
+	private ServiceInfo service;
+	private MenuScreen menuScreen;
+	private Transaction transaction;
+	private boolean busy = false;
+
+	private final InputMask numberMask = new InputMask();
+	private final InputMask clientAmountMask = new InputMask();
+	private final InputMask accountAmountMask = new InputMask();
+
+	private final EditorScreen payLabel = new EditorScreen(
+			display, "", "Оплатить", 3);
+
+	public PaymentDataScreen(StoreController midlet, MenuScreen screen,
+			ServiceInfo service) {
+		super("Данные платежа", midlet.getMidletHost(),
+				screen);
+
+		busy = false;
+		this.service = service;
+
+		logoLabel = new EditorScreen(display, "", "");
+
+		numberField = new InputField(
+				display, "Номер", "", 15,
+				3, numberMask);
+
+		accountAmountField = new InputField(display, "Сумма на счет",
+				"", 12, 2, accountAmountMask);
+		accountAmountField.setLocked(true);
+
+		clientAmountField = new InputField(display, "Сумма от клиента", "",
+				12, 2, clientAmountMask);
+
+		clientAmountLabel = new EditorScreen(display, clientAmountField.getValueText(), "");
+
+		commentField = new InputField(display, "Комментарий", "",
+				1024, 0);
+		try {
+			clientAmountMask.setMask("{5} грн [2:0] коп");
+			accountAmountMask.setMask("{5} грн [2:0] коп");
+		} catch (MaskFormatException ex) {
+			midlet.loadData("Bad format", "Ошибка формата суммы "
+					+ ex.toString(), null, screen);
+		}
+		paymentProcessor = new PaymentProcessor(
+				midlet, screen);
+
+		controller = midlet;
+		menuScreen = screen;
+
+		payLabel.setCommand(payCommand);
+
+		clientAmountField.setLocked(false);
+		commentField.setLocked(false);
+		numberField.setLocked(false);
+		append(logoLabel);
+		append(numberField);
+		// If the client pays the fee on top, the account amount is typed and the client amount is
+		// shown as a read-only label. Otherwise the client amount is typed and the account amount
+		// is derived.
+		if (this.service != null && chargesClientFee(this.service)) {
+			clientAmountField.setLocked(true);
+			accountAmountField.setLocked(false);
+			append(accountAmountField);
+			append(clientAmountLabel);
+		} else {
+			clientAmountField.setLocked(false);
+			accountAmountField.setLocked(true);
+			append(clientAmountField);
+			append(accountAmountField);
+		}
+		append(payLabel);
+		append(commentField);
+		addCommand(backCommand);
+		addCommand(payCommand);
+		setCommandListener((CommandListener2) this);
+		// Only the typed field gets a listener, so each edit there fires changedCommand and
+		// recalculates the other amount.
+		if (this.service != null && chargesClientFee(this.service)) {
+			accountAmountField.setListener(this);
+		} else {
+			clientAmountField.setListener(this);
+		}
+	}
+
+	/**
+	 * Amounts are whole kopecks (see the 100 = 1 грн check in handleCommand). padLeft to 3 digits
+	 * keeps the two kopeck positions filled, so 5 becomes "005".
+	 */
+	private void recalculateAmounts() {
+		try {
+			int i;
+
+			if (service != null && chargesClientFee(service)) {
+				i = Integer.parseInt(accountAmountMask.getText());
+			} else {
+				i = Integer.parseInt(clientAmountMask.getText());
+			}
+			// Without a service there are no fee rules, so nothing is derived.
+			if (service == null) {
+				return;
+			}
+			if (service != null && chargesClientFee(service)) {
+				clientAmountMask.setText(TextUtil.padLeft(
+						"" + toClientAmount(i, service), 3, '0'));
+				clientAmountLabel.setText(clientAmountMask.getPlain());
+			} else {
+				accountAmountMask.setText(TextUtil.padLeft(
+						"" + toAccountAmount(i, service), 3, '0'));
+			}
+		} catch (NumberFormatException ex) {
+			accountAmountMask.setText("000");
+		}
+	}
+
+	// The sign of the first non-zero fee rule decides whether the client pays the fee on top
+	private static boolean chargesClientFee(ServiceInfo service) {
+		for (int i = 0; i < service.getCards().length; i++) {
+			FeeRule worker = service.getCards()[i];
+
+			if (worker.getBottom() != 0 || worker.getRight() != 0) {
+				if (worker.getBottom() != 0) {
+					if (worker.getBottom() > 0) {
+						return true;
+					} else {
+						return false;
+					}
+				} else {
+					if (worker.getRight() > 0) {
+						return true;
+					} else {
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The first rule whose left..top range holds i applies; with no match the amount passes
+	 * through unchanged.
+	 */
+	private static int toClientAmount(int i, ServiceInfo service) {
+		for (int j = 0; j < service.getCards().length; j++) {
+			FeeRule worker = service.getCards()[j];
+
+			if (i >= worker.getLeft() && i <= worker.getTop()) {
+				if (worker.getBottom() != 0) {
+					// bottom is in hundredths of a percent, computed in long to avoid overflow,
+					// and +5 rounds half up. Example: i=10000, bottom=150 gives
+					// 10000*10*150/10000=1500, then (1500+5)/10=150, so the result is 10150.
+					return (int) (i + (i * 10L * worker.getBottom() / 10000L + 5L) / 10L);
+				} else {
+					return i + worker.getRight();
+				}
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * Unlike toClientAmount, no matching rule yields 0.
+	 */
+	private static int toAccountAmount(int i, ServiceInfo service) {
+		int i1 = 0;
+
+		for (int j = 0; j < service.getCards().length; j++) {
+			FeeRule worker = service.getCards()[j];
+
+			if (i >= worker.getLeft() && i <= worker.getTop()) {
+				if (worker.getBottom() != 0) {
+					// Here -5 rounds a negative fee away from zero. Example: i=10000, bottom=-150
+					// gives (-1500-5)/10=-150 under truncation, so the result is 9850.
+					i1 = (int) (i + (i * 10L * worker.getBottom()
+							/ 10000L - 5L) / 10L);
+				} else {
+					i1 = i + worker.getRight();
+				}
+				break;
+			}
+		}
+		// A fee larger than the amount is clamped to zero.
+		if (i1 < 0) {
+			i1 = 0;
+		}
+		return i1;
+	}
+
+	/**
+	 * Resets the form for a new service and drops any earlier transaction.
+	 */
+	public final void selectService(ServiceInfo service) {
+		this.service = service;
+		transaction = null;
+		busy = false;
+		final Image logo = controller.getImageStore().loadImage(
+				service.getDeviceId());
+		if (logo != null) {
+			logoLabel.setImage( logo );
+		} else {
+			controller.getIconSecond().applyTo(logoLabel);
+		}
+		final String[] names = new String[this.service.getReceipts().length];
+		for (int j = 0; j < names.length; j++) {
+			names[j] = this.service.getReceipts()[j].getDescription();
+		}
+		remove(accountTypeChoice);
+		accountTypeChoice = new ChoiceItem(
+				display, "Тип счета:", 1, names);
+		// Index 1 places the choice right after the logo.
+		insert(1, accountTypeChoice);
+		accountTypeChoice.setSelected(0, true);
+		accountTypeChoice.setListener(this);
+
+		try {
+			AccountType nuissue = this.service.getReceipts()[accountTypeChoice
+					.getSelectedIndex()];
+			numberField.setDescription(nuissue.getDescription());
+			numberMask.setMask(toMask(nuissue.getName()));
+			// Receipts with count 4 or more use input mode 0, all others mode 3.
+			if (nuissue.getCount() >= 4) {
+				numberField.setInputMode(0);
+			} else {
+				numberField.setInputMode(3);
+			}
+		} catch (MaskFormatException ex) {
+			controller.loadData("Bad format", "Ошибка формата номера "
+							+ this.service.getReceipts()[accountTypeChoice.getSelectedIndex()]
+									.getName(), null, menuScreen);
+		}
+		numberMask.setText("");
+		if (this.service != null && chargesClientFee(this.service)) {
+			clientAmountMask.setText("000");
+			accountAmountMask.setText("");
+		} else {
+			clientAmountMask.setText("");
+			accountAmountMask.setText("000");
+		}
+		commentField.setText("");
+		// A single receipt needs no choice on screen; accountTypeChoice stays referenced with
+		// index 0 selected.
+		if (this.service.getReceipts().length == 1) {
+			remove(accountTypeChoice);
+		}
+
+		logoLabel.setDescription(this.service.getOperatorName());
+		setLocked(numberField);
+
+		show();
+	}
+
+	// Turns a number template into mask syntax: a run of '_' becomes [n], a run of '*' becomes {n}
+	private static String toMask(String template) {
+		if (TextUtil.isEmpty(template)) {
+			return "";
+		}
+		StringBuffer buffer = new StringBuffer();
+		int underscores = 0;
+		int stars = 0;
+		for (int index = 0; index < template.length(); index++) {
+			boolean consumed = false;
+			if (template.charAt(index) == '_') {
+				underscores++;
+				consumed = true;
+			} else if (underscores > 0) {
+				buffer.append("[" + underscores + "]");
+				underscores = 0;
+			}
+			if (template.charAt(index) == '*') {
+				stars++;
+				consumed = true;
+			} else if (stars > 0) {
+				buffer.append("{" + stars + "}");
+				stars = 0;
+			}
+			if (!consumed) {
+				buffer.append(template.charAt(index));
+			}
+		}
+		if (underscores > 0) {
+			buffer.append("[" + underscores + "]");
+		}
+		if (stars > 0) {
+			buffer.append("{" + stars + "}");
+		}
+		return buffer.toString();
+	}
+
+	public final void handleCommand(Command command, Object screen) {
+		if (command == backCommand) {
+			menuScreen.show();
+		}
+		if (command == payCommand) {
+			// busy blocks a second Pay while one is in progress. Every early return clears it, and
+			// submitPayment clears it in its finally block.
+			if (busy) {
+				return;
+			}
+			busy = true;
+
+			final String s2 = numberMask.getInputText();
+			if (TextUtil.isEmpty(s2)) {
+				controller.loadData("Bad number", "Номер не может быть пустым",
+						null, this);
+				busy = false;
+				return;
+
+			} else {
+				int i = 0;
+				for (int j = 0; j < s2.length(); j++) {
+					// Any space in the number counts as an unfilled mask position.
+					if (s2.charAt(j) == ' ')
+						i++;
+				}
+				if (i > 0) {
+					controller.loadData("Bad number", "Номер заполнен не полностью",
+							null, this);
+					busy = false;
+					return;
+				}
+			}
+
+			int i;
+			int j;
+
+			try {
+				i = Integer.parseInt(clientAmountMask.getText());
+				j = Integer.parseInt(accountAmountMask.getText());
+			} catch (NumberFormatException e) {
+				controller.loadData("Bad amount", "Неверное значение суммы"
+						+ clientAmountMask.getText(), null, this);
+				busy = false;
+				return;
+			}
+
+			// The account amount must be at least 100 kopecks, and the client amount must not be
+			// below it.
+			if (j < 100) {
+				controller.loadData("Bad amount",
+						"Сума на счет должна быть не менее 1 грн", null,
+						this);
+				busy = false;
+				return;
+			}
+			if (j > i) {
+				controller.loadData("Bad amount",
+						"Сума от клиента должна быть больше суммы на счет", null,
+						this);
+				busy = false;
+				return;
+			}
+
+			// A transaction kept from a failed attempt is reused, so it keeps its id from nextId.
+			if (transaction == null) {
+				transaction = new Transaction();
+				transaction.setMillis(controller.nextId());
+				transaction.setCounterparty(new Counterparty());
+			}
+			transaction.setQuantity(j);
+			// The fee is the difference: 10150 - 10000 = 150.
+			transaction.setPriority(i - j);
+			transaction.setComment(s2);
+			if (service != null) {
+				transaction.setCounterparty(service.getFontSize());
+				transaction.setAddress(service.getOperatorName());
+				transaction.setEmail(service.getCashierName());
+			}
+			transaction.setPhone(commentField.getText());
+			transaction.setType(TransactionType.PAYMENT);
+			transaction.setSourceAccount(service
+					.getReceipts()[accountTypeChoice.getSelectedIndex()].getCount());
+
+			new ServiceRunner(this).start();
+			return;
+		}
+		if (command == ScreenCommands.storeCommand) {
+			try {
+				if (service != null) {
+					controller.getSettings().setDeviceId(
+							service);
+				} else {
+					controller.getSettings().setDeviceId(
+							transaction.getTags());
+				}
+			} catch (StoreException nodata) {
+				return;
+			}
+			return;
+		}
+		if (command == InputField.changedCommand) {
+			recalculateAmounts();
+		}
+	}
+
+	/**
+	 * The server submit comes first, so a server error leaves nothing saved locally. A store error
+	 * after a successful submit hides progress before reporting.
+	 */
+	static void submitPayment(PaymentDataScreen payservices) {
+		try {
+			payservices.controller.setStatus("Проверка платежа");
+
+			payservices.controller.getUpdater().submit(payservices.transaction,
+					payservices.context);
+
+			payservices.controller.getPaymentManager().save(payservices.transaction);
+
+			payservices.paymentProcessor.show(payservices.transaction,
+					null, true);
+		} catch (ServerException e) {
+			payservices.controller.loadData("Server error", "Ошибка проведения транзакции "
+					+ e.getMessage(), null, payservices);
+		} catch (StoreException nodata) {
+			payservices.display.showProgress(-1, null);
+			payservices.controller.loadData("Store error", "Ошибка сохранения транзакции "
+					+ nodata.getMessage(), null, payservices);
+		} finally {
+			// Runs on every outcome so the form can be paid again.
+			payservices.controller.clearStatus();
+			payservices.busy = false;
+		}
+	}
+}

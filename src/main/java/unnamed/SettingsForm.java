@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Settings screen. Field values are loaded by refreshFields and written back to the controller's
+ * settings on save.
+ */
+public final class SettingsForm extends BaseScreen {
+
+  private final StoreController controller;
+  private static final Command backCommand = new Command("Назад", Command.BACK, 5);
+  private static final Command saveCommand = new Command("Сохранить", Command.OK, 5);
+  private String[] automodeNames = new String[] { "Автоматический", "Нормальный", "Большой" };
+  private String[] yesNoNames = new String[] { "Да", "Нет" };
+  private final EditField historyField = new EditField(host, "Записей в истории:", "", 6, 2);
+  private final EditorScreen terminalIdField = new EditorScreen(host, "ID терминала:", "");
+  private final EditorScreen nextNumberField = new EditorScreen(host, "Следующий номер транзакции:", "");
+  private final EditorScreen platformField = new EditorScreen(host, "Платформа:", "");
+  /**
+   * The stored font index is the position in automodeNames, so reordering that array changes the
+   * meaning of saved values.
+   */
+  private final ChoiceGroup fontChoice = new ChoiceGroup(host, "Шрифт приложения (необходима перезагрузка):", 1, automodeNames);
+  private final ChoiceGroup keepHistoryChoice = new ChoiceGroup(host, "Сохранять историю транзакций", 1, yesNoNames);
+  
+  public SettingsForm(StoreController controller, MenuScreen parent) {
+    super("Настройки", controller.getMidletHost(), parent);
+    addItem(historyField);
+    addItem(fontChoice);
+    addItem(terminalIdField);
+    addItem(nextNumberField);
+    addItem(platformField);
+    addItem(keepHistoryChoice);
+    addCommand(backCommand);
+    addCommand(saveCommand);
+    this.controller = controller;
+  }
+  
+  public final void onCommand(Command c, Object d) {
+    if (c == backCommand) parentScreen.release();
+    if (c == saveCommand) {
+      try {
+        controller.getSettings().setHistorySize(Integer.parseInt(historyField.getText()));
+        controller.getSettings().setFontIndex(fontChoice.getSelectedIndex());
+        // Index 0 is "Да", so the first choice means keep history; refreshFields maps it back the
+        // same way.
+        controller.getSettings().setKeepHistory(keepHistoryChoice.getSelectedIndex() == 0);
+        // Turning history on saves everything only when no storage exists yet. Turning it off
+        // commits. Errors from either are ignored so the form still closes.
+        if (controller.getSettings().isKeepHistory()) {
+          if (!controller.getPaymentManager().hasStorage()) {
+            try { controller.getPaymentManager().saveAll(); }
+            catch (AppException ex) {}
+          }
+        }
+        else {
+          try { controller.getPaymentManager().commit(); }
+          catch (AppException ex) {}
+        }
+      }
+      catch (AppException ex) {
+        controller.loadData("Ошибка сохранения данных", ex.getMessage(), null, this);
+      }
+      parentScreen.release();
+    }
+  }
+
+  /**
+   * Loads current settings into the fields and shows the form. An IllegalArgumentException shows
+   * an error instead and skips release().
+   */
+  public final void refreshFields() {
+    try {
+      historyField.setText(controller.getSettings().getHistorySize() + "");
+      terminalIdField.setText(controller.getSettings().getTerminalId());
+      nextNumberField.setText(controller.getIdCounter() + "");
+      platformField.setText(System.getProperty("microedition.platform")); 
+      fontChoice.setSelectedIndex(controller.getSettings().getFontIndex(), true);
+      keepHistoryChoice.setSelectedIndex(controller.getSettings().isKeepHistory()?0:1, true);
+      release();
+    }
+    catch (IllegalArgumentException ex) {
+      controller.loadData("Ошибка", ex.toString(), null, this);
+    }
+  }
+
+}

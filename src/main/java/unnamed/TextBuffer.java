@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * All fields start at Java defaults except fillChar, which is a space.
+ */
+final class TextBuffer {
+  public char[] chars;
+  public int count;
+  byte mode;
+  int position;
+  char fillChar = ' ';
+
+  private TextBuffer(byte mode) {
+  }
+
+  TextBuffer() {
+    this((byte) 0);
+  }
+}
