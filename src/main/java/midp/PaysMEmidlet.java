@@ -74,7 +74,7 @@ public class PaysMEmidlet extends MIDlet
     }
     catch (AppException ex)
     {
-      canvas.showAlert(new Alert("Init", "Init error: " + ex.getMessage(), null, AlertType.ERROR));
+      canvas.setScreen(new Alert("Init", "Init error: " + ex.getMessage(), null, AlertType.ERROR));
     }
   }
 

@@ -14,7 +14,7 @@ final class ActionListener implements CommandListener2 {
       this.screen = screen;
   }
   
-  public final void commandAction(Command command, Object source) {
+  public final void onCommand(Command command, Object source) {
       display.setScreen(this.screen);
   }
 }

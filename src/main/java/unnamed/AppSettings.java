@@ -24,7 +24,7 @@ public final class AppSettings
                 // The later record for a key replaces the earlier one, which is removed from the
                 // store, so one record per key remains. "Later" follows the unspecified
                 // enumeration order.
-                deleteEntry((KeyValue)settings.get(kv.getKey()));
+                delete((KeyValue)settings.get(kv.getKey()));
             }
             // Keys not matched below stay in this local table and are otherwise ignored.
             settings.put(kv.getKey(), kv);
@@ -81,7 +81,7 @@ public final class AppSettings
         }
     }
     
-    protected final Ranked createEntry() {
+    protected final Ranked newRecord() {
         return new KeyValue();
     }
     
@@ -151,7 +151,7 @@ public final class AppSettings
         if (value == null) value = "";
         if (!value.equals(kv.getValue())) {
             kv.setValue(value);
-            this.saveEntry(kv);
+            this.save(kv);
         }
     }
 
@@ -248,7 +248,7 @@ public final class AppSettings
      * and tag 2 by the value, each read with readUTF. A repeated tag overwrites, and any other tag
      * throws.
      */
-    protected final void readEntry(
+    protected final void readRecord(
       final Ranked entry, final DataInputStream in)
       throws IOException, AppException {
         final KeyValue kv = (KeyValue) entry;
@@ -264,9 +264,9 @@ public final class AppSettings
     }
 
     /**
-     * Tags must stay in step with readEntry.
+     * Tags must stay in step with readRecord.
      */
-    protected final void writeEntry(
+    protected final void writeRecord(
       final Ranked entry, final DataOutputStream out)
       throws IOException {
         final KeyValue kv = (KeyValue) entry;

@@ -2,9 +2,9 @@ package unnamed;
 
 final class AuthTask extends Thread {
     private final String userName;
-    private final LoginForm app;
+    private final LoginScreen app;
 
-    AuthTask(LoginForm app, String userName) {
+    AuthTask(LoginScreen app, String userName) {
         this.app = app;
         this.userName = userName;
     }
@@ -12,18 +12,18 @@ final class AuthTask extends Thread {
     @Override
     public final void run() {
         try {
-            LoginForm.getApp(this.app).showProgress("Регистрация");
-            LoginForm.getApp(this.app).getServer().register(this.userName, LoginForm.getNavigator(this.app).getMidlet().getAppProperty("MIDlet-Version"));
-        } catch (ServiceException apiEx) {
-            LoginForm.getApp(this.app).showAlert("Регистрация", apiEx.getMessage(), null, this.app);
+            LoginScreen.getApp(this.app).showProgress("Регистрация");
+            LoginScreen.getApp(this.app).getUpdater().register(this.userName, this.app.getCanvas().getMidlet().getAppProperty("MIDlet-Version"));
+        } catch (ApiException apiEx) {
+            LoginScreen.getApp(this.app).loadData("Регистрация", apiEx.getMessage(), null, this.app);
             return;
-        } catch (StorageException appEx) {
-            LoginForm.getApp(this.app).showAlert("Регистрация", "Ошибка записи параметров", null, this.app);
+        } catch (AppException appEx) {
+            LoginScreen.getApp(this.app).loadData("Регистрация", "Ошибка записи параметров", null, this.app);
             return;
         } finally {
-            LoginForm.getApp(this.app).hideProgress();
+            LoginScreen.getApp(this.app).clearStatus();
         }
-        LoginForm.getApp(this.app).showAlert("Регистрация", "Приложение успешно зарегистрировано. " + LoginForm.getApp(this.app).getSettings().getSessionKey(), null, this.app);
-        LoginForm.jadUrl(this.app);
+        LoginScreen.getApp(this.app).loadData("Регистрация", "Приложение успешно зарегистрировано. " + LoginScreen.getApp(this.app).getSettings().getImei(), null, this.app);
+        LoginScreen.refreshFields(this.app);
     }
 }

@@ -75,6 +75,14 @@ public final class Base64Util {
   }
   
   /**
+   * Kopecks as money with two decimals: 10150 gives "101.50", -5 gives "-0.05".
+   */
+  public static String format(int kopecks) {
+    int abs = Math.abs(kopecks);
+    return (kopecks < 0 ? "-" : "") + abs / 100 + "." + padLeft(abs % 100 + "", 2, '0');
+  }
+
+  /**
    * Never truncates: padLeft("12345", 4, '0') returns "12345".
    */
   public static String padLeft(String val, int len, char padChar) {

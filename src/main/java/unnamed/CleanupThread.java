@@ -12,24 +12,24 @@ final class CleanupThread extends Thread { private final LoginScreen app;
     * even on failure.
     */
    public final void run() {
-      LoginScreen.storeOf(app).setStatus("Очистка памяти");
+      LoginScreen.getApp(app).setStatus("Очистка памяти");
 
       try {
-         LoginScreen.storeOf(app).showProgress("Очистка транзакций");
-         LoginScreen.storeOf(app).loadPaymentManager();
-         LoginScreen.storeOf(app).getPaymentManager().reset();
-         LoginScreen.storeOf(app).getImageStore().clear(false);
-         LoginScreen.storeOf(app).getProductStore().clear(false);
-         LoginScreen.storeOf(app).showProgress("Перезаливка настроек");
-         LoginScreen.storeOf(app).getSettings().reset();
-         LoginScreen.storeOf(app).getSettings().reload();
-         LoginScreen.storeOf(app).showProgress("Перезаливка справочника продуктов");
-         LoginScreen.storeOf(app).getImageStore().resetAll();
-         LoginScreen.storeOf(app).getProductStore().load();
+         LoginScreen.getApp(app).showProgress("Очистка транзакций");
+         LoginScreen.getApp(app).loadPaymentManager();
+         LoginScreen.getApp(app).getPaymentManager().clear();
+         LoginScreen.getApp(app).getImageStore().clear(false);
+         LoginScreen.getApp(app).getProductStore().clear(false);
+         LoginScreen.getApp(app).showProgress("Перезаливка настроек");
+         LoginScreen.getApp(app).getSettings().deleteAll();
+         LoginScreen.getApp(app).getSettings().saveAll();
+         LoginScreen.getApp(app).showProgress("Перезаливка справочника продуктов");
+         LoginScreen.getApp(app).getImageStore().resetAll();
+         LoginScreen.getApp(app).getProductStore().resetAll();
       } catch (AppException e) {
-         LoginScreen.storeOf(app).loadData("Ошибка очистки памяти", e.getMessage(), (String[])null, app);
+         LoginScreen.getApp(app).loadData("Ошибка очистки памяти", e.getMessage(), null, app);
       } finally {
-         LoginScreen.storeOf(app).clearStatus();
+         LoginScreen.getApp(app).clearStatus();
       }
 
    }

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Calls DataLoader.load for this loader on its own thread.
+ * Calls PaymentMenu.load for this loader on its own thread.
  */
 final class DataLoaderThread extends Thread {
 
-	private final DataLoader loader;
+	private final PaymentMenu loader;
 
-	DataLoaderThread(final DataLoader loader) {
+	DataLoaderThread(final PaymentMenu loader) {
 		this.loader = loader;
 	}
 
 	public final void run() {
-		DataLoader.load(loader);
+		PaymentMenu.updateProducts(loader);
 	}
 }

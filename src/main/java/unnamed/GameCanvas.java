@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxY = currentScreen.getContentHeight();
         for (int i = 0; i < currentScreen.getItemCount()
         		&& currentScreen.getItemOffset(i) <= maxY; i++) {
-          if (currentScreen.dispatchItemKey(i, 0)) {
+          if (currentScreen.onClick(i, 0)) {
             break;
           }
         }
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.setColor(themes[0].backColor);
         if (progressPopup != null) {
-          int contentHeight = 16 + progressPopup.getTextHeight();
+          int contentHeight = 16 + progressPopup.getHeight();
           int pw = Math.max(16, progressPopup.textWidth + 16);
           // The spinner size is the smallest of three limits. With height 320, reserved 20,
           // contentHeight 40 and column 240 that is min(142, 252, 112) = 112.
@@ -365,9 +365,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.fillRect(px, py, pw, contentHeight);
 
           applyTheme(themes[0], g);
-          progressPopup.drawContent(g, px + 8, py + 8, 1);
+          progressPopup.paint(g, px + 8, py + 8, 1, themes[0]);
 
-          int ay = py + 8 + progressPopup.getTextHeight() + 8;
+          int ay = py + 8 + progressPopup.getHeight() + 8;
           if (spinnerColors == null) {
             // The plain spinner is two rings plus a pie that grows from 90° by spinnerStep·3.6°,
             // so step 25 sweeps 90°.

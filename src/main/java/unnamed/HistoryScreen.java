@@ -67,7 +67,7 @@ public final class HistoryScreen
       rebuildList();
       release();
       HistoryScreen screen = this;
-      for (short i = 0; i < screen.navigator.getPaymentManager().size(); ++i)
+      for (short i = 0; i < screen.navigator.getPaymentManager().getCount(); ++i)
       {
         Payment payment = screen.navigator.getPaymentManager().get(i);
         if (payment.getType() == PaymentStatus.CREATED)
@@ -91,8 +91,8 @@ public final class HistoryScreen
     Payment payment;
     // Slot i holds payment i, so the selected list index can be used directly as the manager index
     // in delete.
-    Item[] items = new Item[navigator.getPaymentManager().size()];
-    for (short i = 0; i < navigator.getPaymentManager().size(); ++i)
+    Item[] items = new Item[navigator.getPaymentManager().getCount()];
+    for (short i = 0; i < navigator.getPaymentManager().getCount(); ++i)
     {
       payment = navigator.getPaymentManager().get(i);
       if (payment.getKind() == 3001)
@@ -136,7 +136,7 @@ public final class HistoryScreen
         // CREATED payments are kept. After a removal the later entries shift down, so i steps back
         // to recheck the same slot. For example, with [done, done, CREATED], index 0 is checked
         // twice and only the CREATED entry remains.
-        for (short i = 0; i < navigator.getPaymentManager().size(); ++i)
+        for (short i = 0; i < navigator.getPaymentManager().getCount(); ++i)
         {
           payment = navigator.getPaymentManager().get(i);
           if (payment.getType() != PaymentStatus.CREATED)
@@ -162,14 +162,14 @@ public final class HistoryScreen
 
       try
       {
-        Payment payment = navigator.getPaymentManager().get((short)getSelectedIndex());
+        Payment payment = navigator.getPaymentManager().get((short)getFocusIndex());
         if (payment.getType() == PaymentStatus.CREATED)
         {
           navigator.loadData("Ошибка", "Проведение транзакции не закончено. Для удаления закончите проведение транзакции.", null, this);
         }
         else
         {
-          navigator.getPaymentManager().remove(getSelectedIndex());
+          navigator.getPaymentManager().remove(getFocusIndex());
           rebuildList();
         }
       }
@@ -180,10 +180,10 @@ public final class HistoryScreen
     }
     else if (c == SaleConfirmScreen.getStatusChangedCommand())
     {
-      if (getCurrentScreen() instanceof EditorScreen)
+      if (getFocusedItem() instanceof EditorScreen)
       {
         final IconSprite screen = screenFor((PaymentStatus)d, navigator);
-        screen.attach((EditorScreen)getCurrentScreen());
+        screen.attach((EditorScreen)getFocusedItem());
       }
     }
     else if (c == GameCanvas.yesCommand && d == unfinishedAlert)

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class HmacSigner {
-    final BlockEncryptor cipher;
+    final BlockCipher cipher;
 
     public String computeMac(byte[] data) {
         byte[] work = {0, 0, 0, 0, 0, 0, 0, 0};
@@ -27,14 +27,14 @@ public class HmacSigner {
             }
         }
 
-        return new String(TextCodec.encodeBase64(work));
+        return new String(Base64Util.encodeBase64(work));
     }
 
-    public void verify(byte[] data, String mac) throws ServiceException {
+    public void verify(byte[] data, String mac) throws ApiException {
         if (equalsConstantTime(mac, computeMac(data))) {
             return;
         }
-        throw new ServiceException("Ошибка проверки подписи пакета.");
+        throw new ApiException("Ошибка проверки подписи пакета.");
     }
 
     private static boolean equalsConstantTime(String a, String b) {
@@ -49,6 +49,6 @@ public class HmacSigner {
     }
 
     public HmacSigner(byte[] key) {
-        this.cipher = new BlockEncryptor(true, key);
+        this.cipher = new BlockCipher(true, key);
     }
 }

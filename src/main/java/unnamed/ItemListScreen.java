@@ -40,7 +40,7 @@ public abstract class ItemListScreen extends MenuScreen implements CommandListen
       // A row with a parent is also added under that parent; the icon is used only for rows
       // without one.
       if (this.items2[i1].getParent() != null) {
-        this.items2[i1].getParent().addItem(item);
+        this.items2[i1].getParent().attach(item);
       } else {
         if (this.items2[i1].getIcon() != null) {
           item.setImage(this.items2[i1].getIcon());

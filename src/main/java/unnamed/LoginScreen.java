@@ -21,9 +21,9 @@ public final class LoginScreen extends BaseScreen {
     private static final Command clearMemoryCommand;
     private final EditField usernameField;
     private final EditField passwordField;
-    private final ReportItem terminalIdField;
-    private final ReportItem iconField;
-    private final ReportItem loginButton;
+    private final EditorScreen terminalIdField;
+    private final EditorScreen iconField;
+    private final EditorScreen loginButton;
     private final StoreController app;
     final PaymentMenu mainMenu;
     private MenuScreen updateAlert;
@@ -40,11 +40,11 @@ public final class LoginScreen extends BaseScreen {
         usernameField = new EditField(canvas, "\u0418\u043C\u044F \u043F\u043E\u043B\u044C\u0437\u043E\u0432\u0430\u0442\u0435\u043B\u044F:", "", 32, 0);
         // Both fields accept at most 32 characters.
         passwordField = new EditField(canvas, "\u041F\u0430\u0440\u043E\u043B\u044C:", "", 32, 65536);
-        terminalIdField = new ReportItem(canvas, "ID \u0442\u0435\u0440\u043C\u0438\u043D\u0430\u043B\u0430:", "");
-        iconField = new ReportItem(canvas, "", "");
-        loginButton = new ReportItem(canvas, "", "\u0412\u043E\u0439\u0442\u0438", 3);
+        terminalIdField = new EditorScreen(canvas, "ID \u0442\u0435\u0440\u043C\u0438\u043D\u0430\u043B\u0430:", "");
+        iconField = new EditorScreen(canvas, "", "");
+        loginButton = new EditorScreen(canvas, "", "\u0412\u043E\u0439\u0442\u0438", 3);
         authForm = new MenuScreen(canvas, "\u041A\u043E\u0434 \u0430\u0432\u0442\u043E\u0440\u0438\u0437\u0430\u0446\u0438\u0438");
-        hintField = new ReportItem(canvas, "", "\u0414\u043B\u044F \u0430\u0432\u0442\u043E\u0440\u0438\u0437\u0430\u0446\u0438\u0438 \u0442\u0435\u0440\u043C\u0438\u043D\u0430\u043B\u0430 \u0432\u0432\u0435\u0434\u0438\u0442\u0435 8 \u0446\u0438\u0444\u0440. \u041A\u043E\u0434 \u0432\u044B\u0434\u0430\u0435\u0442\u0441\u044F \u0432\u0430\u0448\u0438\u043C \u0434\u0438\u043B\u0435\u0440\u043E\u043C");
+        hintField = new EditorScreen(canvas, "", "\u0414\u043B\u044F \u0430\u0432\u0442\u043E\u0440\u0438\u0437\u0430\u0446\u0438\u0438 \u0442\u0435\u0440\u043C\u0438\u043D\u0430\u043B\u0430 \u0432\u0432\u0435\u0434\u0438\u0442\u0435 8 \u0446\u0438\u0444\u0440. \u041A\u043E\u0434 \u0432\u044B\u0434\u0430\u0435\u0442\u0441\u044F \u0432\u0430\u0448\u0438\u043C \u0434\u0438\u043B\u0435\u0440\u043E\u043C");
         // The code field accepts at most 8 characters, matching the exact length checked in
         // commandAction.
         codeField = new EditField(canvas, "\u041A\u043E\u0434:", "", 8, 2);
@@ -54,7 +54,7 @@ public final class LoginScreen extends BaseScreen {
         // The menu's parent is this screen, so "back" from the menu returns here.
         mainMenu = new PaymentMenu(app, this);
         usernameField.setCaseMode(6);
-        passwordField.setCaseMode(app.getSettings().getCards() ? 7 : 6);
+        passwordField.setCaseMode(app.getSettings().isPasswordFieldNums() ? 7 : 6);
         loginButton.setCommand(LoginScreen.loginCommand);
         // Order matters: icon 0, username 1, password 2, button 3. refreshFields() inserts the
         // terminal id at index 4.
@@ -77,7 +77,7 @@ public final class LoginScreen extends BaseScreen {
         authForm.setCommandListener(this);
     }
 
-    public final void commandAction(final Command command, final Object o) {
+    public final void onCommand(final Command command, final Object o) {
         // This must come before the generic command checks below, because the form reuses
         // closeCommand and authCommand.
         if (o == authForm) {
@@ -128,7 +128,7 @@ public final class LoginScreen extends BaseScreen {
         }
         else if (command == LoginScreen.loginCommand) {
             // Login is attempted only on a registered installation; otherwise a message is shown.
-            if (app.getSettings().isRegistered()) {
+            if (app.getSettings().hasImei()) {
                 new LoginThread(this).start();
             }
             else {
@@ -136,7 +136,7 @@ public final class LoginScreen extends BaseScreen {
             }
         }
         else if (command == StoreController.loginChangedCommand) {
-            usernameField.setText(app.getSettings().getUsername());
+            usernameField.setText(app.getSettings().getLogin());
             // The password is cleared whenever the stored login changes.
             passwordField.setText("");
         }
@@ -182,11 +182,11 @@ public final class LoginScreen extends BaseScreen {
     }
 
     private void refreshFields() {
-        usernameField.setText(app.getSettings().getUsername());
+        usernameField.setText(app.getSettings().getLogin());
         this.removeItem(terminalIdField);
         // Removing first keeps the field present exactly once at index 4, however often this runs.
         this.insertItem(4, terminalIdField);
-        terminalIdField.setValue(app.getSettings().getTerminalId());
+        terminalIdField.setText(app.getSettings().getImei());
     }
 
     public final void reloadData() {
@@ -278,6 +278,38 @@ public final class LoginScreen extends BaseScreen {
             loginScreen.updateAlert = loginScreen.canvas.createConfirmDialog("\u0414\u043E\u0441\u0442\u0443\u043F\u043D\u0430 \u043D\u043E\u0432\u0430\u044F \u0432\u0435\u0440\u0441\u0438\u044F", "\u0414\u043E\u0441\u0442\u0443\u043F\u043D\u0430 \u043D\u043E\u0432\u0430\u044F \u0432\u0435\u0440\u0441\u0438\u044F \u043F\u0440\u0438\u043B\u043E\u0436\u0435\u043D\u0438\u044F " + latestVersion + ". \u0412\u0430\u0448\u0430 \u0432\u0435\u0440\u0441\u0438\u044F " + currentVersion + ". \u0417\u0430\u043F\u0443\u0441\u0442\u0438\u0442\u044C \u043E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435?", (CommandListener2) loginScreen);
             loginScreen.canvas.setScreen(loginScreen.updateAlert);
         }
+    }
+
+    static StoreController getApp(final LoginScreen loginScreen) {
+        return loginScreen.app;
+    }
+
+    static EditField getUsernameField(final LoginScreen loginScreen) {
+        return loginScreen.usernameField;
+    }
+
+    static EditField getPasswordField(final LoginScreen loginScreen) {
+        return loginScreen.passwordField;
+    }
+
+    static void setLoginResult(final LoginScreen loginScreen, final boolean busy) {
+        loginScreen.busy = busy;
+    }
+
+    static boolean isPasswordExpired(final LoginScreen loginScreen) {
+        return loginScreen.busy;
+    }
+
+    static MenuScreen getConfirmAlert(final LoginScreen loginScreen) {
+        return loginScreen.confirmAlert;
+    }
+
+    static void setConfirmAlert(final LoginScreen loginScreen, final MenuScreen confirmAlert) {
+        loginScreen.confirmAlert = confirmAlert;
+    }
+
+    static void refreshFields(final LoginScreen loginScreen) {
+        loginScreen.refreshFields();
     }
 
     static {

@@ -14,20 +14,20 @@ final class LoginThread
   public final void run() {
     LoginScreen.getApp(owner).setStatus("Вход в систему");
     try {
-      // Sends the hint and password texts, the stored login parameter and the MIDlet-Version app
+      // Sends the user name and password texts, the stored terminal id and the MIDlet-Version app
       // property.
       LoginScreen.setLoginResult(this.owner,
           LoginScreen.getApp(this.owner).getUpdater().login(LoginScreen.
-          getHintField(owner).getText(),
+          getUsernameField(owner).getText(),
           LoginScreen.getPasswordField(owner).getText(),
-          LoginScreen.getApp(this.owner).getSettings().getLoginParameter(),
-          LoginScreen.getIconField(this.owner).getMidlet().getAppProperty(
+          LoginScreen.getApp(this.owner).getSettings().getImei(),
+          this.owner.getCanvas().getMidlet().getAppProperty(
           "MIDlet-Version")));
       // Cashier name and extended mode are stored only when login returns without an exception.
-      LoginScreen.getApp(this.owner).getSettings().setCashierName(LoginScreen.
-          getHintField(owner).getText());
-      LoginScreen.getApp(this.owner).getSettings().setExtendedMode(LoginScreen.
-          getPasswordField(this.owner).getMode() == 7);
+      LoginScreen.getApp(this.owner).getSettings().setLogin(LoginScreen.
+          getUsernameField(owner).getText());
+      LoginScreen.getApp(this.owner).getSettings().setPasswordFieldNums(LoginScreen.
+          getPasswordField(this.owner).getCaseMode() == 7);
     }
     catch (AppException e) {
       // An AppException is shown as a saving error. An ApiException message is shown as it is.
@@ -48,18 +48,18 @@ final class LoginThread
       // success.
       LoginScreen.getApp(owner).clearStatus();
     }
-    if (LoginScreen.getApp(this.owner).getSettings().isHistoryLoaded()) {
-      LoginScreen.setUpdating(this.owner, false);
+    if (LoginScreen.getApp(this.owner).getSettings().isStoreTransHistory()) {
+      new UpdateTask(this.owner, false).start();
     }
     else {
       // The history question is created once and reused on later logins.
-      if (LoginScreen.getBusy(this.owner) == null) {
-        LoginScreen.setBusy(this.owner, LoginScreen.getCloseCommand(this.owner).createQuestion(
+      if (LoginScreen.getConfirmAlert(this.owner) == null) {
+        LoginScreen.setConfirmAlert(this.owner, this.owner.getCanvas().createConfirmDialog(
             "Загрузка транзакций",
             "Загрузить историю транзакций с сервера?",
             this.owner));
       }
-      LoginScreen.getBusy(owner).release();
+      LoginScreen.getConfirmAlert(owner).release();
       return;
     }
   }

@@ -8,12 +8,12 @@ import java.util.Vector;
  * "[len:c]" a fixed-length area filled with c (type 2). Without a mask the
  * input goes to a plain text model.
  */
-public class MaskedTextField implements TextModel {
+public class MaskedTextField implements Screen {
   /**
    * A null value means no mask is set; every public method then delegates to plain.
    */
   private TextBuffer[] areas;
-  private final TextModel plain = new DefaultTextModel();
+  private final Screen plain = new TextInput();
 
   private boolean overwriteMode;
   private int areaCaret;

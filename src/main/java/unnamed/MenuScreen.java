@@ -58,7 +58,7 @@ public class MenuScreen implements CommandListener {
    }
 
    public final void addLabel(String text) {
-      this.addItem(new ReportItem(this.canvas, (String)null, text));
+      this.addItem(new EditorScreen(this.canvas, (String)null, text));
    }
 
    public final void addItem(FormItem item) {
@@ -359,12 +359,12 @@ public class MenuScreen implements CommandListener {
                IconSprite modeIcon = null;
                IconSprite inputModeSprite = null;
                if(this.getFocusedItem() instanceof ActionHost) {
-                  if(((ActionHost)this.getFocusedItem()).hasModeIcon()) {
-                     modeIcon = GameCanvas.platform.getModeIcon();
+                  if(((ActionHost)this.getFocusedItem()).isTextMode()) {
+                     modeIcon = GameCanvas.platform.createKeyLayout();
                   }
 
                   short s;
-                  switch(((ActionHost)this.getFocusedItem()).getInputMode()) {
+                  switch(((ActionHost)this.getFocusedItem()).getCaseMode()) {
                   case 4:
                      s = 9;
                      break;
@@ -790,7 +790,7 @@ public class MenuScreen implements CommandListener {
 
    public final void notifyCommand(Command cmd, Object source) {
       if(this.commandListener != null && cmd != null) {
-         this.commandListener.commandAction(cmd, source);
+         this.commandListener.onCommand(cmd, source);
       }
 
    }

@@ -15,61 +15,61 @@ public final class PaymentDataScreen extends BaseScreen {
 	private static final Command payCommand = new Command("Оплатить",
 			Command.OK, 5);
 	private final EditorScreen logoLabel;
-	private final InputField numberField;
-	private final InputField commentField;
-	private final InputField clientAmountField;
+	private final EditField numberField;
+	private final EditField commentField;
+	private final EditField clientAmountField;
 	private final EditorScreen clientAmountLabel;
-	private final InputField accountAmountField;
+	private final EditField accountAmountField;
 	private ChoiceItem accountTypeChoice;
 
-	private final PaymentProcessor paymentProcessor;
+	private final SaleConfirmScreen paymentProcessor;
 	private final StoreController controller;
 
-	private ServiceInfo service;
+	private Settings service;
 	private MenuScreen menuScreen;
-	private Transaction transaction;
+	private Payment transaction;
 	private boolean busy = false;
 
-	private final InputMask numberMask = new InputMask();
-	private final InputMask clientAmountMask = new InputMask();
-	private final InputMask accountAmountMask = new InputMask();
+	private final MaskedTextField numberMask = new MaskedTextField();
+	private final MaskedTextField clientAmountMask = new MaskedTextField();
+	private final MaskedTextField accountAmountMask = new MaskedTextField();
 
 	private final EditorScreen payLabel = new EditorScreen(
-			display, "", "Оплатить", 3);
+			canvas, "", "Оплатить", 3);
 
 	public PaymentDataScreen(StoreController midlet, MenuScreen screen,
-			ServiceInfo service) {
+			Settings service) {
 		super("Данные платежа", midlet.getMidletHost(),
 				screen);
 
 		busy = false;
 		this.service = service;
 
-		logoLabel = new EditorScreen(display, "", "");
+		logoLabel = new EditorScreen(canvas, "", "");
 
-		numberField = new InputField(
-				display, "Номер", "", 15,
+		numberField = new EditField(
+				canvas, "Номер", "", 15,
 				3, numberMask);
 
-		accountAmountField = new InputField(display, "Сумма на счет",
+		accountAmountField = new EditField(canvas, "Сумма на счет",
 				"", 12, 2, accountAmountMask);
 		accountAmountField.setLocked(true);
 
-		clientAmountField = new InputField(display, "Сумма от клиента", "",
+		clientAmountField = new EditField(canvas, "Сумма от клиента", "",
 				12, 2, clientAmountMask);
 
-		clientAmountLabel = new EditorScreen(display, clientAmountField.getValueText(), "");
+		clientAmountLabel = new EditorScreen(canvas, clientAmountField.getValueText(), "");
 
-		commentField = new InputField(display, "Комментарий", "",
+		commentField = new EditField(canvas, "Комментарий", "",
 				1024, 0);
 		try {
 			clientAmountMask.setMask("{5} грн [2:0] коп");
 			accountAmountMask.setMask("{5} грн [2:0] коп");
-		} catch (MaskFormatException ex) {
+		} catch (AreaFormatException ex) {
 			midlet.loadData("Bad format", "Ошибка формата суммы "
 					+ ex.toString(), null, screen);
 		}
-		paymentProcessor = new PaymentProcessor(
+		paymentProcessor = new SaleConfirmScreen(
 				midlet, screen);
 
 		controller = midlet;
@@ -80,24 +80,24 @@ public final class PaymentDataScreen extends BaseScreen {
 		clientAmountField.setLocked(false);
 		commentField.setLocked(false);
 		numberField.setLocked(false);
-		append(logoLabel);
-		append(numberField);
+		addItem(logoLabel);
+		addItem(numberField);
 		// If the client pays the fee on top, the account amount is typed and the client amount is
 		// shown as a read-only label. Otherwise the client amount is typed and the account amount
 		// is derived.
 		if (this.service != null && chargesClientFee(this.service)) {
 			clientAmountField.setLocked(true);
 			accountAmountField.setLocked(false);
-			append(accountAmountField);
-			append(clientAmountLabel);
+			addItem(accountAmountField);
+			addItem(clientAmountLabel);
 		} else {
 			clientAmountField.setLocked(false);
 			accountAmountField.setLocked(true);
-			append(clientAmountField);
-			append(accountAmountField);
+			addItem(clientAmountField);
+			addItem(accountAmountField);
 		}
-		append(payLabel);
-		append(commentField);
+		addItem(payLabel);
+		addItem(commentField);
 		addCommand(backCommand);
 		addCommand(payCommand);
 		setCommandListener((CommandListener2) this);
@@ -119,31 +119,31 @@ public final class PaymentDataScreen extends BaseScreen {
 			int i;
 
 			if (service != null && chargesClientFee(service)) {
-				i = Integer.parseInt(accountAmountMask.getText());
+				i = Integer.parseInt(accountAmountMask.getCurrentLabel());
 			} else {
-				i = Integer.parseInt(clientAmountMask.getText());
+				i = Integer.parseInt(clientAmountMask.getCurrentLabel());
 			}
 			// Without a service there are no fee rules, so nothing is derived.
 			if (service == null) {
 				return;
 			}
 			if (service != null && chargesClientFee(service)) {
-				clientAmountMask.setText(TextUtil.padLeft(
+				clientAmountMask.acceptInput(Base64Util.padLeft(
 						"" + toClientAmount(i, service), 3, '0'));
-				clientAmountLabel.setText(clientAmountMask.getPlain());
+				clientAmountLabel.setText(clientAmountMask.getDisplayText());
 			} else {
-				accountAmountMask.setText(TextUtil.padLeft(
+				accountAmountMask.acceptInput(Base64Util.padLeft(
 						"" + toAccountAmount(i, service), 3, '0'));
 			}
 		} catch (NumberFormatException ex) {
-			accountAmountMask.setText("000");
+			accountAmountMask.acceptInput("000");
 		}
 	}
 
 	// The sign of the first non-zero fee rule decides whether the client pays the fee on top
-	private static boolean chargesClientFee(ServiceInfo service) {
+	private static boolean chargesClientFee(Settings service) {
 		for (int i = 0; i < service.getCards().length; i++) {
-			FeeRule worker = service.getCards()[i];
+			Bounds worker = service.getCards()[i];
 
 			if (worker.getBottom() != 0 || worker.getRight() != 0) {
 				if (worker.getBottom() != 0) {
@@ -168,9 +168,9 @@ public final class PaymentDataScreen extends BaseScreen {
 	 * The first rule whose left..top range holds i applies; with no match the amount passes
 	 * through unchanged.
 	 */
-	private static int toClientAmount(int i, ServiceInfo service) {
+	private static int toClientAmount(int i, Settings service) {
 		for (int j = 0; j < service.getCards().length; j++) {
-			FeeRule worker = service.getCards()[j];
+			Bounds worker = service.getCards()[j];
 
 			if (i >= worker.getLeft() && i <= worker.getTop()) {
 				if (worker.getBottom() != 0) {
@@ -189,11 +189,11 @@ public final class PaymentDataScreen extends BaseScreen {
 	/**
 	 * Unlike toClientAmount, no matching rule yields 0.
 	 */
-	private static int toAccountAmount(int i, ServiceInfo service) {
+	private static int toAccountAmount(int i, Settings service) {
 		int i1 = 0;
 
 		for (int j = 0; j < service.getCards().length; j++) {
-			FeeRule worker = service.getCards()[j];
+			Bounds worker = service.getCards()[j];
 
 			if (i >= worker.getLeft() && i <= worker.getTop()) {
 				if (worker.getBottom() != 0) {
@@ -217,33 +217,33 @@ public final class PaymentDataScreen extends BaseScreen {
 	/**
 	 * Resets the form for a new service and drops any earlier transaction.
 	 */
-	public final void selectService(ServiceInfo service) {
+	public final void selectService(Settings service) {
 		this.service = service;
 		transaction = null;
 		busy = false;
-		final Image logo = controller.getImageStore().loadImage(
+		final Image logo = controller.getProductStore().loadImage(
 				service.getDeviceId());
 		if (logo != null) {
 			logoLabel.setImage( logo );
 		} else {
-			controller.getIconSecond().applyTo(logoLabel);
+			controller.getIconSecond().attach(logoLabel);
 		}
 		final String[] names = new String[this.service.getReceipts().length];
 		for (int j = 0; j < names.length; j++) {
 			names[j] = this.service.getReceipts()[j].getDescription();
 		}
-		remove(accountTypeChoice);
+		removeItem(accountTypeChoice);
 		accountTypeChoice = new ChoiceItem(
-				display, "Тип счета:", 1, names);
+				canvas, "Тип счета:", 1, names);
 		// Index 1 places the choice right after the logo.
-		insert(1, accountTypeChoice);
-		accountTypeChoice.setSelected(0, true);
+		insertItem(1, accountTypeChoice);
+		accountTypeChoice.setSelectedIndex(0, true);
 		accountTypeChoice.setListener(this);
 
 		try {
-			AccountType nuissue = this.service.getReceipts()[accountTypeChoice
+			ReportItem nuissue = this.service.getReceipts()[accountTypeChoice
 					.getSelectedIndex()];
-			numberField.setDescription(nuissue.getDescription());
+			numberField.setValue(nuissue.getDescription());
 			numberMask.setMask(toMask(nuissue.getName()));
 			// Receipts with count 4 or more use input mode 0, all others mode 3.
 			if (nuissue.getCount() >= 4) {
@@ -251,30 +251,30 @@ public final class PaymentDataScreen extends BaseScreen {
 			} else {
 				numberField.setInputMode(3);
 			}
-		} catch (MaskFormatException ex) {
+		} catch (AreaFormatException ex) {
 			controller.loadData("Bad format", "Ошибка формата номера "
 							+ this.service.getReceipts()[accountTypeChoice.getSelectedIndex()]
 									.getName(), null, menuScreen);
 		}
-		numberMask.setText("");
+		numberMask.acceptInput("");
 		if (this.service != null && chargesClientFee(this.service)) {
-			clientAmountMask.setText("000");
-			accountAmountMask.setText("");
+			clientAmountMask.acceptInput("000");
+			accountAmountMask.acceptInput("");
 		} else {
-			clientAmountMask.setText("");
-			accountAmountMask.setText("000");
+			clientAmountMask.acceptInput("");
+			accountAmountMask.acceptInput("000");
 		}
 		commentField.setText("");
 		// A single receipt needs no choice on screen; accountTypeChoice stays referenced with
 		// index 0 selected.
 		if (this.service.getReceipts().length == 1) {
-			remove(accountTypeChoice);
+			removeItem(accountTypeChoice);
 		}
 
-		logoLabel.setDescription(this.service.getOperatorName());
-		setLocked(numberField);
+		logoLabel.setValue(this.service.getOperatorName());
+		selectItem(numberField);
 
-		show();
+		release();
 	}
 
 	// Turns a number template into mask syntax: a run of '_' becomes [n], a run of '*' becomes {n}
@@ -314,9 +314,9 @@ public final class PaymentDataScreen extends BaseScreen {
 		return buffer.toString();
 	}
 
-	public final void handleCommand(Command command, Object screen) {
+	public final void onCommand(Command command, Object screen) {
 		if (command == backCommand) {
-			menuScreen.show();
+			menuScreen.release();
 		}
 		if (command == payCommand) {
 			// busy blocks a second Pay while one is in progress. Every early return clears it, and
@@ -352,11 +352,11 @@ public final class PaymentDataScreen extends BaseScreen {
 			int j;
 
 			try {
-				i = Integer.parseInt(clientAmountMask.getText());
-				j = Integer.parseInt(accountAmountMask.getText());
+				i = Integer.parseInt(clientAmountMask.getCurrentLabel());
+				j = Integer.parseInt(accountAmountMask.getCurrentLabel());
 			} catch (NumberFormatException e) {
 				controller.loadData("Bad amount", "Неверное значение суммы"
-						+ clientAmountMask.getText(), null, this);
+						+ clientAmountMask.getCurrentLabel(), null, this);
 				busy = false;
 				return;
 			}
@@ -380,42 +380,42 @@ public final class PaymentDataScreen extends BaseScreen {
 
 			// A transaction kept from a failed attempt is reused, so it keeps its id from nextId.
 			if (transaction == null) {
-				transaction = new Transaction();
+				transaction = new Payment();
 				transaction.setMillis(controller.nextId());
-				transaction.setCounterparty(new Counterparty());
+				transaction.setCounterparty(new Account());
 			}
 			transaction.setQuantity(j);
 			// The fee is the difference: 10150 - 10000 = 150.
 			transaction.setPriority(i - j);
 			transaction.setComment(s2);
 			if (service != null) {
-				transaction.setCounterparty(service.getFontSize());
+				transaction.setStatusCode(service.getFontSize());
 				transaction.setAddress(service.getOperatorName());
 				transaction.setEmail(service.getCashierName());
 			}
 			transaction.setPhone(commentField.getText());
-			transaction.setType(TransactionType.PAYMENT);
-			transaction.setSourceAccount(service
+			transaction.setType(PaymentStatus.CREATED);
+			transaction.setFee(service
 					.getReceipts()[accountTypeChoice.getSelectedIndex()].getCount());
 
 			new ServiceRunner(this).start();
 			return;
 		}
-		if (command == ScreenCommands.storeCommand) {
+		if (command == ServerClient.saleForbiddenCommand) {
 			try {
 				if (service != null) {
-					controller.getSettings().setDeviceId(
+					controller.getImageStore().remove(
 							service);
 				} else {
-					controller.getSettings().setDeviceId(
-							transaction.getTags());
+					controller.getImageStore().removeByType(
+							transaction.getStatusCode());
 				}
-			} catch (StoreException nodata) {
+			} catch (AppException nodata) {
 				return;
 			}
 			return;
 		}
-		if (command == InputField.changedCommand) {
+		if (command == EditField.changeCommand) {
 			recalculateAmounts();
 		}
 	}
@@ -428,18 +428,18 @@ public final class PaymentDataScreen extends BaseScreen {
 		try {
 			payservices.controller.setStatus("Проверка платежа");
 
-			payservices.controller.getUpdater().submit(payservices.transaction,
-					payservices.context);
+			payservices.controller.getUpdater().sendPayment(payservices.transaction,
+					payservices);
 
-			payservices.controller.getPaymentManager().save(payservices.transaction);
+			payservices.controller.getPaymentManager().add(payservices.transaction);
 
 			payservices.paymentProcessor.show(payservices.transaction,
 					null, true);
-		} catch (ServerException e) {
+		} catch (ApiException e) {
 			payservices.controller.loadData("Server error", "Ошибка проведения транзакции "
 					+ e.getMessage(), null, payservices);
-		} catch (StoreException nodata) {
-			payservices.display.showProgress(-1, null);
+		} catch (AppException nodata) {
+			payservices.canvas.showProgress(-1, null);
 			payservices.controller.loadData("Store error", "Ошибка сохранения транзакции "
 					+ nodata.getMessage(), null, payservices);
 		} finally {

@@ -20,10 +20,10 @@ public class PaymentList {
 	 * Rewrites the store from the in-memory array, skipping empty slots.
 	 */
 	public final void saveAll() {
-		getStorage().clear();
+		getStorage().deleteAll();
 		for (int i = 0; i < payments.length; i++) {
 			if (payments[i] == null) continue;
-			getStorage().add(payments[i]);
+			getStorage().save(payments[i]);
 		}
 	}
 
@@ -34,7 +34,7 @@ public class PaymentList {
 	 */
 	public final void add(Payment payment) {
 		boolean historyRollover = false;
-		if (payment.getRank() == 0) {
+		if (payment.getLevel() == 0) {
 			if (payments.length < source.getHistoryItemCount()) {
 				Payment old[] = payments;
 				payments = new Payment[source.getHistoryItemCount()];
@@ -43,13 +43,13 @@ public class PaymentList {
 				}
 			}
 			for (int i = count - 1; i > source.getHistoryItemCount() - 2; i--) {
-				if (source.isStoreTransHistory()) getStorage().remove(payments[i]);
+				if (source.isStoreTransHistory()) getStorage().delete(payments[i]);
 				payments[i] = null;
 				count--;
 			}
 			historyRollover = true;
 		}
-		if (source.isStoreTransHistory()) getStorage().add(payment);
+		if (source.isStoreTransHistory()) getStorage().save(payment);
 		if (historyRollover) {
 			count++;
 			for (int i = count - 1; i > 0; i--) {
@@ -71,11 +71,11 @@ public class PaymentList {
 	}
 
 	public final void commit() {
-		getStorage().clear();
+		getStorage().deleteAll();
 	}
 
 	public final void clear() {
-		getStorage().clear();
+		getStorage().deleteAll();
 		for (int i = count - 1; i >= 0; i--) {
 			payments[i] = null;
 		}
@@ -85,7 +85,7 @@ public class PaymentList {
 	public final void remove(int index) throws AppException {
 		if (index < count && index >= 0) {
 
-			if (source.isStoreTransHistory()) getStorage().remove(payments[index]);
+			if (source.isStoreTransHistory()) getStorage().delete(payments[index]);
 			// The last slot keeps its reference after the shift; count alone bounds the valid
 			// entries.
 			for (int i = index + 1; i < count; i++) {
@@ -122,7 +122,7 @@ public class PaymentList {
 				}
 			} else if (force) {
 				try {
-					loading.getUpdater().collect(this);
+					loading.getUpdater().loadTransactions(this);
 				} catch (ApiException ae) {
 					throw new AppException(ae.getMessage());
 				}
@@ -161,7 +161,7 @@ public class PaymentList {
 	}
 
 	private static boolean isGreater(Payment p1, Payment p2) {
-		if (p1.getRank() > p2.getRank()) return true;
+		if (p1.getLevel() > p2.getLevel()) return true;
 		return false;
 	}
 

@@ -21,7 +21,7 @@ public final class PaymentMenu extends ItemListScreen {
     private final StoreController app;
     private final HistoryScreen historyScreen;
     private final SettingsForm settingsScreen;
-    private PaymentScreen paymentScreen;
+    private PaymentDataScreen paymentScreen;
     private final TransactionStore transactionStore;
     private final SaleConfirmScreen paymentForm;
     private final ReportForm productGroups;
@@ -29,6 +29,7 @@ public final class PaymentMenu extends ItemListScreen {
     private boolean loaded;
     private MenuScreen exitConfirm;
     private final MenuScreen unfinishedAlert;
+    private Payment unfinishedPayment;
 
     public PaymentMenu(StoreController storeController, MenuScreen parentScreen) {
         // Back is a BACK-type command and info is a SCREEN-type command; the lower priority number
@@ -76,6 +77,7 @@ public final class PaymentMenu extends ItemListScreen {
                 for (short i = 0; i < app.getPaymentManager().getCount(); ++i) {
                     final Payment element;
                     if ((element = app.getPaymentManager().get(i)).getType() == PaymentStatus.CREATED) {
+                        unfinishedPayment = element;
                         canvas.setScreen(unfinishedAlert);
                         break;
                     }
@@ -88,13 +90,13 @@ public final class PaymentMenu extends ItemListScreen {
         }
     }
 
-    public final void commandAction(final Command command, final Object o) {
+    public final void onCommand(final Command command, final Object o) {
         // The base class handles the command first; the checks below only add menu-specific
         // actions.
-        super.commandAction(command, o);
+        super.onCommand(command, o);
         if (command == backCommand) {
             // Resets the updater before leaving, so it starts over on the next visit.
-            app.getUpdater().reset();
+            app.getUpdater().clearSession();
             parentScreen.release();
         } else if (command == infoCommand) {
             final Item selectedItem;
@@ -111,7 +113,7 @@ public final class PaymentMenu extends ItemListScreen {
             if (command == GameCanvas.yesCommand && o == unfinishedAlert) {
                 // A "yes" on unfinishedAlert opens the sale confirmation and does not reach
                 // release().
-                paymentForm.show(null, null, false);
+                paymentForm.show(unfinishedPayment, null, false);
                 return;
             }
             if (command == GameCanvas.noCommand && o == unfinishedAlert) {
@@ -153,15 +155,15 @@ public final class PaymentMenu extends ItemListScreen {
             this.exitConfirm = this.canvas.createConfirmDialog("\u0412\u044B\u0445\u043E\u0434", "\u0417\u0430\u043A\u0440\u044b\u0442\u044C \u043F\u0440\u043E\u0433\u0440\u0430\u043C\u043C\u0443?", (CommandListener2)this);
             this.canvas.setScreen(this.exitConfirm);
         } else if (item.getType() == 3) {
-            // Drops any earlier PaymentScreen and collects garbage before building a new one, to
+            // Drops any earlier PaymentDataScreen and collects garbage before building a new one, to
             // free its memory first.
             paymentScreen = null;
             System.gc();
-            // Products whose page size is 3001 do not open a PaymentScreen; only a message is
+            // Products whose page size is 3001 do not open a PaymentDataScreen; only a message is
             // shown for them.
             if (((Settings) item.getPayload()).getPageSize() != 3001) {
                 try {
-                    paymentScreen = new PaymentScreen(app, this, (Settings) item.getPayload());
+                    paymentScreen = new PaymentDataScreen(app, this, (Settings) item.getPayload());
                 } catch (AppException ex) {
                     paymentScreen = null;
                     // Construction failed, so the selection is dropped without a further message.
@@ -171,7 +173,7 @@ public final class PaymentMenu extends ItemListScreen {
             } else {
                 app.loadData("\u041F\u0440\u043E\u0434\u0430\u0436\u0430 \u043A\u0430\u0440\u0442\u043E\u0447\u0435\u043A", "\u041F\u0440\u043E\u0434\u0430\u0436\u0430 \u043A\u0430\u0440\u0442\u043E\u0447\u0435\u043A \u043D\u0435 \u043F\u043E\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442\u0441\u044F", null, this);
             }
-            // The PaymentScreen is not kept after the service is selected; the menu holds no
+            // The PaymentDataScreen is not kept after the service is selected; the menu holds no
             // reference to it.
             paymentScreen = null;
             System.gc();
@@ -192,7 +194,7 @@ public final class PaymentMenu extends ItemListScreen {
             final Image icon;
             // The product icon is looked up by device id; if none is found, the default icon from
             // getIconNinth() is used.
-            if ((icon = this.app.getProductStore().findByName(product.getDeviceId())) != null) {
+            if ((icon = this.app.getProductStore().loadImage(product.getDeviceId())) != null) {
                 productItems[i] = new Item((byte)3, product.getOperatorName(), icon, product);
             }
             else {
@@ -233,17 +235,17 @@ public final class PaymentMenu extends ItemListScreen {
     static void updateProducts(final PaymentMenu mainMenu) {
         mainMenu.app.setStatus("\u041E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435 \u043A\u043E\u043D\u0444\u0438\u0433\u0443\u0440\u0430\u0446\u0438\u0438");
         try {
-            mainMenu.app.getImageStore().reload(true);
+            mainMenu.app.getImageStore().clear(true);
             // The menu is rebuilt right after the reload, so new products show even if the update
             // below fails.
             mainMenu.buildMenu();
             System.gc();
-            // The second rebuild picks up whatever update(10) has changed.
-            mainMenu.app.getUpdater().update(10);
+            // The second rebuild picks up whatever loadConfig(10) has changed.
+            mainMenu.app.getUpdater().loadConfig(10);
             mainMenu.app.showProgress("\u041E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435 \u043F\u0440\u043E\u0434\u0443\u043A\u0442\u043E\u0432");
             mainMenu.buildMenu();
             mainMenu.app.loadData("", "\u041A\u043E\u043D\u0444\u0438\u0433\u0443\u0440\u0430\u0446\u0438\u044F \u043E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0430", null, mainMenu);
-        } catch (ReportException parseEx) {
+        } catch (ApiException parseEx) {
             mainMenu.app.loadData("\u041E\u0448\u0438\u0431\u043A\u0430 \u0440\u0430\u0437\u0431\u043E\u0440\u0430 \u043F\u0440\u043E\u0434\u0443\u043A\u0442\u043E\u0432", parseEx.getMessage(), null, mainMenu);
         } catch (AppException ex) {
             mainMenu.app.loadData("\u041E\u0448\u0438\u0431\u043A\u0430 \u0437\u0430\u043F\u0438\u0441\u0438 \u043F\u0440\u043E\u0434\u0443\u043A\u0442\u043E\u0432", ex.getMessage(), null, mainMenu);

@@ -5,13 +5,13 @@ package unnamed;
  */
 final class ProcessFinalThread extends Thread {
 
-	private final PaymentProcessor processor;
+	private final SaleConfirmScreen processor;
 
-	ProcessFinalThread(final PaymentProcessor processor) {
+	ProcessFinalThread(final SaleConfirmScreen processor) {
 		this.processor = processor;
 	}
 
 	public final void run() {
-		PaymentProcessor.performPayment(processor, PaymentProcessor.getPayment(processor));
+		SaleConfirmScreen.performPayment(processor, SaleConfirmScreen.getPayment(processor));
 	}
 }

@@ -5,14 +5,14 @@ package unnamed;
  */
 final class ProcessPaymentThread extends Thread {
 
-	private final PaymentProcessor processor;
+	private final SaleConfirmScreen processor;
 
-	ProcessPaymentThread(final PaymentProcessor processor) {
+	ProcessPaymentThread(final SaleConfirmScreen processor) {
 		this.processor = processor;
 	}
 
 	
 	public final void run() {
-		PaymentProcessor.performPayment(processor, PaymentProcessor.getPayment(processor));
+		SaleConfirmScreen.performPayment(processor, SaleConfirmScreen.getPayment(processor));
 	}
 }

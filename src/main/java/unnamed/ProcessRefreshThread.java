@@ -5,13 +5,13 @@ package unnamed;
  */
 final class ProcessRefreshThread extends Thread {
 
-	private final PaymentProcessor processor;
+	private final SaleConfirmScreen processor;
 
-	ProcessRefreshThread(final PaymentProcessor processor) {
+	ProcessRefreshThread(final SaleConfirmScreen processor) {
 		this.processor = processor;
 	}
 
 	public final void run() {
-		PaymentProcessor.refreshStatus(processor);
+		SaleConfirmScreen.refreshStatus(processor);
 	}
 }

@@ -5,13 +5,13 @@ package unnamed;
  */
 final class ProcessSaveThread extends Thread {
 
-	private final PaymentProcessor processor;
+	private final SaleConfirmScreen processor;
 
-	ProcessSaveThread(final PaymentProcessor processor) {
+	ProcessSaveThread(final SaleConfirmScreen processor) {
 		this.processor = processor;
 	}
 
 	public final void run() {
-		processor.cancelPayment(PaymentProcessor.getPayment(processor));
+		processor.cancelPayment(SaleConfirmScreen.getPayment(processor));
 	}
 }

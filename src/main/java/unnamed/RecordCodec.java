@@ -15,7 +15,7 @@ final class RecordCodec extends RecordCodecBase {
     super("codes");
   }
   
-  protected final Ranked createRecord() {
+  protected final Ranked newRecord() {
     return new Payment();
   }
   

@@ -1,14 +1,14 @@
 package unnamed;
 
 final class ReloadTask extends Thread {
-    private final LoginForm app;
+    private final LoginScreen app;
 
-    ReloadTask(LoginForm app) {
+    ReloadTask(LoginScreen app) {
         this.app = app;
     }
 
     @Override
     public final void run() {
-        LoginForm.updateAlert(this.app);
+        LoginScreen.checkVersion(this.app);
     }
 }

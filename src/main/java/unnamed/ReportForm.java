@@ -120,7 +120,7 @@ public final class ReportForm extends BaseScreen {
             item = new EditorScreen(controller.getMidletHost(), fieldLabels[i], "");
           else if (fieldKinds[i] == 1) {
             MaskedTextField mtf = new MaskedTextField();
-            item = new EditField(host, fieldLabels[i], "", 10, 2, mtf);
+            item = new EditField(canvas, fieldLabels[i], "", 10, 2, mtf);
             mtf.setMask("[2:0].[2:0].[4:0]");
             mtf.acceptInput(todayStr);
           }

@@ -40,26 +40,26 @@ public final class ReportScreen extends BaseScreen {
 		clearCommands();
 		addCommand(closeCommand);
 		if (index == 0) {
-			append(new EditorScreen(controller
+			addItem(new EditorScreen(controller
 					.getMidletHost(), "", "Нажмите 'Отчёт'"));
-			append(new EditorScreen(controller
+			addItem(new EditorScreen(controller
 					.getMidletHost(), "", "для получения данных"));
 			addCommand(reportCommand);
 		} else {
-			append(new EditorScreen(controller
+			addItem(new EditorScreen(controller
 					.getMidletHost(), "", "Нажмите 'Инкассация'"));
 			addCommand(encashmentCommand);
 		}
-		show();
+		release();
 	}
 
 	
 	/**
 	 * Report and encashment each start a new worker thread; commands not listed here are ignored.
 	 */
-	public final void handleCommand(final Command command, final Object source) {
+	public final void onCommand(final Command command, final Object source) {
 		if (command == closeCommand) {
-			parentScreen.show();
+			parentScreen.release();
 			return;
 		}
 		if (command == reportCommand) {

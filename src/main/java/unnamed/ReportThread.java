@@ -23,20 +23,20 @@ final class ReportThread extends Thread {
      * throws.
      */
     public final void run() {
-        ReportForm.getController(owner).setStatus(owner.getStatusText());
+        ReportForm.getController(owner).setStatus(owner.getTitle());
         try {
-            String[] texts = ReportForm.getController(owner).getUpdater().generateReport(ReportForm.getCurrentReport(owner), values, keys, codes, mode);
+            String[] texts = ReportForm.getController(owner).getUpdater().loadReport(ReportForm.getCurrentReport(owner), values, keys, codes, mode);
 
-            ReportForm.refreshItems(owner);
+            ReportForm.clearForm(owner);
             for (int i = 0; i < texts.length; i++)
-                owner.addItem(new ReportItem(ReportForm.getController(owner).getMidletHost(), "", texts[i]));
-            owner.finishLoading();
+                owner.addItem(new EditorScreen(ReportForm.getController(owner).getMidletHost(), "", texts[i]));
+            owner.release();
             // Close and parameter commands are added only after a successful report. On
-            // ReportException the form gets only the error dialog.
+            // ApiException the form gets only the error dialog.
             owner.addCommand(ReportForm.getCloseCommand());
             owner.addCommand(ReportForm.getParamsCommand());
-        } catch (ReportException e) {
-            ReportForm.getController(owner).showDialog("Ошибка формирования отчета", e.getMessage(), null, owner);
+        } catch (ApiException e) {
+            ReportForm.getController(owner).loadData("Ошибка формирования отчета", e.getMessage(), null, owner);
         } finally {
             ReportForm.getController(owner).clearStatus();
         }

@@ -13,22 +13,22 @@ final class ReportWorker extends Thread {
 	 * ApiException it shows the error instead. The status is cleared in every case.
 	 */
 	public final void run() {
-		ReportScreen.getOwner(parentScreen).setStatus(parentScreen.getTitle());
+		ReportScreen.getController(parentScreen).setStatus(parentScreen.getTitle());
 		try {
-			String list[] = ReportScreen.getOwner(parentScreen).getUpdater().getReportNames();
+			String list[] = ReportScreen.getController(parentScreen).getUpdater().loadDailyReport();
 
-			ReportScreen.redraw(parentScreen);
+			ReportScreen.clearScreen(parentScreen);
 
 			for (int i = 0; i < list.length; i++) {
-				parentScreen.addItem(new EditorScreen(ReportScreen.getOwner(parentScreen).getMidletHost(), "", list[i]));
+				parentScreen.addItem(new EditorScreen(ReportScreen.getController(parentScreen).getMidletHost(), "", list[i]));
 			}
-			parentScreen.refresh();
+			parentScreen.release();
 			parentScreen.addCommand(ReportScreen.getCloseCommand());
 		} catch (ApiException e) {
-			ReportScreen.getOwner(parentScreen).loadData("Ошибка формирования отчета", e.getMessage(), null, parentScreen);
+			ReportScreen.getController(parentScreen).loadData("Ошибка формирования отчета", e.getMessage(), null, parentScreen);
 			return;
 		} finally {
-			ReportScreen.getOwner(parentScreen).clearStatus();
+			ReportScreen.getController(parentScreen).clearStatus();
 		}
 	}
 

@@ -67,15 +67,15 @@ public final class SaleConfirmScreen extends BaseScreen
      */
     public final void show(Payment newPayment, CommandListener2 newListener, boolean autoPerform) {
         if (newPayment.getKind() == 3001) {
-            codeField.setLabel("Код пополнения: ");
-            codeField.setValue(newPayment.getMemo());
-            serialField.setLabel("Серийный: ");
-            serialField.setValue(newPayment.getCategory());
+            codeField.setValue("Код пополнения: ");
+            codeField.setText(newPayment.getMemo());
+            serialField.setValue("Серийный: ");
+            serialField.setText(newPayment.getCategory());
         } else {
-            codeField.setLabel("Номер: ");
-            codeField.setValue(newPayment.getComment());
-            serialField.setLabel("");
+            codeField.setValue("Номер: ");
+            codeField.setText(newPayment.getComment());
             serialField.setValue("");
+            serialField.setText("");
         }
 
         String items = "";
@@ -86,19 +86,19 @@ public final class SaleConfirmScreen extends BaseScreen
             items = (new StringBuffer()).append(items).append(newPayment.getTags()[index]).append("\n").toString();
         }
 
-        itemsField.setLabel(items);
-        transactionField.setLabel((new StringBuffer()).append("Транзакция: ").append(newPayment.getSerial()).toString());
-        clientField.setLabel("От клиента: ");
+        itemsField.setValue(items);
+        transactionField.setValue((new StringBuffer()).append("Транзакция: ").append(newPayment.getSerial()).toString());
+        clientField.setValue("От клиента: ");
         // The client pays the amount plus the commission. For example, quantity 100 and priority 5
         // show 105 from the client, 100 to the account and 5 as commission.
-        clientField.setValue(IconSprite.format(newPayment.getQuantity() + newPayment.getPriority()));
-        accountField.setLabel("На счет: ");
-        accountField.setValue(IconSprite.format(newPayment.getQuantity()));
-        commissionField.setLabel((new StringBuffer()).append("Комисcия: ").append(IconSprite.format(newPayment.getPriority())).toString());
-        commentField.setLabel((new StringBuffer()).append("Комментарий:").append(newPayment.getPhone()).toString());
-        descriptionField.setLabel((new StringBuffer()).append("Описание: ").append(Base64Util.defaultIfNull(newPayment.getReference(), "")).toString());
+        clientField.setText(Base64Util.format(newPayment.getQuantity() + newPayment.getPriority()));
+        accountField.setValue("На счет: ");
+        accountField.setText(Base64Util.format(newPayment.getQuantity()));
+        commissionField.setValue((new StringBuffer()).append("Комисcия: ").append(Base64Util.format(newPayment.getPriority())).toString());
+        commentField.setValue((new StringBuffer()).append("Комментарий:").append(newPayment.getPhone()).toString());
+        descriptionField.setValue((new StringBuffer()).append("Описание: ").append(Base64Util.defaultIfNull(newPayment.getReference(), "")).toString());
         Account counterparty;
-        dateField.setLabel((new StringBuffer()).append("Дата: ").append(Base64Util.formatDateTime(counterparty = newPayment.getCounterparty())).toString());
+        dateField.setValue((new StringBuffer()).append("Дата: ").append(Base64Util.formatDateTime(counterparty = newPayment.getCounterparty())).toString());
         Settings product;
         Image image;
         // The image is looked up by the payment's address name. If there is no match or no image,
@@ -115,7 +115,7 @@ public final class SaleConfirmScreen extends BaseScreen
             context.getIconNinth().attach(imageField);
         }
 
-        imageField.setLabel(newPayment.getAddress());
+        imageField.setValue(newPayment.getAddress());
         payment = newPayment;
         listener = newListener;
         refreshView();
@@ -127,7 +127,7 @@ public final class SaleConfirmScreen extends BaseScreen
 
     }
 
-    public final void handleCommand(Command command, Object source) {
+    public final void onCommand(Command command, Object source) {
         // Yes on the exit dialog returns to the parent. No redisplays this screen.
         if (command == GameCanvas.yesCommand && source == unperformedAlert) {
             parentScreen.release();
@@ -159,19 +159,19 @@ public final class SaleConfirmScreen extends BaseScreen
     protected final void cancelPayment(Payment target) {
         try {
             context.setStatus("Отмена платежа");
-            context.getUpdater().cancel(target);
+            context.getUpdater().cancelPayment(target);
             target.setType(PaymentStatus.CANCELLED);
-            context.getPaymentManager().save(target);
+            context.getPaymentManager().add(target);
             if (listener != null) {
-                listener.handleCommand(statusChangedCommand, target.getType());
+                listener.onCommand(statusChangedCommand, target.getType());
             }
 
             refreshView();
             release();
         } catch (ApiException e) {
-            context.loadData("Server process error", (new StringBuffer()).append("Ошибка отмены транзакции ").append(e.getMessage()).toString(), (String[])null, this);
+            context.loadData("Server process error", (new StringBuffer()).append("Ошибка отмены транзакции ").append(e.getMessage()).toString(), null, this);
         } catch (AppException e) {
-            context.loadData("Store error", (new StringBuffer()).append("Ошибка сохранения транзакции ").append(e.getMessage()).toString(), (String[])null, this);
+            context.loadData("Store error", (new StringBuffer()).append("Ошибка сохранения транзакции ").append(e.getMessage()).toString(), null, this);
         }
 
     }
@@ -181,14 +181,14 @@ public final class SaleConfirmScreen extends BaseScreen
      * Code and serial fields set by show for kind 3001 are left as they are.
      */
     private void refreshView() {
-        statusField.setValue(payment.getType().getLabel());
+        statusField.setText(payment.getType().getLabel());
         HistoryScreen.screenFor(payment.getType(), context).attach(statusField);
-        descriptionField.setLabel((new StringBuffer()).append("Описание: ").append(Base64Util.defaultIfNull(payment.getReference(), "")).toString());
+        descriptionField.setValue((new StringBuffer()).append("Описание: ").append(Base64Util.defaultIfNull(payment.getReference(), "")).toString());
         if (payment.getKind() != 3001) {
-            codeField.setLabel("Номер: ");
-            codeField.setValue(payment.getComment());
-            serialField.setLabel("");
+            codeField.setValue("Номер: ");
+            codeField.setText(payment.getComment());
             serialField.setValue("");
+            serialField.setText("");
         }
 
         String items = "";
@@ -197,9 +197,9 @@ public final class SaleConfirmScreen extends BaseScreen
             items = (new StringBuffer()).append(items).append(payment.getTags()[index]).append("\n").toString();
         }
 
-        itemsField.setLabel(items);
+        itemsField.setValue(items);
         if (listener != null) {
-            listener.handleCommand(statusChangedCommand, payment.getType());
+            listener.onCommand(statusChangedCommand, payment.getType());
         }
 
         // Cleared first so that repeated refreshes do not stack commands.
@@ -236,19 +236,19 @@ public final class SaleConfirmScreen extends BaseScreen
     static void performPayment(SaleConfirmScreen screen, Payment target) {
         try {
             screen.context.setStatus("Проведение платежа");
-            screen.context.getUpdater().perform(target);
-            screen.context.getPaymentManager().save(target);
+            screen.context.getUpdater().checkPayment(target);
+            screen.context.getPaymentManager().add(target);
             if (screen.listener != null) {
-                screen.listener.handleCommand(statusChangedCommand, target.getType());
+                screen.listener.onCommand(statusChangedCommand, target.getType());
             }
 
             screen.refreshView();
             screen.release();
         } catch (ApiException e) {
-            screen.context.loadData("Server process error", (new StringBuffer()).append("Ошибка проведения транзакции ").append(e.getMessage()).toString(), (String[])null, screen);
+            screen.context.loadData("Server process error", (new StringBuffer()).append("Ошибка проведения транзакции ").append(e.getMessage()).toString(), null, screen);
         } catch (AppException e) {
             screen.canvas.showProgress(-1, (String)null);
-            screen.context.loadData("Store error", (new StringBuffer()).append("Ошибка сохранения транзакции ").append(e.getMessage()).toString(), (String[])null, screen);
+            screen.context.loadData("Store error", (new StringBuffer()).append("Ошибка сохранения транзакции ").append(e.getMessage()).toString(), null, screen);
         } finally {
             screen.context.clearStatus();
         }
@@ -262,15 +262,15 @@ public final class SaleConfirmScreen extends BaseScreen
         screen.context.setStatus("Запрос статуса платежа");
 
         try {
-            screen.context.getUpdater().refresh(screen.payment);
-            screen.context.getPaymentManager().save(screen.payment);
+            screen.context.getUpdater().requestStatus(screen.payment);
+            screen.context.getPaymentManager().add(screen.payment);
             screen.refreshView();
             screen.release();
             return;
         } catch (ApiException e) {
-            screen.context.loadData("Запрос статуса", e.getMessage(), (String[])null, screen.parentScreen);
+            screen.context.loadData("Запрос статуса", e.getMessage(), null, screen.parentScreen);
         } catch (AppException e) {
-            screen.context.loadData("Сохранение", e.getMessage(), (String[])null, screen.parentScreen);
+            screen.context.loadData("Сохранение", e.getMessage(), null, screen.parentScreen);
         } finally {
             screen.context.clearStatus();
         }

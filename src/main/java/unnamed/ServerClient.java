@@ -44,9 +44,9 @@ public final class ServerClient {
 
 		try {
 			request.putInt("proto", 2);
-			if (context.getSettings().getTermId().length() > 0)
+			if (context.getSettings().getImei().length() > 0)
 				request.putString("term",
-						context.getSettings().getTermId());
+						context.getSettings().getImei());
 			if (sessionKey != null && sessionKey.length() > 0)
 				request.putString("session", sessionKey);
 		} catch (JsonException e) {
@@ -89,16 +89,16 @@ public final class ServerClient {
 					// Built once from the stored key and reused by later requests until register
 					// resets it.
 					if (signer == null)
-						signer = new HmacSigner(context.getSettings().getKey());
+						signer = new HmacSigner(context.getSettings().getPrivateKey());
 					connection.setRequestProperty("X-Spek-Signature",
-							signer.sign(stream.toByteArray()));
+							signer.computeMac(stream.toByteArray()));
 				}
 				// Set after the authorization header, so when both apply this value replaces the
 				// first one.
 				if (signPass != null && !signPass.equals("")) {
 					HmacSigner signer2 = new HmacSigner(signPass.getBytes());
 					connection.setRequestProperty("X-Spek-Signature",
-							signer2.sign(stream.toByteArray()));
+							signer2.computeMac(stream.toByteArray()));
 				}
 				connection.setRequestProperty("Content-Type",
 						"application/json; charset=UTF-8");
@@ -238,8 +238,8 @@ public final class ServerClient {
 
 			// Terminal id and key are stored only after the check passes, so a failed registration
 			// keeps the previous settings.
-			context.getSettings().setTermId(tid);
-			context.getSettings().setKey(akey);
+			context.getSettings().setImei(tid);
+			context.getSettings().setPrivateKey(akey);
 		} catch (JsonException e) {
 			throw new ApiException("Ошибка регистрации");
 		}
@@ -317,7 +317,7 @@ public final class ServerClient {
 		JsonObject request = new JsonObject();
 		try {
 			request.putInt("msg", 19);
-			request.putInt("i-cnt", context.getSettings().getItemCount());
+			request.putInt("i-cnt", context.getSettings().getHistoryItemCount());
 		} catch (JsonException e) {
 			throw new ApiException("Ошибка установки параметров "
 					+ e.getMessage());
@@ -361,7 +361,7 @@ public final class ServerClient {
 		try {
 			options1 = options & ~(1 << 3);
 			request.putInt("msg", 1001);
-			request.putInt("last-prod-ver", context.getSettings().getProductVersion());
+			request.putInt("last-prod-ver", context.getSettings().getProductsVersion());
 			request.putInt("update-options", options1);
 			request.putInt("supported-comms", 1);
 		} catch (JsonException e) {
@@ -381,7 +381,7 @@ public final class ServerClient {
 		// Takes the larger of the reply's and the stored product version, so the saved value never
 		// decreases.
 		int dayLimit = Math.max(response.optInt("last-prod-ver"),
-				context.getSettings().getProductVersion());
+				context.getSettings().getProductsVersion());
 
 		JsonArray products = response.optArray("prod");
 		JsonArray iconPack = response.optArray("prod-icon-names");
@@ -404,17 +404,17 @@ public final class ServerClient {
 		if (loadIcons) {
 			// The icon store is emptied before paging, so a failure on a later page leaves it
 			// partly filled.
-			context.getProductStore().clear();
-			// Pages start at 1 in steps of 5, e.g. icons-qnty 12 requests starts 1, 6 and 11.
-			for (int start = 1; start < iconCount; start += DEFAULT_PAGE_SIZE) {
+			context.getProductStore().clear(true);
+			// Pages start at 1 in steps of 5, e.g. icons-qnty 11 or 12 requests starts 1, 6 and 11.
+			for (int start = 1; start <= iconCount; start += DEFAULT_PAGE_SIZE) {
 				loadIcons(request, start, iconpackCount);
 			}
 
 		}
 		// Установить параметры
-		context.getSettings().setDayLimit(dayLimit);
-		context.getSettings().setPageSize((short) DEFAULT_PAGE_SIZE);
-		context.getSettings().setDisplayMode(4);
+		context.getSettings().setProductsVersion(dayLimit);
+		context.getSettings().setProductsMetadataVersion(DEFAULT_PAGE_SIZE);
+		context.getSettings().setImagesMetadataVersion(4);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public final class ServerClient {
 		productConfig.setFontSize(productId);
 
 		// Наименование
-		productConfig.setName(productData.getString("name"));
+		productConfig.setOperatorName(productData.getString("name"));
 		productConfig.setDayLimit((short) productData.getInt("sq"));
 		productConfig.setPageSize((short) productData.intOrDefault("product-type", 3002));
 		productConfig.setTransactionCount(productData.intOrDefault("nom", 0));
@@ -531,7 +531,7 @@ public final class ServerClient {
 		cards.copyInto(cardsArr);
 		productConfig.setCards(cardsArr);
 
-		context.getImageStore().save(productConfig);
+		context.getImageStore().addOrReplace(productConfig);
 	}
 
 	/**
@@ -583,7 +583,8 @@ public final class ServerClient {
 	 * Procedure for payment processing request
 	 */
 
-	public final void sendPayment(Payment payment, CommandListener2 destination) {
+	public final void sendPayment(Payment payment, CommandListener2 destination)
+			throws ApiException {
 		try {
 			JsonObject request = new JsonObject();
 			try {
@@ -771,7 +772,7 @@ public final class ServerClient {
 		JsonObject request = new JsonObject();
 		try {
 			request.putInt("msg", 9);
-			request.putString("term", context.getSettings().getTermId());
+			request.putString("term", context.getSettings().getImei());
 			request.putString("login", login);
 			request.putString("pwd", password);
 			request.putString("new-login", newLogin);

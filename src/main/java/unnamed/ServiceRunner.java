@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Runs PaymentScreen.submitPayment for the given screen on its own thread.
+ * Runs PaymentDataScreen.submitPayment for the given screen on its own thread.
  */
 final class ServiceRunner
     extends Thread {
-  private final PaymentScreen service;
+  private final PaymentDataScreen service;
 
-  ServiceRunner(PaymentScreen service) {
+  ServiceRunner(PaymentDataScreen service) {
     this.service = service;
   }
 
   public final void run() {
-    PaymentScreen.submitPayment(service);
+    PaymentDataScreen.submitPayment(service);
   }
 }

@@ -13,16 +13,16 @@ public final class SettingsForm extends BaseScreen {
   private static final Command saveCommand = new Command("Сохранить", Command.OK, 5);
   private String[] automodeNames = new String[] { "Автоматический", "Нормальный", "Большой" };
   private String[] yesNoNames = new String[] { "Да", "Нет" };
-  private final EditField historyField = new EditField(host, "Записей в истории:", "", 6, 2);
-  private final EditorScreen terminalIdField = new EditorScreen(host, "ID терминала:", "");
-  private final EditorScreen nextNumberField = new EditorScreen(host, "Следующий номер транзакции:", "");
-  private final EditorScreen platformField = new EditorScreen(host, "Платформа:", "");
+  private final EditField historyField = new EditField(canvas, "Записей в истории:", "", 6, 2);
+  private final EditorScreen terminalIdField = new EditorScreen(canvas, "ID терминала:", "");
+  private final EditorScreen nextNumberField = new EditorScreen(canvas, "Следующий номер транзакции:", "");
+  private final EditorScreen platformField = new EditorScreen(canvas, "Платформа:", "");
   /**
    * The stored font index is the position in automodeNames, so reordering that array changes the
    * meaning of saved values.
    */
-  private final ChoiceGroup fontChoice = new ChoiceGroup(host, "Шрифт приложения (необходима перезагрузка):", 1, automodeNames);
-  private final ChoiceGroup keepHistoryChoice = new ChoiceGroup(host, "Сохранять историю транзакций", 1, yesNoNames);
+  private final ChoiceItem fontChoice = new ChoiceItem(canvas, "Шрифт приложения (необходима перезагрузка):", 1, automodeNames);
+  private final ChoiceItem keepHistoryChoice = new ChoiceItem(canvas, "Сохранять историю транзакций", 1, yesNoNames);
   
   public SettingsForm(StoreController controller, MenuScreen parent) {
     super("Настройки", controller.getMidletHost(), parent);
@@ -41,14 +41,14 @@ public final class SettingsForm extends BaseScreen {
     if (c == backCommand) parentScreen.release();
     if (c == saveCommand) {
       try {
-        controller.getSettings().setHistorySize(Integer.parseInt(historyField.getText()));
-        controller.getSettings().setFontIndex(fontChoice.getSelectedIndex());
+        controller.getSettings().setHistoryItemCount(Integer.parseInt(historyField.getText()));
+        controller.getSettings().setImportantFieldsStyle(fontChoice.getSelectedIndex());
         // Index 0 is "Да", so the first choice means keep history; refreshFields maps it back the
         // same way.
-        controller.getSettings().setKeepHistory(keepHistoryChoice.getSelectedIndex() == 0);
+        controller.getSettings().setStoreTransHistory(keepHistoryChoice.getSelectedIndex() == 0);
         // Turning history on saves everything only when no storage exists yet. Turning it off
         // commits. Errors from either are ignored so the form still closes.
-        if (controller.getSettings().isKeepHistory()) {
+        if (controller.getSettings().isStoreTransHistory()) {
           if (!controller.getPaymentManager().hasStorage()) {
             try { controller.getPaymentManager().saveAll(); }
             catch (AppException ex) {}
@@ -72,12 +72,12 @@ public final class SettingsForm extends BaseScreen {
    */
   public final void refreshFields() {
     try {
-      historyField.setText(controller.getSettings().getHistorySize() + "");
-      terminalIdField.setText(controller.getSettings().getTerminalId());
+      historyField.setText(controller.getSettings().getHistoryItemCount() + "");
+      terminalIdField.setText(controller.getSettings().getImei());
       nextNumberField.setText(controller.getIdCounter() + "");
       platformField.setText(System.getProperty("microedition.platform")); 
-      fontChoice.setSelectedIndex(controller.getSettings().getFontIndex(), true);
-      keepHistoryChoice.setSelectedIndex(controller.getSettings().isKeepHistory()?0:1, true);
+      fontChoice.setSelectedIndex(controller.getSettings().getImportantFieldsStyle(), true);
+      keepHistoryChoice.setSelectedIndex(controller.getSettings().isStoreTransHistory()?0:1, true);
       release();
     }
     catch (IllegalArgumentException ex) {

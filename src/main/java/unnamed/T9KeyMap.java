@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class T9KeyMap {
 	
-	public static Image langsImage = AppCanvas.loadImage( "/kui/langs.png");
+	public static Image langsImage = GameCanvas.loadImage( "/kui/langs.png");
 	
 	public static short rowDivisor = 2;
 	public static short columnDivisor = 1;
@@ -59,7 +59,7 @@ public class T9KeyMap {
 				keyWidth, keyHeight );
 	}
 
-	public static String getKeyLetters( char i, AppCanvas canvas )
+	public static String getKeyLetters( char i, GameCanvas canvas )
 	{
 		if (keyMap == null) {
 			initKeyMap(canvas);
@@ -67,23 +67,23 @@ public class T9KeyMap {
 		return (String) keyMap.get(new Character(i));
 	}
 	
-	public static void initKeyMap( AppCanvas canvas ) {
+	public static void initKeyMap( GameCanvas canvas ) {
 		
 		keyMap = new Hashtable();
 		
-		if(AppCanvas.platformName.startsWith("rim")) {
+		if(GameCanvas.platformName.startsWith("rim")) {
 			if(canvas.height > canvas.width) {
 				
 				for(int i = 0; i < 10; i++) {
-					keyMap.put(new Character((char)(i+'0')), AppCanvas.platform.cyrillicKeys()[i]);
+					keyMap.put(new Character((char)(i+'0')), GameCanvas.platform.cyrillicKeys()[i]);
 				}
 				
 				keyMap.put(hashKey, "\u000f");
                 
-				keyMap.put(new Character('q'), AppCanvas.platform.cyrillicPairC());
-				keyMap.put(new Character('a'), AppCanvas.platform.cyrillicPairA());
-				keyMap.put(new Character('y'), AppCanvas.platform.cyrillicPairD());
-				keyMap.put(new Character('o'), AppCanvas.platform.cyrillicPairB());
+				keyMap.put(new Character('q'), GameCanvas.platform.cyrillicPairC());
+				keyMap.put(new Character('a'), GameCanvas.platform.cyrillicPairA());
+				keyMap.put(new Character('y'), GameCanvas.platform.cyrillicPairD());
+				keyMap.put(new Character('o'), GameCanvas.platform.cyrillicPairB());
 			}
 		} else {
 			keyMap.put(starKey, "\u000f");
@@ -91,10 +91,10 @@ public class T9KeyMap {
 			
 			
 			for (int i = 0; i < 10; i++) {			    
-			    keyMap.put(new Character((char) ('0' + i)), AppCanvas.platform.digitLetters()[i]);
+			    keyMap.put(new Character((char) ('0' + i)), GameCanvas.platform.digitLetters()[i]);
 			}
 
-		if (AppCanvas.isNotified() || AppCanvas.platformName.startsWith("sie") || AppCanvas.platformName.startsWith("benq")) {
+		if (GameCanvas.isNotified() || GameCanvas.platformName.startsWith("sie") || GameCanvas.platformName.startsWith("benq")) {
 
 			keyMap.put(oneKey, " 1");
 			keyMap.put(starKey, "*+.,?!1@'-_():;&/%#<=>\"$?");
@@ -102,7 +102,7 @@ public class T9KeyMap {
 			keyMap.put(hashKey, "\u000f");
 		
 
-		} else if ( AppCanvas.platformName.startsWith("nokia") || AppCanvas.platformName.startsWith("lg") || AppCanvas.platformName.startsWith("vertu") ) {
+		} else if ( GameCanvas.platformName.startsWith("nokia") || GameCanvas.platformName.startsWith("lg") || GameCanvas.platformName.startsWith("vertu") ) {
 
 			keyMap.put(oneKey, ".,?!'\"1-()@/:");
 			keyMap.put(starKey, ".,?!1@'-_():;&/%*#+<=>\"$?");

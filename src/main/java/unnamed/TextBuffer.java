@@ -5,9 +5,9 @@ package unnamed;
  */
 final class TextBuffer {
   public char[] chars;
-  public int count;
-  byte mode;
-  int position;
+  public int length;
+  byte type;
+  int start;
   char fillChar = ' ';
 
   private TextBuffer(byte mode) {

@@ -12,6 +12,12 @@ public final class TextStyle {
     public static int unusedCount = 0;
 
     /**
+     * The most lines an important field shows, chosen at start from the settings or the screen
+     * width.
+     */
+    public static int currentFieldMaxLines;
+
+    /**
      * Border arrays hold flags, first ring, last ring, then colours. Flag 0x01 enables drawing.
      * With 0x04 also set, rings above 0 are drawn as four separate edges.
      */
@@ -68,6 +74,8 @@ public final class TextStyle {
     public static final TextStyle SUNKEN_LIGHT = new TextStyle(0, 0x11, null, LIGHT_FILL_GRADIENT, 0, 0);
 
     public static final TextStyle SUNKEN_MID = new TextStyle(0, 0x11, null, MID_FILL_GRADIENT, 0, 0);
+
+    public static final TextStyle RAISED_LIGHT = new TextStyle(0, 0, null, LIGHT_FILL_GRADIENT, 0x7D147D, 0);
 
     public static final TextStyle FOCUS_LIGHT = new TextStyle(0, 0x10, null, LIGHT_FILL_GRADIENT, 0x7D147D, 0);
 

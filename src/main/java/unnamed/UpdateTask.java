@@ -2,9 +2,9 @@ package unnamed;
 
 final class UpdateTask extends Thread {
     private final boolean force;
-    private final LoginForm app;
+    private final LoginScreen app;
 
-    UpdateTask(LoginForm app, boolean force) {
+    UpdateTask(LoginScreen app, boolean force) {
         this.app = app;
         this.force = force;
     }
@@ -12,24 +12,24 @@ final class UpdateTask extends Thread {
     @Override
     public final void run() {
         if (this.force) {
-            LoginForm.getApp(this.app).showProgress("Загрузка платежей");
+            LoginScreen.getApp(this.app).showProgress("Загрузка платежей");
         }
         try {
-            LoginForm.getApp(this.app).loadPayments(this.force);
-        } catch (StorageException appEx) {
-            LoginForm.getApp(this.app).showAlert("Store error", "Ошибка сохранения: " + appEx.getMessage(), null, this.app);
+            LoginScreen.getApp(this.app).updateData(this.force);
+        } catch (AppException appEx) {
+            LoginScreen.getApp(this.app).loadData("Store error", "Ошибка сохранения: " + appEx.getMessage(), null, this.app);
             return;
-        } catch (ServiceException apiEx) {
-            LoginForm.getApp(this.app).showAlert("Post login error", apiEx.getMessage(), null, this.app);
+        } catch (ApiException apiEx) {
+            LoginScreen.getApp(this.app).loadData("Post login error", apiEx.getMessage(), null, this.app);
             return;
         } finally {
-            LoginForm.getApp(this.app).hideProgress();
+            LoginScreen.getApp(this.app).clearStatus();
         }
-        if (LoginForm.isPasswordExpired(this.app)) {
-            this.app.mainMenu.getDisplay().refresh();
-            LoginForm.getApp(this.app).showAlert("Пароль устарел", "Ваш пароль устарел, требуется установить новый", null, this.app.mainMenu.getDisplay());
+        if (LoginScreen.isPasswordExpired(this.app)) {
+            this.app.mainMenu.getTransactionStore().refresh();
+            LoginScreen.getApp(this.app).loadData("Пароль устарел", "Ваш пароль устарел, требуется установить новый", null, this.app.mainMenu.getTransactionStore());
             return;
         }
-        this.app.mainMenu.show();
+        this.app.mainMenu.release();
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class Settings {
+public final class StoreController {
 
     /**
      * Evaluated once when the class loads, by asking a throwaway canvas whether it reports pointer
@@ -16,6 +16,10 @@ public final class Settings {
      */
     public static final boolean supportsPointer = new PointerCanvas().supportsPointerEvents();
     public static Command loginChangedCommand = new Command("Login data changed", Command.ITEM, 0);
+    /**
+     * Lets numeric fields open the full-screen editor. Nothing sets it, so it stays false.
+     */
+    public static boolean checkPassed;
 
     private final Vector commandListeners = new Vector();
 
@@ -37,7 +41,7 @@ public final class Settings {
 
     private final String serverUrl;
 
-    public Settings(GameCanvas midletHost) {
+    public StoreController(GameCanvas midletHost) {
         this.midletHost = midletHost;
 
         setStatus(PaymentList.describeVersion(midletHost.getMidlet()) + ", загрузка");
@@ -165,7 +169,7 @@ public final class Settings {
         // with no payments it is 1.
         idCounter = 1;
         for (short i = 0; i < paymentManager.getCount(); i++) {
-            idCounter = Math.max(idCounter, paymentManager.get(i).getId() + 1);
+            idCounter = Math.max(idCounter, paymentManager.get(i).getMillis() + 1);
         }
 
         setStatus("Обновление конфигурации");
@@ -181,7 +185,7 @@ public final class Settings {
 
         if (4 > settings.getImagesMetadataVersion()) {
             targets |= 8;
-            productStore.refresh(true);
+            productStore.clear(true);
         }
 
         if (targets > 0) {

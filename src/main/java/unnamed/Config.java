@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Canvas configuration holder; it carries no settings yet.
+ */
+public final class Config {
+}
