@@ -172,10 +172,11 @@ final class RecordCodec extends RecordCodecBase {
     dos.writeByte(16);
     writeDateValue(dos, payment.getCounterparty());
     writeField(dos, (byte) 20, payment.getType().getCode());
-    // Narrowed to int because readRecord reads tag 21 with readInt.
-    writeField(dos, (byte) 21, (int) payment.getMillis());
     writeField(dos, (byte) 22, payment.getReference());
     writeField(dos, (byte) 27, payment.getTimestamp());
+    // After tag 27, whose setTimestamp resets the millis. Narrowed to int because readRecord reads
+    // tag 21 with readInt.
+    writeField(dos, (byte) 21, (int) payment.getMillis());
     writeField(dos, (byte) 30, payment.getCategory());
     writeField(dos, (byte) 29, payment.getMemo());
     writeField(dos, (byte) 28, payment.getDate());

@@ -62,12 +62,13 @@ public final class StoreController {
                 productStore = null;
                 System.gc();
 
+                // Reset first: deleting a store that does not exist throws and skips the rest.
+                settings.setProductsMetadataVersion(0);
+                settings.setImagesMetadataVersion(0);
+
                 RecordStore.deleteRecordStore("images");
                 RecordStore.deleteRecordStore("products");
                 RecordStore.deleteRecordStore("ptemplates");
-
-                settings.setProductsMetadataVersion(0);
-                settings.setImagesMetadataVersion(0);
 
             } catch (RecordStoreException ex) {
                 System.out.println(ex.getMessage());

@@ -1,0 +1,173 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.TimeZone;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StorageTest {
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Emulator.start();
+        Emulator.waitFor("Вход в систему");
+    }
+
+    @Test
+    public void paymentRoundTrip() throws Exception {
+        Payment p = new Payment();
+        p.setSerial(77);
+        p.setStatusCode((short) 101);
+        p.setComment("0671234567");
+        p.setDescription("d");
+        p.setPayee("pe");
+        p.setPriority(150);
+        p.setQuantity(10000);
+        p.setPhone("комментарий");
+        p.setAddress("Мобильная связь");
+        p.setEmail("mobile");
+        p.setCounterparty(new Account(1700000000000L, TimeZone.getTimeZone("Asia/Tokyo")));
+        p.setType(PaymentStatus.PERFORMED);
+        p.setTimestamp(1700000000123L);
+        p.setMillis(42);
+        p.setReference("ok");
+        p.setCategory("c");
+        p.setMemo("m");
+        p.setDate(123456789L);
+        p.setKind((short) 3001);
+        p.setTags(new String[] {"чек 1", "чек 2"});
+        RecordCodec codec = new RecordCodec(null);
+        codec.save(p);
+        Payment q = (Payment) RecordCodecBase.loadRecord(codec, p.getLevel());
+        assertEquals(Arrays.asList(77, (short) 101, "0671234567", "d", "pe", 150, 10000, "комментарий", "Мобильная связь",
+            "mobile", PaymentStatus.PERFORMED, 1700000000123L, 42L, "ok", "c", "m", 123456789L, (short) 3001),
+            Arrays.asList(q.getSerial(), q.getStatusCode(), q.getComment(), q.getDescription(), q.getPayee(),
+                q.getPriority(), q.getQuantity(), q.getPhone(), q.getAddress(), q.getEmail(), q.getType(),
+                q.getTimestamp(), q.getMillis(), q.getReference(), q.getCategory(), q.getMemo(), q.getDate(),
+                q.getKind()));
+        assertEquals(Arrays.asList(p.getTags()), Arrays.asList(q.getTags()));
+        assertEquals(1700000000000L, q.getCounterparty().getTime());
+        assertEquals("Asia/Tokyo", q.getCounterparty().getTimeZone().getID());
+        assertNull(q.getSourceAccount());
+    }
+
+    @Test
+    public void recordWithAnInvalidTagFails() throws Exception {
+        RecordCodec codec = new RecordCodec(null);
+        int id = codec.recordStore.addRecord(new byte[] {2, 0, 0, 0, 1, 99}, 0, 6);
+        try {
+            RecordCodecBase.loadRecord(codec, id);
+            fail("tag 99 accepted");
+        } catch (AppException expected) {
+        }
+    }
+
+    private static Settings product(int pid, int sq, String name) {
+        ReportItem phone = new ReportItem();
+        phone.setName("(0__)___-__-__");
+        phone.setDescription("Номер телефона");
+        phone.setCount(1);
+        ReportItem account = new ReportItem();
+        account.setName("********");
+        account.setDescription("Лицевой счет");
+        account.setCount(2);
+        Bounds percent = new Bounds();
+        percent.setLeft(100);
+        percent.setTop(50000);
+        percent.setBottom(-150);
+        Bounds fixed = new Bounds();
+        fixed.setLeft(50001);
+        fixed.setTop(100000000);
+        fixed.setRight(200);
+        Settings s = new Settings();
+        s.setFontSize((short) pid);
+        s.setDayLimit((short) sq);
+        s.setOperatorName(name);
+        s.setCashierName("mobile");
+        s.setDeviceId("mobile.png");
+        s.setPageSize((short) 3001);
+        s.setTransactionCount(5000);
+        s.setReceipts(new ReportItem[] {phone, account});
+        s.setCards(new Bounds[] {percent, fixed});
+        return s;
+    }
+
+    @Test
+    public void productRoundTripSortedBySequence() {
+        ProductList list = new ProductList();
+        list.clear(true);
+        list.addOrReplace(product(102, 2, "Домашний телефон"));
+        list.addOrReplace(product(101, 9, "old"));
+        list.addOrReplace(product(101, 1, "Мобильная связь"));
+        ProductList loaded = new ProductList();
+        assertEquals(2, loaded.getCount());
+        Settings s = loaded.getProduct(0);
+        assertEquals(Arrays.asList((short) 101, (short) 1, "Мобильная связь", "mobile", "mobile.png", (short) 3001, 5000),
+            Arrays.asList(s.getFontSize(), s.getDayLimit(), s.getOperatorName(), s.getCashierName(), s.getDeviceId(),
+                s.getPageSize(), s.getTransactionCount()));
+        assertEquals("(0__)___-__-__ Номер телефона 1 / ******** Лицевой счет 2", s.getReceipts()[0].getName() + " "
+            + s.getReceipts()[0].getDescription() + " " + s.getReceipts()[0].getCount() + " / " + s.getReceipts()[1].getName()
+            + " " + s.getReceipts()[1].getDescription() + " " + s.getReceipts()[1].getCount());
+        assertEquals("100 50000 0 -150 / 50001 100000000 200 0", rule(s.getCards()[0]) + " / " + rule(s.getCards()[1]));
+        assertEquals(102, loaded.getProduct(1).getFontSize());
+        loaded.removeByType((short) 102);
+        assertEquals(1, new ProductList().getCount());
+    }
+
+    private static String rule(Bounds b) {
+        return b.getLeft() + " " + b.getTop() + " " + b.getRight() + " " + b.getBottom();
+    }
+
+    @Test
+    public void iconRoundTrip() throws Exception {
+        byte[] png = StorageTest.class.getResourceAsStream("/stub/icons/mobile.png").readAllBytes();
+        ProductStore store = new ProductStore();
+        store.clear(true);
+        for (int i = 0; i < 2; i++) {
+            ImageResource icon = new ImageResource();
+            icon.setName("mobile");
+            icon.setImageData(png);
+            store.add(icon);
+        }
+        ProductStore loaded = new ProductStore();
+        assertNotNull(loaded.loadImage("mobile"));
+        assertNull(loaded.loadImage("phone"));
+        RecordCursor records = new BlobRecordCodec(null, "images").openCursor();
+        assertArrayEquals(png, ((ImageResource) records.nextRecord()).getImageData());
+        assertFalse(records.hasMore());
+    }
+
+    @Test
+    public void settingsReadBackAndDuplicateKeysCleaned() {
+        AppSettings s = new AppSettings();
+        s.setHistoryItemCount(7);
+        s.setPasswordFieldNums(false);
+        s.setImei("T9");
+        s.setLogin("ivan");
+        s.setProductsVersion(3);
+        s.setProductsMetadataVersion(5);
+        s.setImagesMetadataVersion(4);
+        s.setImportantFieldsStyle(2);
+        s.setPrivateKey(new byte[] {1, 2, 3, 4, 5, 6, 7, (byte) 200});
+        s.setStoreTransHistory(false);
+        AppSettings t = new AppSettings();
+        assertEquals(Arrays.asList(7, false, "T9", "ivan", 3, 5, 4, 2, false), Arrays.asList(t.getHistoryItemCount(),
+            t.isPasswordFieldNums(), t.getImei(), t.getLogin(), t.getProductsVersion(), t.getProductsMetadataVersion(),
+            t.getImagesMetadataVersion(), t.getImportantFieldsStyle(), t.isStoreTransHistory()));
+        assertArrayEquals(s.getPrivateKey(), t.getPrivateKey());
+        t.setImportantFieldsStyle(9);
+        assertEquals(0, new AppSettings().getImportantFieldsStyle());
+
+        int records = t.getRecordCount();
+        KeyValue duplicate = new KeyValue();
+        duplicate.setKey("login");
+        duplicate.setValue("petr");
+        t.save(duplicate);
+        AppSettings cleaned = new AppSettings();
+        assertEquals(records, cleaned.getRecordCount());
+        cleaned.setLogin("olga");
+        assertEquals("olga", new AppSettings().getLogin());
+    }
+}
