@@ -220,11 +220,16 @@ public class PaymentServer {
 			Tran x = find(t, req);
 			if (x.state != 1)
 				throw new Fail(8, "Провести можно только новую транзакцию, состояние: " + label(x.state));
-			x.state = 3;
+			// a "delayed" product is still processing after the perform; a status request finishes it
+			x.state = product(x.pid).optBoolean("delayed") ? 28 : 3;
 			return status(x);
 		}
-		case 11:
-			return status(find(t, req));
+		case 11: {
+			Tran x = find(t, req);
+			if (x.state == 28)
+				x.state = 3;
+			return status(x);
+		}
 		case 4: {
 			Tran x = null;
 			if (req.has("tran-id"))
@@ -267,6 +272,7 @@ public class PaymentServer {
 			for (JSONObject p : products) {
 				JSONObject c = new JSONObject(p.toString());
 				c.remove("forbidden");
+				c.remove("delayed");
 				c.remove("icon");
 				prod.put(c);
 				if (p.has("icon"))
@@ -288,11 +294,15 @@ public class PaymentServer {
 		return rep;
 	}
 
-	private JSONObject pay(JSONObject req, Term t) throws Fail {
-		JSONObject p = null;
+	private JSONObject product(int pid) {
 		for (JSONObject q : products)
-			if (q.getInt("pid") == req.optInt("pid", -1))
-				p = q;
+			if (q.getInt("pid") == pid)
+				return q;
+		return null;
+	}
+
+	private JSONObject pay(JSONObject req, Term t) throws Fail {
+		JSONObject p = product(req.optInt("pid", -1));
 		if (p == null)
 			throw new Fail(20013, "Продукт не найден");
 		if (p.optBoolean("forbidden"))
@@ -539,7 +549,7 @@ public class PaymentServer {
 	}
 
 	private static String label(int state) {
-		return state == 1 ? "Создан" : state == 2 ? "Отменен" : state == 3 ? "Проведен" : "Неизвестен";
+		return state == 1 ? "Создан" : state == 2 ? "Отменен" : state == 3 ? "Проведен" : state == 28 ? "В обработке" : "Неизвестен";
 	}
 
 	private static String b64(byte[] data) {

@@ -110,7 +110,7 @@ public final class EditField extends FormItem implements CommandListener, Action
             // The clip keeps scrolled text off the marker. It is restored after drawing so later
             // painting is not clipped.
             g.setClip(x, 0, w - x, h);
-            if (editor.isBusy()) {
+            if (editor.isBusy() && editor.getItemCount() > 0) {
                 if (getFocusState() == 1) {
                     // While busy, the last character gets the hover background instead of a caret
                     // line.

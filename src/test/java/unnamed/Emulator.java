@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -82,6 +83,29 @@ final class Emulator {
         throw new AssertionError("screen '" + title + "' not shown; now '" + (screen() == null ? current() : screen().getTitle() + "': " + text(screen())));
     }
 
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out on " + screen().getTitle() + ": " + text(screen()));
+        }
+    }
+
+    /** Waits until no thread of the program runs (the work a command started); returns the screen then. */
+    static MenuScreen settle() throws InterruptedException {
+        for (boolean busy = true; busy;) {
+            busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getClass().getName().startsWith("unnamed.")) {
+                    t.join();
+                    busy = true;
+                }
+            }
+        }
+        return screen();
+    }
+
     static void key(int code) {
         canvas.keyPressed(code);
         canvas.keyReleased(code);
@@ -91,6 +115,19 @@ final class Emulator {
         canvas.keyPressed(code);
         canvas.keyRepeated(code);
         canvas.keyReleased(code);
+    }
+
+    /** Presses each character's key once: digits, '*', '#' (no multi-tap pauses). */
+    static void keys(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            key(keys.charAt(i));
+        }
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            key(key);
+        }
     }
 
     /** Types into the focused field: digits at once, letters by multi-tap (pausing on a repeated key). */
@@ -136,6 +173,43 @@ final class Emulator {
     static void command(String label) {
         MenuScreen s = screen();
         s.notifyCommand(command(s, label), s);
+    }
+
+    static void focus(String label) {
+        for (Object item : items(screen())) {
+            if (label.equals(((FormItem) item).value)) {
+                screen().selectItem((FormItem) item);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label + ": " + text(screen()));
+    }
+
+    /** Picks the row of the current screen that opens the screen of the same title. */
+    static MenuScreen open(String title) throws InterruptedException {
+        choose(title);
+        return waitFor(title);
+    }
+
+    /** Opens the product's form and types the number and, one row below, the amount in грн. */
+    static MenuScreen fill(String product, String number, String amount) throws InterruptedException {
+        choose(product);
+        MenuScreen form = waitFor("Данные платежа");
+        keys(number);
+        key(canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        keys(amount);
+        return form;
+    }
+
+    /** From the main menu: pays 100 грн for "Мобильная связь" and comes back once it is performed. */
+    static void pay(String number) throws InterruptedException {
+        fill("Мобильная связь", number, "100");
+        command("Оплатить");
+        if (!text(settle()).contains("Проведен")) {
+            throw new AssertionError(text(screen()));
+        }
+        command("Назад");
+        waitFor("Платежи");
     }
 
     static Vector items(MenuScreen s) {

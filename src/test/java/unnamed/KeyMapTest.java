@@ -45,12 +45,6 @@ public class KeyMapTest {
         return heard;
     }
 
-    private static void keys(String digits) {
-        for (int i = 0; i < digits.length(); i++) {
-            Emulator.key(digits.charAt(i));
-        }
-    }
-
     private static int arrow(int action) {
         return Emulator.canvas.getKeyCode(action);
     }
@@ -68,12 +62,12 @@ public class KeyMapTest {
         Emulator.key(arrow(Canvas.DOWN));
         Emulator.key(arrow(Canvas.DOWN));
         assertEquals(numeric, form.getFocusedItem());
-        keys("123");
+        Emulator.keys("123");
         Emulator.key(arrow(Canvas.LEFT));
         Emulator.key(arrow(Canvas.LEFT));
-        keys("9");
+        Emulator.keys("9");
         Emulator.key(arrow(Canvas.RIGHT));
-        keys("4");
+        Emulator.keys("4");
         assertEquals("19243", numeric.getText());
         Emulator.key(-8);
         Emulator.key(127);
@@ -85,24 +79,24 @@ public class KeyMapTest {
     @Test
     public void multiTapLettersAndCaseModes() throws Exception {
         form.selectItem(text);
-        keys("22");
-        keys("3");
+        Emulator.keys("22");
+        Emulator.keys("3");
         Thread.sleep(1100);
-        keys("3");
-        keys("1#4");
+        Emulator.keys("3");
+        Emulator.keys("1#4");
         assertEquals("Bdd. G", text.getText());
-        keys("*");
+        Emulator.keys("*");
         assertEquals(4, text.getCaseMode());
-        keys("2");
-        keys("*");
-        keys("2");
-        keys("*");
-        keys("3");
-        keys("*");
+        Emulator.keys("2");
+        Emulator.keys("*");
+        Emulator.keys("2");
+        Emulator.keys("*");
+        Emulator.keys("3");
+        Emulator.keys("*");
         assertEquals(5, text.getCaseMode());
-        keys("7777");
+        Emulator.keys("7777");
         assertEquals("Bdd. GA2ds", text.getText());
-        keys("7");
+        Emulator.keys("7");
         assertEquals("Bdd. GA2d7", text.getText());
     }
 
@@ -110,11 +104,11 @@ public class KeyMapTest {
     public void numericAndPhoneFields() {
         form.selectItem(numeric);
         numeric.setText("");
-        keys("2*#5");
+        Emulator.keys("2*#5");
         assertEquals("25", numeric.getText());
         form.selectItem(phone);
         Emulator.hold('0');
-        keys("67*");
+        Emulator.keys("67*");
         assertEquals("+67*", phone.getText());
         Emulator.hold('3');
         assertEquals("+67*33", phone.getText());
