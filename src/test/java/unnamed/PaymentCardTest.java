@@ -38,6 +38,14 @@ public class PaymentCardTest {
         return labels.toString();
     }
 
+    /** Gives the card's command; the card and the stand-in then hold the end state, and only "Назад" is left. */
+    private static void ends(String command, String status, int state) throws Exception {
+        command(command);
+        assertTrue(text(settle()).contains(status));
+        assertEquals(state, last().state);
+        assertEquals("Назад ", commands());
+    }
+
     @Test
     public void a_backAsksWhileCreated() throws Exception {
         assertEquals("Отменить Назад Провести ", commands());
@@ -59,10 +67,7 @@ public class PaymentCardTest {
         command("Отменить");
         restartAfterError("Server process error", "Ошибка отмены транзакции");
         assertTrue(text(waitFor("Продажа подтверждена")).contains("Создан"));
-        command("Отменить");
-        assertTrue(text(settle()).contains("Отменен"));
-        assertEquals(2, last().state);
-        assertEquals("Назад ", commands());
+        ends("Отменить", "Отменен", 2);
         command("Назад");
         waitFor("Платежи");
     }
@@ -70,11 +75,8 @@ public class PaymentCardTest {
     @Test
     public void c_performsCreated() throws Exception {
         payUnperformed("Домашний телефон", "441234567", "50");
-        command("Провести");
-        assertTrue(text(settle()).contains("Проведен"));
-        assertEquals(3, last().state);
+        ends("Провести", "Проведен", 3);
         assertTrue(text(screen()).contains("Итого: 52.00 грн"));
-        assertEquals("Назад ", commands());
         command("Назад");
         waitFor("Платежи");
     }
@@ -85,9 +87,6 @@ public class PaymentCardTest {
         command("Оплатить");
         assertTrue(text(settle()).contains("В обработке"));
         assertEquals("Назад Статус ", commands());
-        command("Статус");
-        assertTrue(text(settle()).contains("Проведен"));
-        assertEquals(3, last().state);
-        assertEquals("Назад ", commands());
+        ends("Статус", "Проведен", 3);
     }
 }
