@@ -100,8 +100,9 @@ public class PaymentList {
 	private AppSettings source;
 
 	/**
-	 * With reset, it loads from the store when history is stored, or asks the updater to collect
-	 * when force is set, then sorts by rank.
+	 * With reset, it loads from the store when history is stored (all of it, even past the history
+	 * size; the next add trims), or asks the updater to collect when force is set, then sorts by
+	 * rank.
 	 */
 	public PaymentList(AppSettings source, StoreController loading, boolean reset, boolean force) throws AppException {
 		this.source = source;
@@ -110,6 +111,7 @@ public class PaymentList {
 		if (reset) {
 			if (source.isStoreTransHistory()) {
 				int length = getStorage().getRecordCount();
+				if (length > payments.length) payments = new Payment[length];
 				RecordCursor paymentIndex = getStorage().openCursor();
 				try {
 					while (paymentIndex.hasMore()) {

@@ -57,4 +57,18 @@ public class HistoryListTest {
         } catch (AppException expected) {
         }
     }
+
+    @Test
+    public void storeLargerThanTheHistorySizeLoadsWholeAndTrimsOnTheNextAdd() {
+        filled(4, 4);
+        settings.setHistoryItemCount(2);
+        PaymentList list = new PaymentList(settings, controller, true, false);
+        assertEquals("4 3 2 1", serials(list));
+        Payment p = new Payment();
+        p.setSerial(5);
+        list.add(p);
+        assertEquals("5 4", serials(list));
+        assertEquals(2, stored());
+        assertEquals("5 4", serials(new PaymentList(settings, controller, true, false)));
+    }
 }
