@@ -71,11 +71,11 @@ final class Emulator {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Waits for a screen with this title to be shown (and no progress popup over it). */
+    /** Waits for a screen with this title to be shown, with no progress popup over it and its thread done. */
     static MenuScreen waitFor(String title) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             MenuScreen s = screen();
-            if (s != null && title.equals(s.getTitle()) && field(canvas, "progressPopup") == null) {
+            if (s != null && title.equals(s.getTitle()) && field(canvas, "progressPopup") == null && settle() == s) {
                 return s;
             }
             Thread.sleep(50);
