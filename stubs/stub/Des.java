@@ -50,7 +50,7 @@ public final class Des {
 	public static int crc16(byte[] data) {
 		int crc = 0;
 		for (byte b : data) {
-			crc ^= b;
+			crc ^= b & 0xFF;
 			for (int j = 0; j < 8; j++)
 				crc = (crc & 1) != 0 ? (crc >> 1) ^ 0xA001 : crc >> 1;
 		}

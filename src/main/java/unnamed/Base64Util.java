@@ -31,7 +31,7 @@ public final class Base64Util {
   public static int crc16(byte[] data, int len){
     int crc, i, j;
     for (crc = i = 0; i < len; i++) {
-      crc = crc ^ data[i];
+      crc = crc ^ (data[i] & 0xFF);
       for (j = 0; j < 8; j++) {
        if((crc & 0x01) != 0)
           crc = (crc >> 1) ^ 0xA001;

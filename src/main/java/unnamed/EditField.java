@@ -178,7 +178,7 @@ public final class EditField extends FormItem implements CommandListener, Action
             if (!StoreController.checkPassed && inputMode == 2)
                 return;
             String label = editor.getCurrentLabel();
-            if (inputMode == 3 || inputMode == 0x10000) {
+            if (inputMode == 2 || inputMode == 3) {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < label.length(); i++)
                     if (isAllowedChar(label.charAt(i)))

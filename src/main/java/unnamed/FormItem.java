@@ -111,7 +111,7 @@ public abstract class FormItem {
 			contentX = screen.padding;
 			contentY = screen.padding;
 			contentWidth = screen.columnWidth - 2 * screen.padding;
-			contentHeight = measureHeight(screen.columnWidth);
+			contentHeight = measureHeight(contentWidth);
 			layoutHeight = contentHeight + 2 * screen.padding;
 			frameBounds.rangeFrom = 0;
 			frameBounds.rangeTo = 0;
@@ -164,7 +164,7 @@ public abstract class FormItem {
 					frameBounds.fixedFee = contentWidth;
 				}
 			} else {
-				contentWidth = screen.columnWidth - (pop ? screen.padding * 3 - GameCanvas.symbolWidth : screen.padding << 1);
+				contentWidth = screen.columnWidth - (pop ? screen.padding * 3 + GameCanvas.symbolWidth : screen.padding << 1);
 
 				contentHeight = measureHeight(contentWidth);
 				if (contentHeight != 0) {
@@ -182,7 +182,7 @@ public abstract class FormItem {
 			}
 		} else if (kind == 7) {
 			layoutHeight = screen.padding
-				+ layoutContent(screen.padding, screen.padding / 2, screen.columnWidth - (-screen.padding << 1), false);
+				+ layoutContent(screen.padding, screen.padding / 2, screen.columnWidth - (screen.padding << 1), false);
 			contentWidth = screen.columnWidth;
 			contentHeight = measureHeight(contentWidth);
 			frameBounds.rangeFrom = 0;

@@ -359,10 +359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.columnWidth / 2 - 8);
           int px = (this.width - pw) / 2;
           int py = (this.height - contentHeight - arcSz) / 2;
-          g.setColor(themes[0].fontFlags);
-          g.drawRect(px, py, pw, contentHeight);
           g.setColor(0xffffff);
           g.fillRect(px, py, pw, contentHeight);
+          g.setColor(themes[0].fontFlags);
+          g.drawRect(px, py, pw, contentHeight);
 
           applyTheme(themes[0], g);
           progressPopup.paint(g, px + 8, py + 8, 1, themes[0]);
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       synchronized (lock) {
         if (progressPopup != null) {
-          if (spinnerStartTime == 0) {
+          if (spinnerStartTime < 0) {
             spinnerStartTime = lastEventTime;
             spinnerStep = 0;
             lastPaintTime = 0;
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Small must reach height/20 and medium height/15, otherwise the next larger font stands
         // in; at height 320 that is 16 and 21 px.
         if (ft1.getHeight() < height / 20) {
-          ft1 = (ft2.getHeight() < height / 20) ? ft2 : ft3;
+          ft1 = (ft2.getHeight() < height / 20) ? ft3 : ft2;
         }
         if (ft2.getHeight() < height / 15) {
           ft2 = ft3;

@@ -272,12 +272,28 @@ public final class LoginScreen extends BaseScreen {
             loginScreen.app.clearStatus();
         }
         loginScreen.releaseBase();
-        // An update is offered only when the fetched version sorts after the installed one by
-        // String.compareTo. A missing remote version offers nothing.
-        if (!Base64Util.isBlank(latestVersion) && latestVersion.compareTo(currentVersion) > 0) {
+        // An update is offered only when the fetched version is after the installed one, compared
+        // part by part as numbers. A missing remote version offers nothing.
+        if (!Base64Util.isBlank(latestVersion) && compareVersions(latestVersion, currentVersion) > 0) {
             loginScreen.updateAlert = loginScreen.canvas.createConfirmDialog("\u0414\u043E\u0441\u0442\u0443\u043F\u043D\u0430 \u043D\u043E\u0432\u0430\u044F \u0432\u0435\u0440\u0441\u0438\u044F", "\u0414\u043E\u0441\u0442\u0443\u043F\u043D\u0430 \u043D\u043E\u0432\u0430\u044F \u0432\u0435\u0440\u0441\u0438\u044F \u043F\u0440\u0438\u043B\u043E\u0436\u0435\u043D\u0438\u044F " + latestVersion + ". \u0412\u0430\u0448\u0430 \u0432\u0435\u0440\u0441\u0438\u044F " + currentVersion + ". \u0417\u0430\u043F\u0443\u0441\u0442\u0438\u0442\u044C \u043E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435?", (CommandListener2) loginScreen);
             loginScreen.canvas.setScreen(loginScreen.updateAlert);
         }
+    }
+
+    /**
+     * Dotted versions compared part by part as numbers, so 1.0.10 is after 1.0.9; a missing part
+     * counts as 0.
+     */
+    private static int compareVersions(final String a, final String b) {
+        final String[] x = TextUtil.split(a, '.');
+        final String[] y = TextUtil.split(b, '.');
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            final int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 
     static StoreController getApp(final LoginScreen loginScreen) {

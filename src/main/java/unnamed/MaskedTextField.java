@@ -46,6 +46,7 @@ public class MaskedTextField implements Screen {
           buf.length = buf.chars.length;
           chars.delete(0, chars.length());
           areaList.addElement(buf);
+          isLiteralArea = false;
         }
         else {
           if (isFillLenArea || isFillCharArea) {
@@ -64,6 +65,7 @@ public class MaskedTextField implements Screen {
           buf.length = buf.chars.length;
           chars.delete(0, chars.length());
           areaList.addElement(buf);
+          isLiteralArea = false;
         }
         else {
           if (isFillLenArea || isFillCharArea) {

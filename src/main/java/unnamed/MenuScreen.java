@@ -267,7 +267,7 @@ public class MenuScreen implements CommandListener {
             // Anchors are Graphics constants: 20 is TOP|LEFT, 24 TOP|RIGHT, 40 BOTTOM|RIGHT.
             leftAnchor = 24;
             textY = this.canvas.applyTheme(softKeyStyle, g);
-            leftX = this.canvas.width + this.canvas.padding;
+            leftX = this.canvas.width - this.canvas.padding;
             leftY = textY;
             rightY = this.canvas.height + textY;
             rightX = leftX;
@@ -565,7 +565,7 @@ public class MenuScreen implements CommandListener {
          int index;
          if((index = this.itemIndexAt(y)) != this.focusIndex) {
             this.onClick(index, 0);
-         } else {
+         } else if(index >= 0) {
             FormItem focused = this.getFocusedItem();
             // Converts y to the focused item's own coordinates before forwarding the tap.
             y -= this.contentTop + this.getItemOffset(index);
@@ -640,7 +640,7 @@ public class MenuScreen implements CommandListener {
                }
                break;
             case -6:
-               if(GameCanvas.deleteSoftKey != null && focused instanceof ActionHost) {
+               if(GameCanvas.deleteSoftKey != null && GameCanvas.deleteSoftKey.length() > 0 && focused instanceof ActionHost) {
                   focused.notifyCommand(-8);
                   return;
                }

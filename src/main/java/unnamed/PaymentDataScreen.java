@@ -136,7 +136,13 @@ public final class PaymentDataScreen extends BaseScreen {
 						"" + toAccountAmount(i, service), 3, '0'));
 			}
 		} catch (NumberFormatException ex) {
-			accountAmountMask.acceptInput("000");
+			// The derived amount is reset; the typed one stays as it is.
+			if (service != null && chargesClientFee(service)) {
+				clientAmountMask.acceptInput("000");
+				clientAmountLabel.setText(clientAmountMask.getDisplayText());
+			} else {
+				accountAmountMask.acceptInput("000");
+			}
 		}
 	}
 

@@ -76,7 +76,7 @@ final class RecordCodec extends RecordCodecBase {
           payment.setKind(dis.readShort());
           break;
         case 18:
-          payment.setFlag((short) (dis.readShort() + 1));
+          payment.setFlag(dis.readShort());
           break;
         case 20:
           payment.setType(PaymentStatus.fromCode(dis.readShort()));

@@ -172,6 +172,8 @@ public final class SaleConfirmScreen extends BaseScreen
             context.loadData("Server process error", (new StringBuffer()).append("Ошибка отмены транзакции ").append(e.getMessage()).toString(), null, this);
         } catch (AppException e) {
             context.loadData("Store error", (new StringBuffer()).append("Ошибка сохранения транзакции ").append(e.getMessage()).toString(), null, this);
+        } finally {
+            context.clearStatus();
         }
 
     }

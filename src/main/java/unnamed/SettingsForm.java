@@ -59,6 +59,11 @@ public final class SettingsForm extends BaseScreen {
           catch (AppException ex) {}
         }
       }
+      catch (NumberFormatException ex) {
+        // An emptied count is refused and the form stays open.
+        controller.loadData("Ошибка сохранения данных", "Неверное число записей в истории", null, this);
+        return;
+      }
       catch (AppException ex) {
         controller.loadData("Ошибка сохранения данных", ex.getMessage(), null, this);
       }

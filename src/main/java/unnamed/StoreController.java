@@ -56,25 +56,25 @@ public final class StoreController {
             imageStore = new ProductList();
             productStore = new ProductStore();
         } catch (AppException ae) {
-            try {
-                // The stores are dropped before the record stores are deleted.
-                imageStore = null;
-                productStore = null;
-                System.gc();
+            // The stores are dropped before the record stores are deleted.
+            imageStore = null;
+            productStore = null;
+            System.gc();
 
-                // Reset first: deleting a store that does not exist throws and skips the rest.
-                settings.setProductsMetadataVersion(0);
-                settings.setImagesMetadataVersion(0);
+            settings.setProductsMetadataVersion(0);
+            settings.setImagesMetadataVersion(0);
 
-                RecordStore.deleteRecordStore("images");
-                RecordStore.deleteRecordStore("products");
-                RecordStore.deleteRecordStore("ptemplates");
-
-            } catch (RecordStoreException ex) {
-                System.out.println(ex.getMessage());
+            // Each store is deleted on its own, so a missing one does not keep the others.
+            String[] stores = {"images", "products", "ptemplates"};
+            for (int i = 0; i < stores.length; i++) {
+                try {
+                    RecordStore.deleteRecordStore(stores[i]);
+                } catch (RecordStoreException ex) {
+                    System.out.println(ex.getMessage());
+                }
             }
 
-            // These run outside the try, so a second failure propagates out of the constructor.
+            // A second failure here propagates out of the constructor.
             imageStore = new ProductList();
             productStore = new ProductStore();
         }

@@ -24,10 +24,10 @@ public final class TextUtil {
             sb.append('\\');
             break;
           case 'r':
-            sb.append('\n');
+            sb.append('\r');
             break;
           case 'n':
-            sb.append('\r');
+            sb.append('\n');
             break;
           case 't':
             sb.append('\t');

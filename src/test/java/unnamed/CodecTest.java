@@ -39,6 +39,7 @@ public class CodecTest {
     public void crc16IsArc() {
         assertEquals(0xBB3D, Base64Util.crc16("123456789".getBytes(), 9));
         assertEquals(0, Base64Util.crc16("123".getBytes(), 0));
+        assertEquals(0xA001, Base64Util.crc16(new byte[] {(byte) 0x80}, 1));
     }
 
     @Test

@@ -35,7 +35,7 @@ final class Emulator {
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-1: PaysME, /i/favico.png, midp.PaysMEmidlet\nMIDlet-Name: PaysME\n"
-            + "MIDlet-Vendor: PaysME\nMIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\n"
+            + "MIDlet-Vendor: PaysME\nMIDlet-Version: 1.0.9\nMicroEdition-Profile: MIDP-2.0\n"
             + "MicroEdition-Configuration: CLDC-1.1\nSvr-URL: " + url + "\nPaysME-Jad-URL: " + url + "PaysME.jad\n");
         out.close();
         Headless.main(new String[] {"--propertiesjad", jad.getPath(), "--rms", "memory", "--appclassloader", "system",
@@ -45,7 +45,7 @@ final class Emulator {
     }
 
     static void start() throws Exception {
-        start("1.0.0");
+        start("1.0.9");
     }
 
     static Object field(Object owner, String name) {

@@ -90,6 +90,8 @@ public class InputTest {
         key(-7);
         key(-7);
         waitFor("Регистрация");
+        // a tap below the dialog's text, with no row focused, does nothing
+        canvas.pointerPressed(10, canvas.getHeight() - 20);
         answer("ОК");
         waitFor("Вход в систему");
     }

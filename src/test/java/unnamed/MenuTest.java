@@ -73,7 +73,7 @@ public class MenuTest {
     @Test
     public void d_aboutShowsTheVersion() throws Exception {
         choose("О программе...");
-        assertTrue(text(waitFor("About...")).contains("Система мобильных платежей 1.0.0"));
+        assertTrue(text(waitFor("About...")).contains("Система мобильных платежей 1.0.9"));
         answer("ОК");
         assertSame(menu, waitFor("Платежи"));
     }

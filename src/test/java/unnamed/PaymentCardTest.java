@@ -68,6 +68,7 @@ public class PaymentCardTest {
         restartAfterError("Server process error", "Ошибка отмены транзакции");
         assertTrue(text(waitFor("Продажа подтверждена")).contains("Создан"));
         ends("Отменить", "Отменен", 2);
+        assertEquals(-1, field(field(screen(), "context"), "progressLevel"));
         command("Назад");
         waitFor("Платежи");
     }

@@ -20,7 +20,7 @@ public class StartTest {
     @BeforeClass
     public static void startWithNewerVersionOffered() throws Exception {
         Message.addListener((level, title, text, e) -> requests.append(text));
-        start("1.0.1");
+        start("1.0.10");
     }
 
     static StoreController app() throws InterruptedException {
@@ -29,7 +29,7 @@ public class StartTest {
 
     @Test
     public void a_newerVersionOffersUpdateThenShowsLogin() throws Exception {
-        assertTrue(text(waitFor("Доступна новая версия")).contains("1.0.1. Ваша версия 1.0.0"));
+        assertTrue(text(waitFor("Доступна новая версия")).contains("1.0.10. Ваша версия 1.0.9"));
         answer("Да");
         assertEquals("\n\nИмя пользователя:\n\nПароль:\n\n\nВойти\nID терминала:\n\n", text(waitFor("Вход в систему")));
         assertNotNull(field(items(screen()).elementAt(0), "image"));
@@ -41,7 +41,7 @@ public class StartTest {
 
     @Test
     public void b_sameOrOlderVersionOffersNothing() throws Exception {
-        for (String version : new String[] {"1.0.0", "0.9.9"}) {
+        for (String version : new String[] {"1.0.9", "0.9.9"}) {
             server.offeredVersion = version;
             ((PaysMEmidlet) midlet).startApp();
             settle();
@@ -71,6 +71,16 @@ public class StartTest {
         command("Войти");
         String menu = text(waitFor("Платежи"));
         assertTrue(menu, menu.contains("Мобильная связь"));
+
+        // damaged again, with no icon store at all: the product store is still rebuilt
+        products = RecordStore.openRecordStore("products", false);
+        products.addRecord(new byte[] {99}, 0, 1);
+        products.closeRecordStore();
+        RecordStore.openRecordStore("images", false).closeRecordStore();
+        RecordStore.deleteRecordStore("images");
+        ((PaysMEmidlet) midlet).startApp();
+        assertEquals(0, app().getImageStore().getCount());
+        assertEquals(0, RecordStore.openRecordStore("products", false).getNumRecords());
     }
 
     @Test

@@ -37,16 +37,17 @@ public class StorageTest {
         p.setMemo("m");
         p.setDate(123456789L);
         p.setKind((short) 3001);
+        p.setFlag((short) 5);
         p.setTags(new String[] {"чек 1", "чек 2"});
         RecordCodec codec = new RecordCodec(null);
         codec.save(p);
         Payment q = (Payment) RecordCodecBase.loadRecord(codec, p.getLevel());
         assertEquals(Arrays.asList(77, (short) 101, "0671234567", "d", "pe", 150, 10000, "комментарий", "Мобильная связь",
-            "mobile", PaymentStatus.PERFORMED, 1700000000123L, 42L, "ok", "c", "m", 123456789L, (short) 3001),
+            "mobile", PaymentStatus.PERFORMED, 1700000000123L, 42L, "ok", "c", "m", 123456789L, (short) 3001, (short) 5),
             Arrays.asList(q.getSerial(), q.getStatusCode(), q.getComment(), q.getDescription(), q.getPayee(),
                 q.getPriority(), q.getQuantity(), q.getPhone(), q.getAddress(), q.getEmail(), q.getType(),
                 q.getTimestamp(), q.getMillis(), q.getReference(), q.getCategory(), q.getMemo(), q.getDate(),
-                q.getKind()));
+                q.getKind(), q.getFlag()));
         assertEquals(Arrays.asList(p.getTags()), Arrays.asList(q.getTags()));
         assertEquals(1700000000000L, q.getCounterparty().getTime());
         assertEquals("Asia/Tokyo", q.getCounterparty().getTimeZone().getID());
