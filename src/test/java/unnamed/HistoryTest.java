@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 7: the history of a performed, a created and a cancelled payment, made in that order. */
+/** The history of a performed, a created and a cancelled payment, made in that order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HistoryTest {
     /** Frames of /i/icons.png that HistoryScreen.screenFor gives each status. */

@@ -21,7 +21,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 16: input on the login, code and payment forms. */
+/** Input on the login, code and payment forms. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InputTest {
     static EditField user;

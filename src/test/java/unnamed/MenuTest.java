@@ -53,7 +53,7 @@ public class MenuTest {
     }
 
     @Test
-    public void b_menuListsTheJobsAndProductsWithTheirIcons() {
+    public void b_menuListsTheEntriesAndProductsWithTheirIcons() {
         assertEquals("История платежей\nМобильная связь\nДомашний телефон\nИнтернет\nКоммунальные услуги\n"
             + "Карта пополнения\nОтчёт за смену\nИнкассация\nПродажи за период\nДетальные продажи\nФинансовый отчет\n"
             + "Настройки\nО программе...\nИзменить учетные данные\nОбновить продукты\nВыход\n", text(menu));

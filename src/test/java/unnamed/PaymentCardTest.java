@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 6: the payment card of a created payment (perform, cancel, back) and of a finished one. */
+/** The payment card of a created payment (perform, cancel, back) and of a finished one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaymentCardTest {
 

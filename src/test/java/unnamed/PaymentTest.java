@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import stub.PaymentServer.Tran;
 
-/** Job 5 (pay) and job 10 (update products); the pay helpers serve the card and history tests too. */
+/** Paying and updating the products; the pay helpers serve the card and history tests too. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaymentTest {
 

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8 and 9: the reports, computed by the stand-in from a payment made first. */
+/** The reports, computed by the stand-in from a payment made first. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReportTest {
     static final SimpleDateFormat DAY = new SimpleDateFormat("dd.MM.yyyy");

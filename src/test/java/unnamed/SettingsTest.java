@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 11 (change credentials) and 12 (settings), after one payment. */
+/** Changing the credentials and the settings, after one payment. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
     static final String CREDENTIALS = "Изменить учетные данные";
