@@ -49,17 +49,17 @@ final class AccountRecordCodec
           settings.setPageSize(input.readShort());
           break;
         case 6:
-          settings.setFontSize(input.readShort());
+          settings.setProductId(input.readShort());
           break;
         case 8:
           input.readUTF(); // value is read and ignored
           break;
-        // Tag 4 holds the font size as text. Blank text keeps the current value, and non-numeric
+        // Tag 4 holds the product id as text. Blank text keeps the current value, and non-numeric
         // text throws NumberFormatException from parseShort.
         case 4:
-          String fontSize = input.readUTF();
-          if (!Base64Util.isBlank(fontSize)) {
-            settings.setFontSize(Short.parseShort(fontSize));
+          String productId = input.readUTF();
+          if (!Base64Util.isBlank(productId)) {
+            settings.setProductId(Short.parseShort(productId));
           }
           break;
         case 14:
@@ -85,10 +85,10 @@ final class AccountRecordCodec
             commissions[i] = this.decodeCommission(buf);
 
           }
-          settings.setCards(commissions);
+          settings.setFeeRules(commissions);
           break;
         case 9:
-          settings.setDayLimit(input.readShort());
+          settings.setSortOrder(input.readShort());
           break;
         default:
           throw new AppException("Invalid tag " + tag + " for " +
@@ -178,7 +178,7 @@ final class AccountRecordCodec
   }
 
   /**
-   * Tags 2, 4 and 8 are never written. getCards() and getReceipts() must not be null, because
+   * Tags 2, 4 and 8 are never written. getFeeRules() and getReceipts() must not be null, because
    * their lengths are read here.
    */
   protected final void writeRecord(Ranked record, DataOutputStream output) throws
@@ -186,17 +186,17 @@ final class AccountRecordCodec
     Settings settings = (Settings) record;
     writeField(output, (byte) 3, settings.getOperatorName());
     writeField(output, (byte) 15, settings.getCashierName());
-    writeField(output, (byte) 6, settings.getFontSize());
+    writeField(output, (byte) 6, settings.getProductId());
     writeField(output, (byte) 5, settings.getPageSize());
     writeField(output, (byte) 14, settings.getTransactionCount());
-    //------- Cards
+    //------- Fee rules
 
     output.writeByte(7);
     // writeByte keeps only the low 8 bits of the length, so this stays readable only up to 127
-    // cards.
-    output.writeByte(settings.getCards().length);
-    for (int i = 0; i < settings.getCards().length; i++) {
-      byte[] buf = this.encodeCommission(settings.getCards()[i]);
+    // fee rules.
+    output.writeByte(settings.getFeeRules().length);
+    for (int i = 0; i < settings.getFeeRules().length; i++) {
+      byte[] buf = this.encodeCommission(settings.getFeeRules()[i]);
       output.writeShort(buf.length);
       output.write(buf);
     }
@@ -210,7 +210,7 @@ final class AccountRecordCodec
       output.write(buf);
     }
 
-    writeField(output, (byte) 9, settings.getDayLimit());
+    writeField(output, (byte) 9, settings.getSortOrder());
     writeField(output, (byte) 12, settings.getDeviceId());
 
   }

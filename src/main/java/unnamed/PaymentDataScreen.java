@@ -148,8 +148,8 @@ public final class PaymentDataScreen extends BaseScreen {
 
 	// The sign of the first non-zero fee rule decides whether the client pays the fee on top
 	private static boolean chargesClientFee(Settings service) {
-		for (int i = 0; i < service.getCards().length; i++) {
-			Bounds worker = service.getCards()[i];
+		for (int i = 0; i < service.getFeeRules().length; i++) {
+			Bounds worker = service.getFeeRules()[i];
 
 			if (worker.getBottom() != 0 || worker.getRight() != 0) {
 				if (worker.getBottom() != 0) {
@@ -175,8 +175,8 @@ public final class PaymentDataScreen extends BaseScreen {
 	 * through unchanged.
 	 */
 	private static int toClientAmount(int i, Settings service) {
-		for (int j = 0; j < service.getCards().length; j++) {
-			Bounds worker = service.getCards()[j];
+		for (int j = 0; j < service.getFeeRules().length; j++) {
+			Bounds worker = service.getFeeRules()[j];
 
 			if (i >= worker.getLeft() && i <= worker.getTop()) {
 				if (worker.getBottom() != 0) {
@@ -198,8 +198,8 @@ public final class PaymentDataScreen extends BaseScreen {
 	private static int toAccountAmount(int i, Settings service) {
 		int i1 = 0;
 
-		for (int j = 0; j < service.getCards().length; j++) {
-			Bounds worker = service.getCards()[j];
+		for (int j = 0; j < service.getFeeRules().length; j++) {
+			Bounds worker = service.getFeeRules()[j];
 
 			if (i >= worker.getLeft() && i <= worker.getTop()) {
 				if (worker.getBottom() != 0) {
@@ -395,7 +395,7 @@ public final class PaymentDataScreen extends BaseScreen {
 			transaction.setPriority(i - j);
 			transaction.setComment(s2);
 			if (service != null) {
-				transaction.setStatusCode(service.getFontSize());
+				transaction.setStatusCode(service.getProductId());
 				transaction.setAddress(service.getOperatorName());
 				transaction.setEmail(service.getCashierName());
 			}
@@ -413,7 +413,7 @@ public final class PaymentDataScreen extends BaseScreen {
 					controller.getImageStore().remove(
 							service);
 				} else {
-					controller.getImageStore().removeByType(
+					controller.getImageStore().removeByProductId(
 							transaction.getStatusCode());
 				}
 			} catch (AppException nodata) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * In-memory copy of the "products" record store, kept sorted by ascending day limit after loading
+ * In-memory copy of the "products" record store, kept sorted by ascending sort order after loading
  * and after every addOrReplace.
  */
 public final class ProductList
@@ -33,9 +33,9 @@ public final class ProductList
 
     }
 
-    public final void removeByType(short type) {
+    public final void removeByProductId(short productId) {
         for(int index = 0; index < products.size(); ++index) {
-            if (getProduct(index).getFontSize() == type) {
+            if (getProduct(index).getProductId() == productId) {
                 remove(getProduct(index));
             }
         }
@@ -61,7 +61,7 @@ public final class ProductList
         return products.size();
     }
 
-    // In-place quicksort of the range [low, high] by day limit; the last element is the pivot.
+    // In-place quicksort of the range [low, high] by sort order; the last element is the pivot.
     private static void sortRange(Vector items, int low, int high) {
         // Recurses into the left part and loops on the right part.
         while(high > low) {
@@ -98,10 +98,10 @@ public final class ProductList
     }
 
     /**
-     * Strict comparison, so entries with equal day limits are never treated as out of order.
+     * Strict comparison, so entries with equal sort orders are never treated as out of order.
      */
     private static boolean isLess(Settings first, Settings second) {
-        if (first.getDayLimit() < second.getDayLimit()) {
+        if (first.getSortOrder() < second.getSortOrder()) {
             return true;
         }
 
@@ -127,13 +127,13 @@ public final class ProductList
     }
 
     /**
-     * An entry with the same font size is replaced and keeps the old entry's level. Otherwise the
+     * An entry with the same product id is replaced and keeps the old entry's level. Otherwise the
      * product is appended.
      */
     public final void addOrReplace(Settings product) {
         try {
             for(int index = 0; index < products.size(); ++index) {
-                if (getProduct(index).getFontSize() == product.getFontSize()) {
+                if (getProduct(index).getProductId() == product.getProductId()) {
                     product.setLevel(getProduct(index).getLevel());
                     productStore.save(product);
                     products.setElementAt(product, index);

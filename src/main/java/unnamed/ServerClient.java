@@ -474,11 +474,11 @@ public final class ServerClient {
 		short productId = (short) productData.getInt("pid");
 		// pid is narrowed to short, so 70000 becomes 4464. Icon entries are compared after the
 		// same cast, so both sides wrap alike.
-		productConfig.setFontSize(productId);
+		productConfig.setProductId(productId);
 
 		// Наименование
 		productConfig.setOperatorName(productData.getString("name"));
-		productConfig.setDayLimit((short) productData.getInt("sq"));
+		productConfig.setSortOrder((short) productData.getInt("sq"));
 		productConfig.setPageSize((short) productData.intOrDefault("product-type", 3002));
 		productConfig.setTransactionCount(productData.intOrDefault("nom", 0));
 		productConfig.setCashierName(productData.getString("template-name"));
@@ -529,7 +529,7 @@ public final class ServerClient {
 			}
 		Bounds cardsArr[] = new Bounds[cards.size()];
 		cards.copyInto(cardsArr);
-		productConfig.setCards(cardsArr);
+		productConfig.setFeeRules(cardsArr);
 
 		context.getImageStore().addOrReplace(productConfig);
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain settings holder. The arrays start empty rather than null, so callers can read their length
+ * A product record. The arrays start empty rather than null, so callers can read their length
  * at once. Strings stay null and shorts stay 0 until set. Setters store the given references as
  * they are.
  */
@@ -11,9 +11,9 @@ public final class Settings extends Ranked {
   private String deviceId;
   private String cashierName;
   private String operatorName;
-  private short fontSize;
-  private Bounds[] cards = new Bounds[0];
-  private short dayLimit;
+  private short productId;
+  private Bounds[] feeRules = new Bounds[0];
+  private short sortOrder;
   private short pageSize;
   
   public final int getTransactionCount() {
@@ -56,28 +56,28 @@ public final class Settings extends Ranked {
     this.operatorName = operatorName;
   }
 
-  public final short getFontSize() {
-    return fontSize;
+  public final short getProductId() {
+    return productId;
   }
 
-  public final void setFontSize(short fontSize) {
-    this.fontSize = fontSize;
+  public final void setProductId(short productId) {
+    this.productId = productId;
   }
 
-  public final Bounds[] getCards() {
-    return cards;
+  public final Bounds[] getFeeRules() {
+    return feeRules;
   }
 
-  public final void setCards(Bounds[] cards) {
-    this.cards = cards;
+  public final void setFeeRules(Bounds[] feeRules) {
+    this.feeRules = feeRules;
   }
 
-  public final short getDayLimit() {
-    return dayLimit;
+  public final short getSortOrder() {
+    return sortOrder;
   }
 
-  public final void setDayLimit(short dayLimit) {
-    this.dayLimit = dayLimit;
+  public final void setSortOrder(short sortOrder) {
+    this.sortOrder = sortOrder;
   }
 
   public final short getPageSize() {

@@ -32,7 +32,7 @@ public class FeeRulesTest {
         Settings product = new Settings();
         product.setOperatorName("Тест");
         product.setReceipts(new ReportItem[] {account});
-        product.setCards(new Bounds[] {rule});
+        product.setFeeRules(new Bounds[] {rule});
         PaymentDataScreen form = new PaymentDataScreen(controller, menu, product);
         form.selectService(product);
         boolean onTop = fixed + percent > 0;

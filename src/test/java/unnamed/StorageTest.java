@@ -83,15 +83,15 @@ public class StorageTest {
         fixed.setTop(100000000);
         fixed.setRight(200);
         Settings s = new Settings();
-        s.setFontSize((short) pid);
-        s.setDayLimit((short) sq);
+        s.setProductId((short) pid);
+        s.setSortOrder((short) sq);
         s.setOperatorName(name);
         s.setCashierName("mobile");
         s.setDeviceId("mobile.png");
         s.setPageSize((short) 3001);
         s.setTransactionCount(5000);
         s.setReceipts(new ReportItem[] {phone, account});
-        s.setCards(new Bounds[] {percent, fixed});
+        s.setFeeRules(new Bounds[] {percent, fixed});
         return s;
     }
 
@@ -106,14 +106,14 @@ public class StorageTest {
         assertEquals(2, loaded.getCount());
         Settings s = loaded.getProduct(0);
         assertEquals(Arrays.asList((short) 101, (short) 1, "Мобильная связь", "mobile", "mobile.png", (short) 3001, 5000),
-            Arrays.asList(s.getFontSize(), s.getDayLimit(), s.getOperatorName(), s.getCashierName(), s.getDeviceId(),
+            Arrays.asList(s.getProductId(), s.getSortOrder(), s.getOperatorName(), s.getCashierName(), s.getDeviceId(),
                 s.getPageSize(), s.getTransactionCount()));
         assertEquals("(0__)___-__-__ Номер телефона 1 / ******** Лицевой счет 2", s.getReceipts()[0].getName() + " "
             + s.getReceipts()[0].getDescription() + " " + s.getReceipts()[0].getCount() + " / " + s.getReceipts()[1].getName()
             + " " + s.getReceipts()[1].getDescription() + " " + s.getReceipts()[1].getCount());
-        assertEquals("100 50000 0 -150 / 50001 100000000 200 0", rule(s.getCards()[0]) + " / " + rule(s.getCards()[1]));
-        assertEquals(102, loaded.getProduct(1).getFontSize());
-        loaded.removeByType((short) 102);
+        assertEquals("100 50000 0 -150 / 50001 100000000 200 0", rule(s.getFeeRules()[0]) + " / " + rule(s.getFeeRules()[1]));
+        assertEquals(102, loaded.getProduct(1).getProductId());
+        loaded.removeByProductId((short) 102);
         assertEquals(1, new ProductList().getCount());
     }
 
