@@ -101,9 +101,9 @@ public final class HistoryScreen
       }
       else
       {
-        temp = payment.getComment();
+        temp = payment.getAccountNumber();
       }
-      // A blank label, which includes an empty comment, falls back to the address plus the
+      // A blank label, which includes an empty account number, falls back to the address plus the
       // counterparty formatted by formatShortDateTime.
       if (Base64Util.isBlank(temp))
       {

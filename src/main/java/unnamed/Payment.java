@@ -8,8 +8,8 @@ public final class Payment
 {
   private String address;
   private String email;
-  private String phone;
   private String comment;
+  private String accountNumber;
   private String description;
   private String payee;
   private String reference;
@@ -23,9 +23,9 @@ public final class Payment
   private Account counterparty;
 
   private int quantity; // Сумма
-  private int priority; // Приоритет
+  private int commission; // Комиссия
   private int serial;
-  private int fee;
+  private int accountType;
 
   private long timestamp = 0;
   private long millis; // Millisecond part of the timestamp
@@ -41,10 +41,10 @@ public final class Payment
 
   /**
    * The history list builds its label from address and category when kind is 3001; the default
-   * 3002 uses the comment instead.
+   * 3002 uses the account number instead.
    */
   private short kind = 3002;
-  private short statusCode;
+  private short productId;
 
   public short getKind()
   {
@@ -96,24 +96,24 @@ public final class Payment
     this.tags = tags;
   }
 
-  public short getStatusCode()
+  public short getProductId()
   {
-    return statusCode;
+    return productId;
   }
 
-  public void setStatusCode(final short code)
+  public void setProductId(final short productId)
   {
-    this.statusCode = code;
+    this.productId = productId;
   }
 
-  public int getFee()
+  public int getAccountType()
   {
-    return fee;
+    return accountType;
   }
 
-  public void setFee(final int fee)
+  public void setAccountType(final int accountType)
   {
-    this.fee = fee;
+    this.accountType = accountType;
   }
 
   public int getSerial()
@@ -166,14 +166,24 @@ public final class Payment
     this.quantity = quantity;
   }
 
-  public int getPriority()
+  public int getCommission()
   {
-    return priority;
+    return commission;
   }
 
-  public void setPriority(final int priority)
+  public void setCommission(final int commission)
   {
-    this.priority = priority;
+    this.commission = commission;
+  }
+
+  public String getAccountNumber()
+  {
+    return accountNumber;
+  }
+
+  public void setAccountNumber(final String accountNumber)
+  {
+    this.accountNumber = accountNumber;
   }
 
   public String getComment()
@@ -184,16 +194,6 @@ public final class Payment
   public void setComment(final String comment)
   {
     this.comment = comment;
-  }
-
-  public String getPhone()
-  {
-    return phone;
-  }
-
-  public void setPhone(final String phone)
-  {
-    this.phone = phone;
   }
 
   /**

@@ -392,16 +392,16 @@ public final class PaymentDataScreen extends BaseScreen {
 			}
 			transaction.setQuantity(j);
 			// The fee is the difference: 10150 - 10000 = 150.
-			transaction.setPriority(i - j);
-			transaction.setComment(s2);
+			transaction.setCommission(i - j);
+			transaction.setAccountNumber(s2);
 			if (service != null) {
-				transaction.setStatusCode(service.getProductId());
+				transaction.setProductId(service.getProductId());
 				transaction.setAddress(service.getOperatorName());
 				transaction.setEmail(service.getCashierName());
 			}
-			transaction.setPhone(commentField.getText());
+			transaction.setComment(commentField.getText());
 			transaction.setType(PaymentStatus.CREATED);
-			transaction.setFee(service
+			transaction.setAccountType(service
 					.getReceipts()[accountTypeChoice.getSelectedIndex()].getCount());
 
 			new ServiceRunner(this).start();
@@ -414,7 +414,7 @@ public final class PaymentDataScreen extends BaseScreen {
 							service);
 				} else {
 					controller.getImageStore().removeByProductId(
-							transaction.getStatusCode());
+							transaction.getProductId());
 				}
 			} catch (AppException nodata) {
 				return;

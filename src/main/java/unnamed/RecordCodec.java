@@ -30,7 +30,7 @@ final class RecordCodec extends RecordCodecBase {
       if (tag == -1) break;
       switch (tag) {
         case 1:
-          payment.setStatusCode(dis.readShort());
+          payment.setProductId(dis.readShort());
           break;
         case 2:
           payment.setSerial(dis.readInt());
@@ -48,13 +48,13 @@ final class RecordCodec extends RecordCodecBase {
           payment.setQuantity(dis.readInt());
           break;
         case 7:
-          payment.setPriority(dis.readInt());
+          payment.setCommission(dis.readInt());
           break;
         case 8:
-          payment.setComment(dis.readUTF());
+          payment.setAccountNumber(dis.readUTF());
           break;
         case 9:
-          payment.setPhone(dis.readUTF());
+          payment.setComment(dis.readUTF());
           break;
         case 10:
           // Tags 10 and 20 both set the type via PaymentStatus.fromCode, but 10 carries a byte and
@@ -156,17 +156,17 @@ final class RecordCodec extends RecordCodecBase {
   protected final void writeRecord(Ranked r, DataOutputStream dos) throws IOException {
     Payment payment = (Payment)r;
     writeField(dos, (byte) 2, payment.getSerial());
-    writeField(dos, (byte) 1, payment.getStatusCode());
-    writeField(dos, (byte) 8, payment.getComment());
+    writeField(dos, (byte) 1, payment.getProductId());
+    writeField(dos, (byte) 8, payment.getAccountNumber());
     writeField(dos, (byte) 3, payment.getDescription());
     writeField(dos, (byte) 4, payment.getPayee());
     // Tags 15 and 16 are written by hand because their value uses the writeDateValue layout rather
     // than a writeField overload.
     dos.writeByte(15);
     writeDateValue(dos, payment.getSourceAccount());
-    writeField(dos, (byte) 7, payment.getPriority());
+    writeField(dos, (byte) 7, payment.getCommission());
     writeField(dos, (byte) 6, payment.getQuantity());
-    writeField(dos, (byte) 9, payment.getPhone());
+    writeField(dos, (byte) 9, payment.getComment());
     writeField(dos, (byte) 12, payment.getAddress());
     writeField(dos, (byte) 31, payment.getEmail());
     dos.writeByte(16);
@@ -186,7 +186,7 @@ final class RecordCodec extends RecordCodecBase {
     for (int i = 0; i < payment.getTags().length; i++){
       writeField(dos, (byte) 25, payment.getTags()[i]);
     }
-    writeField(dos, (byte) 26, payment.getFee());
+    writeField(dos, (byte) 26, payment.getAccountType());
   }
 
 }

@@ -73,7 +73,7 @@ public final class SaleConfirmScreen extends BaseScreen
             serialField.setText(newPayment.getCategory());
         } else {
             codeField.setValue("Номер: ");
-            codeField.setText(newPayment.getComment());
+            codeField.setText(newPayment.getAccountNumber());
             serialField.setValue("");
             serialField.setText("");
         }
@@ -89,13 +89,13 @@ public final class SaleConfirmScreen extends BaseScreen
         itemsField.setValue(items);
         transactionField.setValue((new StringBuffer()).append("Транзакция: ").append(newPayment.getSerial()).toString());
         clientField.setValue("От клиента: ");
-        // The client pays the amount plus the commission. For example, quantity 100 and priority 5
+        // The client pays the amount plus the commission. For example, quantity 100 and commission 5
         // show 105 from the client, 100 to the account and 5 as commission.
-        clientField.setText(Base64Util.format(newPayment.getQuantity() + newPayment.getPriority()));
+        clientField.setText(Base64Util.format(newPayment.getQuantity() + newPayment.getCommission()));
         accountField.setValue("На счет: ");
         accountField.setText(Base64Util.format(newPayment.getQuantity()));
-        commissionField.setValue((new StringBuffer()).append("Комисcия: ").append(Base64Util.format(newPayment.getPriority())).toString());
-        commentField.setValue((new StringBuffer()).append("Комментарий:").append(newPayment.getPhone()).toString());
+        commissionField.setValue((new StringBuffer()).append("Комисcия: ").append(Base64Util.format(newPayment.getCommission())).toString());
+        commentField.setValue((new StringBuffer()).append("Комментарий:").append(newPayment.getComment()).toString());
         descriptionField.setValue((new StringBuffer()).append("Описание: ").append(Base64Util.defaultIfNull(newPayment.getReference(), "")).toString());
         Account counterparty;
         dateField.setValue((new StringBuffer()).append("Дата: ").append(Base64Util.formatDateTime(counterparty = newPayment.getCounterparty())).toString());
@@ -188,7 +188,7 @@ public final class SaleConfirmScreen extends BaseScreen
         descriptionField.setValue((new StringBuffer()).append("Описание: ").append(Base64Util.defaultIfNull(payment.getReference(), "")).toString());
         if (payment.getKind() != 3001) {
             codeField.setValue("Номер: ");
-            codeField.setText(payment.getComment());
+            codeField.setText(payment.getAccountNumber());
             serialField.setValue("");
             serialField.setText("");
         }

@@ -547,21 +547,21 @@ public final class ServerClient {
 			// Идентификатор
 			transaction.setSerial(transactionData.getInt("tran-id"));
 			// Номер продукта
-			transaction.setStatusCode(
+			transaction.setProductId(
 					(short) transactionData.getInt("pid"));
 			transaction.setAddress(
 					transactionData.getString("name"));
-			transaction.setComment(
+			transaction.setAccountNumber(
 					transactionData.getString("msisdn"));
 			transaction.setQuantity(transactionData.getInt("nominal"));
 			// Комиссия
-			transaction.setPriority(transactionData.getInt("amount")
+			transaction.setCommission(transactionData.getInt("amount")
 					- transaction.getQuantity());
 			transaction.setMillis((long) transactionData
 					.getInt("cl-tran"));
-			transaction.setPhone(
+			transaction.setComment(
 					transactionData.optString("comment"));
-			transaction.setFee(transactionData.optInt("act"));
+			transaction.setAccountType(transactionData.optInt("act"));
 			// Дата
 			transaction.setCounterparty(Account
 					.parseDate(transactionData.getString("date")));
@@ -590,18 +590,18 @@ public final class ServerClient {
 			try {
 				request.putInt("msg", 10);
 				request.putInt("pid",
-						payment.getStatusCode());
-				request.putString("msisdn", payment.getComment());
+						payment.getProductId());
+				request.putString("msisdn", payment.getAccountNumber());
 				request.putInt("nominal", payment.getQuantity());
 				// Amount is nominal plus commission, e.g. 1000 + 50 = 1050. The commission is also
 				// sent alone as "comm".
 				request.putInt("amount", payment.getQuantity()
-						+ payment.getPriority());
+						+ payment.getCommission());
 				request.putLong("cl-tran", payment.getMillis());
-				request.putString("comment", payment.getPhone());
-				request.putInt("act", payment.getFee());
+				request.putString("comment", payment.getComment());
+				request.putInt("act", payment.getAccountType());
 				// Прописываем комиссии
-				request.putInt("comm", payment.getPriority());
+				request.putInt("comm", payment.getCommission());
 			} catch (JsonException e) {
 				throw new ApiException("Ошибка установки параметров "
 						+ e.getMessage());

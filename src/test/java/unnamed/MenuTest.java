@@ -23,7 +23,7 @@ public class MenuTest {
         Payment p = new Payment();
         p.setSerial(1001);
         p.setAddress("Мобильная связь");
-        p.setComment("0501234567");
+        p.setAccountNumber("0501234567");
         p.setQuantity(10000);
         p.setCounterparty(new Account());
         new RecordCodec(null).save(p);

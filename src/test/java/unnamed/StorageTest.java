@@ -19,13 +19,13 @@ public class StorageTest {
     public void paymentRoundTrip() throws Exception {
         Payment p = new Payment();
         p.setSerial(77);
-        p.setStatusCode((short) 101);
-        p.setComment("0671234567");
+        p.setProductId((short) 101);
+        p.setAccountNumber("0671234567");
         p.setDescription("d");
         p.setPayee("pe");
-        p.setPriority(150);
+        p.setCommission(150);
         p.setQuantity(10000);
-        p.setPhone("комментарий");
+        p.setComment("комментарий");
         p.setAddress("Мобильная связь");
         p.setEmail("mobile");
         p.setCounterparty(new Account(1700000000000L, TimeZone.getTimeZone("Asia/Tokyo")));
@@ -44,8 +44,8 @@ public class StorageTest {
         Payment q = (Payment) RecordCodecBase.loadRecord(codec, p.getLevel());
         assertEquals(Arrays.asList(77, (short) 101, "0671234567", "d", "pe", 150, 10000, "комментарий", "Мобильная связь",
             "mobile", PaymentStatus.PERFORMED, 1700000000123L, 42L, "ok", "c", "m", 123456789L, (short) 3001, (short) 5),
-            Arrays.asList(q.getSerial(), q.getStatusCode(), q.getComment(), q.getDescription(), q.getPayee(),
-                q.getPriority(), q.getQuantity(), q.getPhone(), q.getAddress(), q.getEmail(), q.getType(),
+            Arrays.asList(q.getSerial(), q.getProductId(), q.getAccountNumber(), q.getDescription(), q.getPayee(),
+                q.getCommission(), q.getQuantity(), q.getComment(), q.getAddress(), q.getEmail(), q.getType(),
                 q.getTimestamp(), q.getMillis(), q.getReference(), q.getCategory(), q.getMemo(), q.getDate(),
                 q.getKind(), q.getFlag()));
         assertEquals(Arrays.asList(p.getTags()), Arrays.asList(q.getTags()));
