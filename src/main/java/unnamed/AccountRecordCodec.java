@@ -137,7 +137,7 @@ final class AccountRecordCodec
   }
 
   /**
-   * Nested tags 1 to 4 are left, top, right and bottom. Their order is free because each value is
+   * Nested tags 1 to 4 are minAmount, maxAmount, fixedFee and percentFee, in any order, as each is
    * matched by its tag.
    */
   private Bounds decodeCommission(byte[] buf) throws IOException, AppException {
@@ -149,16 +149,16 @@ final class AccountRecordCodec
         for (int tag = dis.read(); tag != -1; tag = dis.read()) {
           switch (tag) {
             case 1:
-              ret.setLeft(dis.readInt());
+              ret.setMinAmount(dis.readInt());
               break;
             case 2:
-              ret.setTop(dis.readInt());
+              ret.setMaxAmount(dis.readInt());
               break;
             case 3:
-              ret.setRight(dis.readInt());
+              ret.setFixedFee(dis.readInt());
               break;
             case 4:
-              ret.setBottom(dis.readInt());
+              ret.setPercentFee(dis.readInt());
               break;
             default:
               throw new AppException("Invalid tag " + tag +
@@ -249,10 +249,10 @@ final class AccountRecordCodec
     try {
       DataOutputStream dos = new DataOutputStream(baos);
       try {
-        writeField(dos, (byte) 3, value.getRight());
-        writeField(dos, (byte) 4, value.getBottom());
-        writeField(dos, (byte) 1, value.getLeft());
-        writeField(dos, (byte) 2, value.getTop());
+        writeField(dos, (byte) 3, value.getFixedFee());
+        writeField(dos, (byte) 4, value.getPercentFee());
+        writeField(dos, (byte) 1, value.getMinAmount());
+        writeField(dos, (byte) 2, value.getMaxAmount());
       }
       finally {
         dos.close();

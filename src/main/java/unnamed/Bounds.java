@@ -1,42 +1,43 @@
 package unnamed;
 
 /**
- * A mutable rectangle given by its four edges. Nothing checks that left ≤ right or top ≤ bottom.
+ * A fee rule: amounts from minAmount to maxAmount take fixedFee, or percentFee hundredths of a
+ * percent when that is not 0. Nothing checks that minAmount ≤ maxAmount.
  */
 public final class Bounds {
 
-	private int left, top, right, bottom;
+	private int minAmount, maxAmount, fixedFee, percentFee;
 
-	public final int getLeft() {
-		return left;
+	public final int getMinAmount() {
+		return minAmount;
 	}
 
-	public final void setLeft(int left) {
-		this.left = left;
+	public final void setMinAmount(int minAmount) {
+		this.minAmount = minAmount;
 	}
 
-	public final int getTop() {
-		return top;
+	public final int getMaxAmount() {
+		return maxAmount;
 	}
 
-	public final void setTop(int top) {
-		this.top = top;
+	public final void setMaxAmount(int maxAmount) {
+		this.maxAmount = maxAmount;
 	}
 
-	public final int getRight() {
-		return right;
+	public final int getFixedFee() {
+		return fixedFee;
 	}
 
-	public final void setRight(int right) {
-		this.right = right;
+	public final void setFixedFee(int fixedFee) {
+		this.fixedFee = fixedFee;
 	}
 
-	public final int getBottom() {
-		return bottom;
+	public final int getPercentFee() {
+		return percentFee;
 	}
 
-	public final void setBottom(int bottom) {
-		this.bottom = bottom;
+	public final void setPercentFee(int percentFee) {
+		this.percentFee = percentFee;
 	}
 
 }

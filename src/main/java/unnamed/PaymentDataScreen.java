@@ -151,15 +151,15 @@ public final class PaymentDataScreen extends BaseScreen {
 		for (int i = 0; i < service.getFeeRules().length; i++) {
 			Bounds worker = service.getFeeRules()[i];
 
-			if (worker.getBottom() != 0 || worker.getRight() != 0) {
-				if (worker.getBottom() != 0) {
-					if (worker.getBottom() > 0) {
+			if (worker.getPercentFee() != 0 || worker.getFixedFee() != 0) {
+				if (worker.getPercentFee() != 0) {
+					if (worker.getPercentFee() > 0) {
 						return true;
 					} else {
 						return false;
 					}
 				} else {
-					if (worker.getRight() > 0) {
+					if (worker.getFixedFee() > 0) {
 						return true;
 					} else {
 						return false;
@@ -171,21 +171,21 @@ public final class PaymentDataScreen extends BaseScreen {
 	}
 
 	/**
-	 * The first rule whose left..top range holds i applies; with no match the amount passes
+	 * The first rule whose minAmount..maxAmount range holds i applies; with no match the amount passes
 	 * through unchanged.
 	 */
 	private static int toClientAmount(int i, Settings service) {
 		for (int j = 0; j < service.getFeeRules().length; j++) {
 			Bounds worker = service.getFeeRules()[j];
 
-			if (i >= worker.getLeft() && i <= worker.getTop()) {
-				if (worker.getBottom() != 0) {
-					// bottom is in hundredths of a percent, computed in long to avoid overflow,
-					// and +5 rounds half up. Example: i=10000, bottom=150 gives
+			if (i >= worker.getMinAmount() && i <= worker.getMaxAmount()) {
+				if (worker.getPercentFee() != 0) {
+					// percentFee is in hundredths of a percent, computed in long to avoid overflow,
+					// and +5 rounds half up. Example: i=10000, percentFee=150 gives
 					// 10000*10*150/10000=1500, then (1500+5)/10=150, so the result is 10150.
-					return (int) (i + (i * 10L * worker.getBottom() / 10000L + 5L) / 10L);
+					return (int) (i + (i * 10L * worker.getPercentFee() / 10000L + 5L) / 10L);
 				} else {
-					return i + worker.getRight();
+					return i + worker.getFixedFee();
 				}
 			}
 		}
@@ -201,14 +201,14 @@ public final class PaymentDataScreen extends BaseScreen {
 		for (int j = 0; j < service.getFeeRules().length; j++) {
 			Bounds worker = service.getFeeRules()[j];
 
-			if (i >= worker.getLeft() && i <= worker.getTop()) {
-				if (worker.getBottom() != 0) {
-					// Here -5 rounds a negative fee away from zero. Example: i=10000, bottom=-150
+			if (i >= worker.getMinAmount() && i <= worker.getMaxAmount()) {
+				if (worker.getPercentFee() != 0) {
+					// Here -5 rounds a negative fee away from zero. Example: i=10000, percentFee=-150
 					// gives (-1500-5)/10=-150 under truncation, so the result is 9850.
-					i1 = (int) (i + (i * 10L * worker.getBottom()
+					i1 = (int) (i + (i * 10L * worker.getPercentFee()
 							/ 10000L - 5L) / 10L);
 				} else {
-					i1 = i + worker.getRight();
+					i1 = i + worker.getFixedFee();
 				}
 				break;
 			}

@@ -520,10 +520,10 @@ public final class ServerClient {
 				JsonObject dbo = commsArr.getObject(i);
 
 				Bounds cb = new Bounds();
-				cb.setRight(dbo.optInt("cm-am"));
-				cb.setBottom(dbo.optInt("cm-p"));
-				cb.setLeft(dbo.optInt("cm-l"));
-				cb.setTop(dbo.optInt("cm-h"));
+				cb.setFixedFee(dbo.optInt("cm-am"));
+				cb.setPercentFee(dbo.optInt("cm-p"));
+				cb.setMinAmount(dbo.optInt("cm-l"));
+				cb.setMaxAmount(dbo.optInt("cm-h"));
 
 				cards.addElement(cb);
 			}

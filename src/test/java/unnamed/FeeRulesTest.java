@@ -21,10 +21,10 @@ public class FeeRulesTest {
     /** Opens the form for a product with one fee rule over 1..500 грн, types the amount, returns the other one. */
     private static String derive(int fixed, int percent, String amount) {
         Bounds rule = new Bounds();
-        rule.setLeft(100);
-        rule.setTop(50000);
-        rule.setRight(fixed);
-        rule.setBottom(percent);
+        rule.setMinAmount(100);
+        rule.setMaxAmount(50000);
+        rule.setFixedFee(fixed);
+        rule.setPercentFee(percent);
         ReportItem account = new ReportItem();
         account.setName("********");
         account.setDescription("Лицевой счет");

@@ -75,13 +75,13 @@ public class StorageTest {
         account.setDescription("Лицевой счет");
         account.setCount(2);
         Bounds percent = new Bounds();
-        percent.setLeft(100);
-        percent.setTop(50000);
-        percent.setBottom(-150);
+        percent.setMinAmount(100);
+        percent.setMaxAmount(50000);
+        percent.setPercentFee(-150);
         Bounds fixed = new Bounds();
-        fixed.setLeft(50001);
-        fixed.setTop(100000000);
-        fixed.setRight(200);
+        fixed.setMinAmount(50001);
+        fixed.setMaxAmount(100000000);
+        fixed.setFixedFee(200);
         Settings s = new Settings();
         s.setProductId((short) pid);
         s.setSortOrder((short) sq);
@@ -118,7 +118,7 @@ public class StorageTest {
     }
 
     private static String rule(Bounds b) {
-        return b.getLeft() + " " + b.getTop() + " " + b.getRight() + " " + b.getBottom();
+        return b.getMinAmount() + " " + b.getMaxAmount() + " " + b.getFixedFee() + " " + b.getPercentFee();
     }
 
     @Test
