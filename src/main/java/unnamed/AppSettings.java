@@ -166,11 +166,11 @@ public final class AppSettings
         // Goes through the getter so an out-of-range style is saved as 0.
         this.setImportantFieldsStyle(this.getImportantFieldsStyle());
         this.setLogin(this.login);
-        this.saveSetting("pmac", (this.pmac = this.pmac));
+        this.saveSetting("pmac", this.pmac);
         this.setPasswordFieldNums(this.passwordFieldNums);
         this.setImei(this.imei);
         this.setStoreTransHistory(this.storeTransHistory);
-        this.saveSetting("authorized", String.valueOf((this.authorized = this.authorized)));
+        this.saveSetting("authorized", String.valueOf(this.authorized));
         this.setPrivateKey(this.privateKey);
         this.setProductsVersion(this.productsVersion);
     }
