@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Base for records that carry a level.
+ * Base for stored records. The level is the record id, 0 until the record is stored.
  */
 public abstract class Ranked
 {

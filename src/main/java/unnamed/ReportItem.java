@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Holder for one report line: a name, a count and a description, each unset until assigned.
+ * A product's account type: count holds its act code, description its name and name the input
+ * mask format, each unset until assigned.
  */
 public final class ReportItem {
 
