@@ -88,9 +88,9 @@ public abstract class FormItem {
 	 * kind sizes content and frame differently.
 	 */
 	final void layout() {
-		textBounds.rangeFrom = 0;
-		textBounds.rangeTo = 0;
-		textBounds.fixedFee = screen.columnWidth;
+		textBounds.x = 0;
+		textBounds.y = 0;
+		textBounds.width = screen.columnWidth;
 
 		if (kind == 3) {
 			int dw = 0;
@@ -99,46 +99,46 @@ public abstract class FormItem {
 			if (t != null && t.borderColors != null && t.borderColors.length > 2) {
 				dw = getStyle(getFocusState()).borderColors[2];
 			}
-			frameBounds.rangeFrom = screen.padding + dw;
-			frameBounds.rangeTo = screen.padding / 2 + dw;
-			// The frame leaves rangeFrom on both sides. For a 100 column with padding 4 and border
+			frameBounds.x = screen.padding + dw;
+			frameBounds.y = screen.padding / 2 + dw;
+			// The frame leaves x on both sides. For a 100 column with padding 4 and border
 			// 2, the width is 100 - 2*6 = 88.
-			frameBounds.fixedFee = screen.columnWidth - (frameBounds.rangeFrom << 1);
-			frameBounds.percentFee = screen.padding
-				+ layoutContent(frameBounds.rangeFrom, (frameBounds.rangeTo + screen.padding / 2), frameBounds.fixedFee, false);
-			layoutHeight = frameBounds.percentFee + (frameBounds.rangeTo << 1);
+			frameBounds.width = screen.columnWidth - (frameBounds.x << 1);
+			frameBounds.height = screen.padding
+				+ layoutContent(frameBounds.x, (frameBounds.y + screen.padding / 2), frameBounds.width, false);
+			layoutHeight = frameBounds.height + (frameBounds.y << 1);
 		} else if (kind == 6) {
 			contentX = screen.padding;
 			contentY = screen.padding;
 			contentWidth = screen.columnWidth - 2 * screen.padding;
 			contentHeight = measureHeight(contentWidth);
 			layoutHeight = contentHeight + 2 * screen.padding;
-			frameBounds.rangeFrom = 0;
-			frameBounds.rangeTo = 0;
-			frameBounds.fixedFee = screen.columnWidth;
-			frameBounds.percentFee = layoutHeight;
+			frameBounds.x = 0;
+			frameBounds.y = 0;
+			frameBounds.width = screen.columnWidth;
+			frameBounds.height = layoutHeight;
 		} else if (kind == 5) {
 			layoutHeight = layoutContent(0, 0, screen.columnWidth, false);
-			frameBounds.rangeFrom = 0;
-			frameBounds.rangeTo = 0;
-			frameBounds.fixedFee = screen.columnWidth;
-			frameBounds.percentFee = layoutHeight;
+			frameBounds.x = 0;
+			frameBounds.y = 0;
+			frameBounds.width = screen.columnWidth;
+			frameBounds.height = layoutHeight;
 		} else if (kind == 9) {
 			layoutHeight = layoutContent(0, 0, screen.columnWidth, false);
 			// Kind 9 is always 2 pixels high, whatever its content measures.
 			layoutHeight = 2;
-			frameBounds.rangeFrom = 0;
-			frameBounds.rangeTo = 0;
-			frameBounds.fixedFee = screen.columnWidth;
-			frameBounds.percentFee = layoutHeight;
-			textBounds.percentFee = layoutHeight;
+			frameBounds.x = 0;
+			frameBounds.y = 0;
+			frameBounds.width = screen.columnWidth;
+			frameBounds.height = layoutHeight;
+			textBounds.height = layoutHeight;
 
 			int pcClue = screen.columnWidth * 1000;
 			int imWidth = pcClue / 100;
 			imWidth = 0 / 1000;
 			imWidth = screen.columnWidth - imWidth;
-			textBounds.rangeFrom = imWidth / 2;
-			textBounds.fixedFee = 0;
+			textBounds.x = imWidth / 2;
+			textBounds.width = 0;
 			return;
 		} else if ((kind == 4 || kind == 8) && value != null) {
 			boolean pop = kind == 4;
@@ -158,10 +158,10 @@ public abstract class FormItem {
 					contentY = screen.padding / 2;
 
 					layoutHeight = Math.max(layoutHeight, contentHeight + screen.padding);
-					frameBounds.rangeFrom = contentX;
-					frameBounds.rangeTo = 0;
-					frameBounds.percentFee = contentHeight + screen.padding;
-					frameBounds.fixedFee = contentWidth;
+					frameBounds.x = contentX;
+					frameBounds.y = 0;
+					frameBounds.height = contentHeight + screen.padding;
+					frameBounds.width = contentWidth;
 				}
 			} else {
 				contentWidth = screen.columnWidth - (pop ? screen.padding * 3 + GameCanvas.symbolWidth : screen.padding << 1);
@@ -173,11 +173,11 @@ public abstract class FormItem {
 
 					// The frame wraps the content with one padding left and right and half a
 					// padding above.
-					frameBounds.rangeFrom = contentX - screen.padding;
-					frameBounds.rangeTo = contentY - screen.padding / 2;
-					frameBounds.percentFee = contentHeight + screen.padding;
-					frameBounds.fixedFee = contentWidth + 2 * screen.padding;
-					layoutHeight += frameBounds.percentFee;
+					frameBounds.x = contentX - screen.padding;
+					frameBounds.y = contentY - screen.padding / 2;
+					frameBounds.height = contentHeight + screen.padding;
+					frameBounds.width = contentWidth + 2 * screen.padding;
+					layoutHeight += frameBounds.height;
 				}
 			}
 		} else if (kind == 7) {
@@ -185,32 +185,32 @@ public abstract class FormItem {
 				+ layoutContent(screen.padding, screen.padding / 2, screen.columnWidth - (screen.padding << 1), false);
 			contentWidth = screen.columnWidth;
 			contentHeight = measureHeight(contentWidth);
-			frameBounds.rangeFrom = 0;
-			frameBounds.rangeTo = 0;
-			frameBounds.fixedFee = screen.columnWidth;
-			frameBounds.percentFee = measureHeight(contentWidth);
-			labelBounds.rangeTo += contentHeight;
+			frameBounds.x = 0;
+			frameBounds.y = 0;
+			frameBounds.width = screen.columnWidth;
+			frameBounds.height = measureHeight(contentWidth);
+			labelBounds.y += contentHeight;
 			contentX = 0;
 			contentY = 0;
-			textBounds.rangeTo = contentHeight;
-			textBounds.percentFee = labelLayout == null ? 0 : screen.padding + labelLayout.getHeight();
+			textBounds.y = contentHeight;
+			textBounds.height = labelLayout == null ? 0 : screen.padding + labelLayout.getHeight();
 			return;
 		} else {
 			layoutHeight = screen.padding
 				+ layoutContent(screen.padding, screen.padding / 2, screen.columnWidth - (screen.padding << 1), false);
-			frameBounds.rangeFrom = 0;
-			frameBounds.fixedFee = screen.columnWidth;
+			frameBounds.x = 0;
+			frameBounds.width = screen.columnWidth;
 			// With an image or without a value the frame covers the whole row; otherwise it covers
 			// only the content area.
 			if (this.image != null || this.value == null) {
-				frameBounds.rangeTo = 0;
-				frameBounds.percentFee = layoutHeight;
+				frameBounds.y = 0;
+				frameBounds.height = layoutHeight;
 			} else {
-				frameBounds.rangeTo = contentY - screen.padding / 2;
-				frameBounds.percentFee = contentHeight + screen.padding;
+				frameBounds.y = contentY - screen.padding / 2;
+				frameBounds.height = contentHeight + screen.padding;
 			}
 		}
-		textBounds.percentFee = layoutHeight;
+		textBounds.height = layoutHeight;
 
 	}
 
@@ -232,9 +232,9 @@ public abstract class FormItem {
 			}
 			if (this.value != null) {
 				if (dy != 0) dy = dy + (screen.padding / 2);
-				labelBounds.rangeFrom = x;
-				labelBounds.rangeTo = y + dy;
-				labelBounds.fixedFee = width;
+				labelBounds.x = x;
+				labelBounds.y = y + dy;
+				labelBounds.width = width;
 				this.labelLayout = new ProgressPopup(screen, getHoverStyle(getFocusState()), value.toString(), width);
 				dy = dy + labelLayout.getHeight();
 			}
@@ -258,9 +258,9 @@ public abstract class FormItem {
 				if (this.image == GameCanvas.symbolImage) {
 					++imageY;
 					if (value != null) {
-						labelBounds.rangeFrom = x;
-						labelBounds.rangeTo = y;
-						labelBounds.fixedFee = width;
+						labelBounds.x = x;
+						labelBounds.y = y;
+						labelBounds.width = width;
 						this.labelLayout = new ProgressPopup(screen, getHoverStyle(getFocusState()), value.toString(), width);
 						imageY += labelLayout.getHeight() + screen.padding;
 					}
@@ -272,9 +272,9 @@ public abstract class FormItem {
 				dy = this.image.getHeight() / imageRows;
 			}
 			if (this.value != null) {
-				labelBounds.rangeFrom = x;
-				labelBounds.rangeTo = y;
-				labelBounds.fixedFee = width;
+				labelBounds.x = x;
+				labelBounds.y = y;
+				labelBounds.width = width;
 				this.labelLayout = new ProgressPopup(screen, getHoverStyle(getFocusState()), value.toString(), width);
 				dy2 = this.labelLayout.getHeight();
 			}
@@ -306,7 +306,7 @@ public abstract class FormItem {
 				// An image whose normal frame is 4, as set for a leading '>', keeps its computed
 				// y.
 				if (normalOffset != 4) imageY += (maxHeight - dy) / 2;
-				labelBounds.rangeTo += (maxHeight - dy2) / 2;
+				labelBounds.y += (maxHeight - dy2) / 2;
 				contentY += (maxHeight - dy2) / 2;
 			}
 			dy = maxHeight;
@@ -392,16 +392,16 @@ public abstract class FormItem {
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		if (labelLayout != null) {
-			labelLayout.paint(g, labelBounds.rangeFrom, labelBounds.rangeTo, 4, t2);
+			labelLayout.paint(g, labelBounds.x, labelBounds.y, 4, t2);
 			// underline flag
 			if ((t2.fontIndex & 0x200) != 0) {
 				int color = g.getColor();
 				g.setColor(t1.backColor);
 				g.drawLine(
-					labelBounds.rangeFrom,
-					labelBounds.rangeTo + labelLayout.getHeight() + screen.padding / 2,
-					labelBounds.rangeFrom + labelBounds.fixedFee,
-					labelBounds.rangeTo + labelLayout.getHeight() + screen.padding / 2);
+					labelBounds.x,
+					labelBounds.y + labelLayout.getHeight() + screen.padding / 2,
+					labelBounds.x + labelBounds.width,
+					labelBounds.y + labelLayout.getHeight() + screen.padding / 2);
 				g.setColor(color);
 			}
 		}

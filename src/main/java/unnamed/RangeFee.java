@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Plain holder of a fee range with fixed and percent parts and no logic.
+ * Plain holder of a rectangle (x, y, width, height) with no logic.
  */
 public final class RangeFee {
-    public int rangeFrom;
-    public int rangeTo;
-    public int fixedFee;
-    public int percentFee;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
 }

@@ -119,10 +119,10 @@ public final class TextStyle {
     }
 
     /**
-     * rangeFrom, rangeTo, fixedFee and percentFee are used as x, y, width and height.
+     * Fills rect in this style.
      */
     public final int paint(Graphics g, RangeFee rect, GameCanvas theme) {
-        return fillBackground(g, rect.rangeFrom, rect.rangeTo, rect.fixedFee, rect.percentFee, theme);
+        return fillBackground(g, rect.x, rect.y, rect.width, rect.height, theme);
     }
 
     public final int fillBackground(Graphics g, int x, int y, int w, int h, GameCanvas theme) {
