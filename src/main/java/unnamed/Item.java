@@ -64,18 +64,18 @@ public final class Item {
     this.flags = 16;
   }
 
-  public static int copyInto(Item[] from, int offset, Item[] to) {
-    // Uses the whole length of to as the count.
-    return Item.copyInto(from, offset, to, to.length);
+  public static int copyInto(Item[] dest, int offset, Item[] src) {
+    // Uses the whole length of src as the count.
+    return Item.copyInto(dest, offset, src, src.length);
   }
 
   /**
-   * Copies to[0..length) into from, starting at offset. Returns the index just past the last slot
+   * Copies src[0..length) into dest, starting at offset. Returns the index just past the last slot
    * written; for example, offset 2 and length 3 return 5.
    */
-  public static int copyInto(Item[] from, int offset, Item[] to, int length) {
+  public static int copyInto(Item[] dest, int offset, Item[] src, int length) {
     for (int i = 0; i < length; i++) {
-      from[offset + i] = to[i];
+      dest[offset + i] = src[i];
     }
     return offset + length;
   }
