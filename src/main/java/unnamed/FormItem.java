@@ -493,7 +493,7 @@ public abstract class FormItem {
 	 * Slots 0-2 hold frame styles and 3-5 label styles, indexed by state 0-2. This method fills
 	 * only the label slots.
 	 */
-	public final void setStyle(int itemState, TextStyle value) {
+	public final void setLabelStyle(int itemState, TextStyle value) {
 		if (styles == null) {
 			styles = new TextStyle[6];
 		}

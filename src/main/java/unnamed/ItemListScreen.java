@@ -35,8 +35,8 @@ public abstract class ItemListScreen extends MenuScreen implements CommandListen
     this.items2 = itemArray;
     for (int i1 = 0; i1 < this.items2.length; i1++) {
       EditorScreen item = new EditorScreen(this.canvas, this.items2[i1].getLabel(), null, 5);
-      item.setStyle(1, new TextStyle(0, this.items2[i1].getFlags(), null, null, 0, 0));
-      item.setStyle(0, new TextStyle(0, this.items2[i1].getFlags(), null, null, 0, 0));
+      item.setLabelStyle(1, new TextStyle(0, this.items2[i1].getFlags(), null, null, 0, 0));
+      item.setLabelStyle(0, new TextStyle(0, this.items2[i1].getFlags(), null, null, 0, 0));
       // A row with a parent is also added under that parent; the icon is used only for rows
       // without one.
       if (this.items2[i1].getParent() != null) {
