@@ -74,7 +74,7 @@ public abstract class FormItem {
 	 * The layout mode comes from the style's reserved bits masked with 13. With none set, kind 3
 	 * falls back to 1 (stacked) and other kinds to 4.
 	 */
-	final int getKind() {
+	final int getLayoutMode() {
 		int flags;
 		if ((flags = (getStyle(getFocusState()).reserved & 13)) == 0) {
 			if (kind == 3) return 1;
@@ -219,11 +219,11 @@ public abstract class FormItem {
 	 * setContent is true, content is not measured and the caller sets contentX/Y.
 	 */
 	protected int layoutContent(int x, int y, int width, boolean setContent) {
-		int height = getKind();
+		int mode = getLayoutMode();
 		int dy = 0;
 		int dy2 = 0;
 		// mode 1 stacks image, label and content vertically; otherwise the image sits to the left
-		if (height == 1) {
+		if (mode == 1) {
 			if (this.image != null) {
 				// The image is one frame of a cols x rows sheet, centred horizontally.
 				imageX = x + (width - (this.image.getWidth() / imageCols)) / 2;
