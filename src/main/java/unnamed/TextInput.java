@@ -5,7 +5,7 @@ public final class TextInput implements Screen {
 	private StringBuffer buffer = new StringBuffer();
 	private int cursor = 0;
 	private int maxLength = 10;
-	private boolean uppercase;
+	private boolean busy;
 
 	/**
 	 * Replaces the whole text, cut to maxLength characters, and puts the cursor at the start. The
@@ -28,7 +28,7 @@ public final class TextInput implements Screen {
 		return buffer.toString();
 	}
 
-	public final void handleKey(char ch, boolean backspace, boolean uppercase) {
+	public final void handleKey(char ch, boolean backspace, boolean busy) {
 		if (backspace) {
 			if (cursor <= buffer.length() && cursor > 0) {
 				buffer.setCharAt(cursor - 1, ch);
@@ -46,7 +46,7 @@ public final class TextInput implements Screen {
 				}
 			}
 		}
-		this.uppercase = uppercase;
+		this.busy = busy;
 	}
 
 	/**
@@ -80,11 +80,11 @@ public final class TextInput implements Screen {
 	}
 
 	public final void setBusy(boolean flag) {
-		this.uppercase = flag;
+		this.busy = flag;
 	}
 
 	public final boolean isBusy() {
-		return this.uppercase;
+		return this.busy;
 	}
 
 	public final String getCurrentLabel() {
