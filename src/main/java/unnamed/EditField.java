@@ -30,19 +30,19 @@ public final class EditField extends FormItem implements CommandListener, Action
         changeCommand = new Command("Text changed", Command.ITEM, 0);
     }
 
-    public EditField(GameCanvas theme, Object owner, String title, int maxLength, int width) {
-        this(theme, owner, title, maxLength, width, new TextInput());
+    public EditField(GameCanvas theme, Object label, String text, int maxLength, int constraints) {
+        this(theme, label, text, maxLength, constraints, new TextInput());
     }
 
-    public EditField(GameCanvas theme, Object owner, String title, int maxLength, int width, Screen editor) {
-        // Flag 0x4000 in width passes 6 instead of 8 to the superclass, and onKeyEvent handles
+    public EditField(GameCanvas theme, Object label, String text, int maxLength, int constraints, Screen editor) {
+        // Flag 0x4000 in constraints passes 6 instead of 8 to the superclass, and onKeyEvent handles
         // every key itself when kind is 6. Flag 0x10000 masks the text. The low 9 bits are the
         // TextField constraint later given to the TextBox.
-        super(theme, owner, (width & 0x4000) == 0 ? 8 : 6);
+        super(theme, label, (constraints & 0x4000) == 0 ? 8 : 6);
         this.editor = editor;
-        editor.showAlert(title, maxLength);
-        isPassword = (width & 0x10000) != 0;
-        inputMode = width & 0x1FF;
+        editor.showAlert(text, maxLength);
+        isPassword = (constraints & 0x10000) != 0;
+        inputMode = constraints & 0x1FF;
         // Modes 2 and 3 (NUMERIC and PHONENUMBER) start in case mode 7, which isTextMode treats as
         // non-text. Modes 1 and 4 start in 6, all others in 5.
         switch (inputMode) {
