@@ -222,9 +222,9 @@ public final class EditField extends FormItem implements CommandListener, Action
             } else {
                 done = true;
                 int charsLeft = size;
-                // timeLeft is the time elapsed since the last key. Under 1000 ms on the same key,
+                // elapsed is the time since the last key. Under 1000 ms on the same key,
                 // the previous character is replaced rather than appended.
-                long timeLeft = System.currentTimeMillis() - lastKeyTime;
+                long elapsed = System.currentTimeMillis() - lastKeyTime;
                 String keyStr;
                 if ((keyStr = T9KeyMap.getKeyLetters((char) keycode, screen)) != null) {
                     if (keyStr.length() == 1) {
@@ -237,7 +237,7 @@ public final class EditField extends FormItem implements CommandListener, Action
                         // A state-2 event on a multi-letter key enters the pressed character
                         // itself and marks the input unfinished.
                         if (keyState == 2) {
-                            if (timeLeft < 1000L && keycode == lastKey) {
+                            if (elapsed < 1000L && keycode == lastKey) {
                                 if (charsLeft > 0)
                                     charsLeft--;
                                 reuseKey = true;
@@ -246,7 +246,7 @@ public final class EditField extends FormItem implements CommandListener, Action
                             lastKey = keycode;
                             lastKeyTime = 0L;
                         } else {
-                            if (timeLeft < 1000L && keycode == lastKey) {
+                            if (elapsed < 1000L && keycode == lastKey) {
                                 if (charsLeft > 0)
                                     charsLeft--;
                                 // State 1 cycles through the key's letters, wrapping to the first.
@@ -297,7 +297,7 @@ public final class EditField extends FormItem implements CommandListener, Action
                     if ((caseMode == 4) || ((caseMode == 5) && ((charsLeft == 0) || (" \"%/&'.!;-?".indexOf(text.charAt(charsLeft - 1)) != -1)))) {
                         keycode = Character.toUpperCase((char) keycode);
                     }
-                    lastKeyTime += timeLeft;
+                    lastKeyTime += elapsed;
                 }
             }
             editor.handleKey((char) keycode, reuseKey, done);
