@@ -71,12 +71,12 @@ public abstract class FormItem {
 	private final int styleBase;
 
 	/**
-	 * The layout mode comes from the style's reserved bits masked with 13. With none set, kind 3
+	 * The layout mode comes from the style's layoutFlags masked with 13. With none set, kind 3
 	 * falls back to 1 (stacked) and other kinds to 4.
 	 */
 	final int getLayoutMode() {
 		int flags;
-		if ((flags = (getStyle(getFocusState()).reserved & 13)) == 0) {
+		if ((flags = (getStyle(getFocusState()).layoutFlags & 13)) == 0) {
 			if (kind == 3) return 1;
 			return 4;
 		}
@@ -296,9 +296,9 @@ public abstract class FormItem {
 				}
 			}
 			int maxHeight = Math.max(dy, dy2);
-			// Alignment bits are reserved masked with 50. The default is 16 for kind 4 and 2
+			// Alignment bits are layoutFlags masked with 50. The default is 16 for kind 4 and 2
 			// otherwise.
-			int align = getStyle(getFocusState()).reserved & 50;
+			int align = getStyle(getFocusState()).layoutFlags & 50;
 			if (align == 0) align = (this.kind == 4 ? 16 : 2);
 
 			// vertically center image, label and content within the row
@@ -396,7 +396,7 @@ public abstract class FormItem {
 			// underline flag
 			if ((t2.fontIndex & 0x200) != 0) {
 				int color = g.getColor();
-				g.setColor(t1.backColor);
+				g.setColor(t1.underlineColor);
 				g.drawLine(
 					labelBounds.x,
 					labelBounds.y + labelLayout.getHeight() + screen.padding / 2,

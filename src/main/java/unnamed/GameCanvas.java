@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 2 * Math.max(width, height); i > 0; i -= 3) {
           g.drawLine(0, i, i, 0);
         }
-        g.setColor(themes[0].backColor);
+        g.setColor(themes[0].underlineColor);
         if (progressPopup != null) {
           int contentHeight = 16 + progressPopup.getHeight();
           int pw = Math.max(16, progressPopup.textWidth + 16);
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int py = (this.height - contentHeight - arcSz) / 2;
           g.setColor(0xffffff);
           g.fillRect(px, py, pw, contentHeight);
-          g.setColor(themes[0].fontFlags);
+          g.setColor(themes[0].textColor);
           g.drawRect(px, py, pw, contentHeight);
 
           applyTheme(themes[0], g);
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final int applyTheme(TextStyle style, Graphics g) {
     g.setFont(getFont(style.fontIndex));
-    g.setColor(style.fontFlags);
+    g.setColor(style.textColor);
     return getFontOffset(style.fontIndex);
   }
 

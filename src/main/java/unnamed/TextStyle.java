@@ -101,21 +101,21 @@ public final class TextStyle {
 
     public int borderColors[];
     public int[] fillColors;
-    public int backColor;
-    public int fontFlags;
+    public int underlineColor;
+    public int textColor;
     public int fontIndex;
-    public int reserved;
+    public int layoutFlags;
 
     /**
-     * reserved is always stored as 0 whatever is passed.
+     * layoutFlags is always stored as 0 whatever is passed.
      */
-    public TextStyle(int backColor, int fontIndex, int[] borderColors, int[] fillColors, int fontFlags, int reserved) {
-        this.fontFlags = fontFlags;
+    public TextStyle(int underlineColor, int fontIndex, int[] borderColors, int[] fillColors, int textColor, int layoutFlags) {
+        this.textColor = textColor;
         this.fontIndex = fontIndex;
         this.borderColors = borderColors;
         this.fillColors = fillColors;
-        this.backColor = backColor;
-        this.reserved = 0;
+        this.underlineColor = underlineColor;
+        this.layoutFlags = 0;
     }
 
     /**
