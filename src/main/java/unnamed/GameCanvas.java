@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxY = currentScreen.getContentHeight();
         for (int i = 0; i < currentScreen.getItemCount()
         		&& currentScreen.getItemOffset(i) <= maxY; i++) {
-          if (currentScreen.onClick(i, 0)) {
+          if (currentScreen.focusItem(i, 0)) {
             break;
           }
         }

@@ -67,7 +67,7 @@ public class MenuScreen implements CommandListener {
 
    protected final void clearItems() {
       this.items.removeAllElements();
-      this.onClick(0, 1);
+      this.focusItem(0, 1);
       GameCanvas.resetPaintTime();
    }
 
@@ -445,25 +445,25 @@ public class MenuScreen implements CommandListener {
    }
 
    /**
-    * ax is an item index and ay is the key code passed to the item. Returns false, leaving focus
+    * Focuses item index, passing keyCode to the item's onKeyEvent. Returns false, leaving focus
     * unchanged, for an index out of range or an item that refuses focus.
     */
-   public final boolean onClick(int ax, int ay) {
-      ax = Math.min(ax, this.items.size());
-      if(ax >= this.items.size() || ax < 0) {
+   public final boolean focusItem(int index, int keyCode) {
+      index = Math.min(index, this.items.size());
+      if(index >= this.items.size() || index < 0) {
          return false;
       } else {
-         FormItem item = this.getItem(ax);
+         FormItem item = this.getItem(index);
          // Visible window in the item's own coordinates: x, top, width and the visible height,
          // capped by the item's layout height.
          int[] rect = new int[]{0, -item.contentY, this.getItemWidth(), Math.min(this.getContentHeight(), item.layoutHeight) - item.contentY};
          this.getContentHeight();
 
-         if(item.onKeyEvent(ay, rect)) {
+         if(item.onKeyEvent(keyCode, rect)) {
             this.scrollOffset = rect[1] + item.contentY;
             this.itemActive = true;
             this.getFocusedItem();
-            this.focusIndex = this.selectedItem = ax;
+            this.focusIndex = this.selectedItem = index;
             GameCanvas.resetPaintTime();
             return true;
          } else {
@@ -475,7 +475,7 @@ public class MenuScreen implements CommandListener {
    public final void selectItem(FormItem item) {
       for(int i = 0; i < this.items.size(); ++i) {
          if(item == this.getItem(i)) {
-            this.onClick(i, 1);
+            this.focusItem(i, 1);
             return;
          }
       }
@@ -564,7 +564,7 @@ public class MenuScreen implements CommandListener {
       } else {
          int index;
          if((index = this.itemIndexAt(y)) != this.focusIndex) {
-            this.onClick(index, 0);
+            this.focusItem(index, 0);
          } else if(index >= 0) {
             FormItem focused = this.getFocusedItem();
             // Converts y to the focused item's own coordinates before forwarding the tap.
@@ -703,7 +703,7 @@ public class MenuScreen implements CommandListener {
 
                         while(this.selectedItem > 0) {
                            --this.selectedItem;
-                           if(this.onClick(this.selectedItem, 1)) {
+                           if(this.focusItem(this.selectedItem, 1)) {
                               break;
                            }
 
@@ -740,7 +740,7 @@ public class MenuScreen implements CommandListener {
                            // Each newly tried item starts unscrolled.
                            this.scrollOffset = 0;
                            ++this.selectedItem;
-                           if(this.onClick(this.selectedItem, 6)) {
+                           if(this.focusItem(this.selectedItem, 6)) {
                               handled = true;
                               break;
                            }
