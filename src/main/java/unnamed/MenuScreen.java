@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -44,8 +45,8 @@ public class MenuScreen implements CommandListener {
    protected final GameCanvas canvas;
 
    static {
-      okCommand = new Command("\u041e\u041a", 4, 0);
-      selectCommand = new Command("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", 8, 0);
+      okCommand = new Command("\u041e\u041a", Command.OK, 0);
+      selectCommand = new Command("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", Command.ITEM, 0);
    }
 
    public MenuScreen(GameCanvas canvasx, String t) {
@@ -67,7 +68,7 @@ public class MenuScreen implements CommandListener {
 
    protected final void clearItems() {
       this.items.removeAllElements();
-      this.focusItem(0, 1);
+      this.focusItem(0, Canvas.UP);
       GameCanvas.resetPaintTime();
    }
 
@@ -475,7 +476,7 @@ public class MenuScreen implements CommandListener {
    public final void selectItem(FormItem item) {
       for(int i = 0; i < this.items.size(); ++i) {
          if(item == this.getItem(i)) {
-            this.focusItem(i, 1);
+            this.focusItem(i, Canvas.UP);
             return;
          }
       }
@@ -501,9 +502,9 @@ public class MenuScreen implements CommandListener {
             } else if(x > w / 2 + 8) {
                this.handleKey(-7, 1);
             } else if(y <= this.canvas.getHeight() - 8) {
-               this.handleKey(this.canvas.getKeyCode(1), 1);
+               this.handleKey(this.canvas.getKeyCode(Canvas.UP), 1);
             } else {
-               this.handleKey(this.canvas.getKeyCode(6), 1);
+               this.handleKey(this.canvas.getKeyCode(Canvas.DOWN), 1);
             }
          }
       } else if(this.selectedCommandIndex != -1) {
@@ -587,14 +588,14 @@ public class MenuScreen implements CommandListener {
          if(type != 4) {
             switch(keyCode) {
             case -7:
-            case 8:
+            case Canvas.FIRE:
                this.notifyCommand((Command)this.commands.elementAt(this.selectedCommandIndex), this);
                this.selectedCommandIndex = -1;
                break;
             case -6:
                this.selectedCommandIndex = -1;
                break;
-            case 1:
+            case Canvas.UP:
                // Raising the index moves the highlight up, since higher indices sit higher in the
                // menu. Both directions wrap within 1 - commandStart .. size - 1.
                ++this.selectedCommandIndex;
@@ -602,7 +603,7 @@ public class MenuScreen implements CommandListener {
                   this.selectedCommandIndex = 1 - this.commandStart;
                }
                break;
-            case 6:
+            case Canvas.DOWN:
                --this.selectedCommandIndex;
                if(this.selectedCommandIndex < 1 - this.commandStart) {
                   this.selectedCommandIndex = this.commands.size() - 1;
@@ -653,7 +654,7 @@ public class MenuScreen implements CommandListener {
          }
 
          if(this.items.size() > 0) {
-            if(focused != null && this.itemActive && type != 4 && (keyCode == 1 || keyCode == 6)) {
+            if(focused != null && this.itemActive && type != 4 && (keyCode == Canvas.UP || keyCode == Canvas.DOWN)) {
                int[] rect = new int[]{0, this.scrollOffset - focused.contentY, this.getItemWidth(), Math.min(this.getContentHeight(), focused.layoutHeight) - focused.contentY};
                this.getContentHeight();
 
@@ -677,7 +678,7 @@ public class MenuScreen implements CommandListener {
                boolean handled = false;
                if(type == 1 || type == 2) {
                   switch(keyCode) {
-                  case 1:
+                  case Canvas.UP:
                      if(this.scrollOffset > 0) {
                         FormItem current;
                         // Only kind 0 items scroll back up in 16 px steps, clamped at 0; any other
@@ -703,7 +704,7 @@ public class MenuScreen implements CommandListener {
 
                         while(this.selectedItem > 0) {
                            --this.selectedItem;
-                           if(this.focusItem(this.selectedItem, 1)) {
+                           if(this.focusItem(this.selectedItem, Canvas.UP)) {
                               break;
                            }
 
@@ -722,7 +723,7 @@ public class MenuScreen implements CommandListener {
 
                      handled = true;
                      break;
-                  case 6:
+                  case Canvas.DOWN:
                      // The selected item's bottom lies past the visible area, so scroll it 16 px
                      // before moving to the next item.
                      if(this.getItemHeight(this.selectedItem) + this.getItemOffset(this.selectedItem) > this.contentBottom - this.contentTop + this.scrollOffset + this.getItemOffset(this.firstVisibleItem)) {
@@ -740,7 +741,7 @@ public class MenuScreen implements CommandListener {
                            // Each newly tried item starts unscrolled.
                            this.scrollOffset = 0;
                            ++this.selectedItem;
-                           if(this.focusItem(this.selectedItem, 6)) {
+                           if(this.focusItem(this.selectedItem, Canvas.DOWN)) {
                               handled = true;
                               break;
                            }
