@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private GameCanvas(Display display) {
     // Набор стилей оформления
-    if (TextStyle.unusedCount == 2) {
+    if (TextStyle.styleMode == 2) {
       themes = new TextStyle[] {
 	      TextStyle.SUNKEN_LIGHT,
 	      TextStyle.FOCUS_NONE_ALT,

@@ -28,8 +28,8 @@ public final class Item {
     this.icon = icon;
     this.parent = par;
     this.payload = payload;
-    // Items start with flags 16, the value select sets, when TextStyle.unusedCount is 2.
-    if (TextStyle.unusedCount == 2) {
+    // Items start with flags 16, the value select sets, when TextStyle.styleMode is 2.
+    if (TextStyle.styleMode == 2) {
       this.flags = 16;
     }
     else {

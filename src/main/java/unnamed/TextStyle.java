@@ -9,7 +9,10 @@ import javax.microedition.lcdui.Graphics;
  * 0x40 or 0x80 draws a vertical gradient.
  */
 public final class TextStyle {
-    public static int unusedCount = 0;
+    /**
+     * 2 selects the large-font style set and starts items with flags 16. Nothing changes it from 0.
+     */
+    public static int styleMode = 0;
 
     /**
      * The most lines an important field shows, chosen at start from the settings or the screen
