@@ -10,6 +10,6 @@ public abstract class BaseScreen extends MenuScreen implements CommandListener2
     public BaseScreen(String title, GameCanvas canvas, MenuScreen parentScreen) {
         super(canvas, title);
         this.parentScreen = parentScreen;
-        setCommandListener((CommandListener2)this);
+        setCommandListener(this);
     }
 }

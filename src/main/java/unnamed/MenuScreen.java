@@ -59,7 +59,7 @@ public class MenuScreen implements CommandListener {
    }
 
    public final void addLabel(String text) {
-      this.addItem(new EditorScreen(this.canvas, (String)null, text));
+      this.addItem(new EditorScreen(this.canvas, null, text));
    }
 
    public final void addItem(FormItem item) {
