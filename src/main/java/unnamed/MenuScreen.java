@@ -49,13 +49,13 @@ public class MenuScreen implements CommandListener {
       selectCommand = new Command("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", Command.ITEM, 0);
    }
 
-   public MenuScreen(GameCanvas canvasx, String t) {
+   public MenuScreen(GameCanvas canvas, String title) {
       this.commands = new Vector();
       this.lastLayoutHeight = -1;
       this.centerWhenFits = true;
       this.focusIndex = -1;
-      this.title = t;
-      this.canvas = canvasx;
+      this.title = title;
+      this.canvas = canvas;
    }
 
    public final void addLabel(String text) {
@@ -102,9 +102,9 @@ public class MenuScreen implements CommandListener {
          this.contentBottom = this.lastLayoutHeight;
          if(this.canvas.enabled && !this.canvas.rimPlatform) {
             f = this.getStyle(20);
-            Font item = this.canvas.getFont(f.fontIndex);
+            Font softKeyFont = this.canvas.getFont(f.fontIndex);
             // The soft-key bar is at least 17 px tall.
-            this.canvas.reservedHeight = Math.max(17, item.getHeight() + gap);
+            this.canvas.reservedHeight = Math.max(17, softKeyFont.getHeight() + gap);
             this.contentBottom -= this.canvas.reservedHeight;
          }
 
