@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return notified;
   }
 
-  public static void cyclePlatform(GameCanvas display) {
+  public static void cyclePlatform(GameCanvas canvas) {
     int i;
     // Entries are compared by identity. An unknown current map leaves i at size, which wraps to
     // the first entry.
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         platform = (T9KeyMap) platforms.elementAt(0);
       }
     }
-    T9KeyMap.initKeyMap(display);
+    T9KeyMap.initKeyMap(canvas);
   }
   
   /**
