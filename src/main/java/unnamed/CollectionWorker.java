@@ -15,7 +15,7 @@ final class CollectionWorker extends Thread {
 	public final void run() {
 		ReportScreen.getController(parentScreen).setStatus(parentScreen.getTitle());
 		try {
-			String[] list = ReportScreen.getController(parentScreen).getUpdater().loadMessages();
+			String[] list = ReportScreen.getController(parentScreen).getUpdater().loadCollectionReport();
 
 			ReportScreen.resetScreen(parentScreen);
 

@@ -238,7 +238,7 @@ public final class SaleConfirmScreen extends BaseScreen
     static void performPayment(SaleConfirmScreen screen, Payment target) {
         try {
             screen.context.setStatus("Проведение платежа");
-            screen.context.getUpdater().checkPayment(target);
+            screen.context.getUpdater().performPayment(target);
             screen.context.getPaymentManager().add(target);
             if (screen.listener != null) {
                 screen.listener.onCommand(statusChangedCommand, target.getType());

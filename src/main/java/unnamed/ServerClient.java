@@ -719,7 +719,7 @@ public final class ServerClient {
 		payment.setType(PaymentStatus.CANCELLED);
 	}
 
-	public final void checkPayment(Payment payment) throws ApiException {
+	public final void performPayment(Payment payment) throws ApiException {
 
 		if (payment.getKind() == 3001)
 			return;
@@ -788,7 +788,7 @@ public final class ServerClient {
 					response.optString("error-text"));
 	}
 
-	public final String[] loadMessages() throws ApiException {
+	public final String[] loadCollectionReport() throws ApiException {
 		JsonObject request = new JsonObject();
 		try {
 			request.putInt("msg", 1014);
