@@ -188,24 +188,24 @@ public final class ServerClient {
 		return new ApiException(errorCode, errorMessage);
 	}
 
-	public final void register(String termId, String registrationPass)
+	public final void register(String registrationCode, String version)
 			throws ApiException {
 		syncTime();
 
 		JsonObject request = new JsonObject();
 		try {
-			byte[] rcode = termId.getBytes();
+			byte[] rcode = registrationCode.getBytes();
 
 			// Drops the cached signer, so the next signed request builds one from the key that
-			// setKey stores below.
+			// is stored below.
 			signer = null;
 			request.putInt("msg", 1000);
-			// Only a CRC-16 of the terminal id goes over the wire. The full id bytes are used as
+			// Only a CRC-16 of the registration code goes over the wire. Its full bytes are used as
 			// the first decryption key and as the HMAC pass for this request.
 			request.putInt("rcode", Base64Util.crc16(rcode, rcode.length));
-			request.putString("version", registrationPass);
+			request.putString("version", version);
 
-			JsonObject response = sendRequest(request, false, termId);
+			JsonObject response = sendRequest(request, false, registrationCode);
 
 			if (response.optInt("error") != 0)
 				throw makeError(response.optInt("error"),
@@ -219,7 +219,7 @@ public final class ServerClient {
 			byte[] enccv = Base64Util.decodeBase64(response.getString("enccv"));
 			String tid = response.getString("term");
 
-			// The reply's mk, sk and enccv are decrypted as a chain. The terminal id bytes decrypt
+			// The reply's mk, sk and enccv are decrypted as a chain. The code bytes decrypt
 			// mk into rkey, rkey decrypts sk into akey, and akey decrypts enccv.
 			BlockCipher step1 = new BlockCipher(false, rcode);
 			step1.processBlock(mk, 0, rkey, 0);
@@ -245,18 +245,18 @@ public final class ServerClient {
 		}
 	}
 
-	public final boolean login(String tid, String operatorId,
-			String operatorPassword, String operatorSystem) throws ApiException {
+	public final boolean login(String login, String password,
+			String terminalId, String version) throws ApiException {
 		syncTime();
 
 		// Prepare request
 		JsonObject request = new JsonObject();
 		try {
 			request.putInt("msg", 1);
-			request.putString("login", tid);
-			request.putString("pwd", operatorId);
-			request.putString("term", operatorPassword);
-			request.putString("version", operatorSystem);
+			request.putString("login", login);
+			request.putString("pwd", password);
+			request.putString("term", terminalId);
+			request.putString("version", version);
 		} catch (JsonException e) {
 			throw new ApiException("Ошибка задания параметров аутентификации");
 		}
