@@ -213,7 +213,7 @@ public final class ServerClient {
 
 			byte[] rkey = new byte[8];
 			byte[] akey = new byte[8];
-			byte[] test1 = new byte[8];
+			byte[] checkValue = new byte[8];
 			byte[] mk = Base64Util.decodeBase64(response.getString("mk"));
 			byte[] sk = Base64Util.decodeBase64(response.getString("sk"));
 			byte[] enccv = Base64Util.decodeBase64(response.getString("enccv"));
@@ -221,19 +221,16 @@ public final class ServerClient {
 
 			// The reply's mk, sk and enccv are decrypted as a chain. The code bytes decrypt
 			// mk into rkey, rkey decrypts sk into akey, and akey decrypts enccv.
-			BlockCipher step1 = new BlockCipher(false, rcode);
-			step1.processBlock(mk, 0, rkey, 0);
+			new BlockCipher(false, rcode).processBlock(mk, 0, rkey, 0);
 
-			BlockCipher step2 = new BlockCipher(false, rkey);
-			step2.processBlock(sk, 0, akey, 0);
+			new BlockCipher(false, rkey).processBlock(sk, 0, akey, 0);
 
-			BlockCipher step3 = new BlockCipher(false, akey);
-			step3.processBlock(enccv, 0, test1, 0);
+			new BlockCipher(false, akey).processBlock(enccv, 0, checkValue, 0);
 
 			// The decrypted check value must be eight zero bytes. Any other byte means the key
 			// chain does not match, and nothing below is saved.
 			for (int i = 0; i < 8; i++)
-				if (test1[i] != 0)
+				if (checkValue[i] != 0)
 					throw new ApiException("Ошибка подписи");
 
 			// Terminal id and key are stored only after the check passes, so a failed registration
