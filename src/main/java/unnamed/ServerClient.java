@@ -96,9 +96,8 @@ public final class ServerClient {
 				// Set after the authorization header, so when both apply this value replaces the
 				// first one.
 				if (signPass != null && !signPass.equals("")) {
-					HmacSigner signer2 = new HmacSigner(signPass.getBytes());
 					connection.setRequestProperty("X-Spek-Signature",
-							signer2.computeMac(stream.toByteArray()));
+							new HmacSigner(signPass.getBytes()).computeMac(stream.toByteArray()));
 				}
 				connection.setRequestProperty("Content-Type",
 						"application/json; charset=UTF-8");
