@@ -376,7 +376,7 @@ public final class ServerClient {
 
 		// Takes the larger of the reply's and the stored product version, so the saved value never
 		// decreases.
-		int dayLimit = Math.max(response.optInt("last-prod-ver"),
+		int productsVersion = Math.max(response.optInt("last-prod-ver"),
 				context.getSettings().getProductsVersion());
 
 		JsonArray products = response.optArray("prod");
@@ -408,8 +408,8 @@ public final class ServerClient {
 
 		}
 		// Установить параметры
-		context.getSettings().setProductsVersion(dayLimit);
-		context.getSettings().setProductsMetadataVersion(DEFAULT_PAGE_SIZE);
+		context.getSettings().setProductsVersion(productsVersion);
+		context.getSettings().setProductsMetadataVersion(5);
 		context.getSettings().setImagesMetadataVersion(4);
 	}
 
