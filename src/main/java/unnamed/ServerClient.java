@@ -459,7 +459,7 @@ public final class ServerClient {
 	}
 
 	/**
-	 * Builds one Settings record per product and saves it to the image store. "act-data" is
+	 * Builds one Settings record per product and saves it to the product list. "act-data" is
 	 * required and "comm" is optional.
 	 */
 	private void parseProduct(JsonObject productData, JsonArray imagesArr)
@@ -497,35 +497,35 @@ public final class ServerClient {
 		Vector vector = new Vector();
 		JsonArray receipts = productData.getArray("act-data");
 		for (int i = 0; i < receipts.length(); i++) {
-			JsonObject dbo = receipts.getObject(i);
+			JsonObject actData = receipts.getObject(i);
 
-			ReportItem mChequeItem = new ReportItem();
-			mChequeItem.setCount(dbo.getInt("act"));
-			mChequeItem.setDescription(dbo.getString("name"));
-			mChequeItem.setName(dbo.optString("format"));
-			vector.addElement(mChequeItem);
+			ReportItem accountType = new ReportItem();
+			accountType.setCount(actData.getInt("act"));
+			accountType.setDescription(actData.getString("name"));
+			accountType.setName(actData.optString("format"));
+			vector.addElement(accountType);
 		}
 		ReportItem receiptsArray[] = new ReportItem[vector.size()];
 		vector.copyInto(receiptsArray);
 		productConfig.setReceipts(receiptsArray);
 		@SuppressWarnings("unchecked")
-		Vector cards = new Vector();
+		Vector feeRuleList = new Vector();
 		JsonArray commsArr = productData.optArray("comm");
 		if (commsArr != null)
 			for (int i = 0; i < commsArr.length(); i++) {
-				JsonObject dbo = commsArr.getObject(i);
+				JsonObject commData = commsArr.getObject(i);
 
-				Bounds cb = new Bounds();
-				cb.setFixedFee(dbo.optInt("cm-am"));
-				cb.setPercentFee(dbo.optInt("cm-p"));
-				cb.setMinAmount(dbo.optInt("cm-l"));
-				cb.setMaxAmount(dbo.optInt("cm-h"));
+				Bounds feeRule = new Bounds();
+				feeRule.setFixedFee(commData.optInt("cm-am"));
+				feeRule.setPercentFee(commData.optInt("cm-p"));
+				feeRule.setMinAmount(commData.optInt("cm-l"));
+				feeRule.setMaxAmount(commData.optInt("cm-h"));
 
-				cards.addElement(cb);
+				feeRuleList.addElement(feeRule);
 			}
-		Bounds cardsArr[] = new Bounds[cards.size()];
-		cards.copyInto(cardsArr);
-		productConfig.setFeeRules(cardsArr);
+		Bounds feeRules[] = new Bounds[feeRuleList.size()];
+		feeRuleList.copyInto(feeRules);
+		productConfig.setFeeRules(feeRules);
 
 		context.getImageStore().addOrReplace(productConfig);
 	}
