@@ -875,11 +875,11 @@ public final class ServerClient {
 								+ Base64Util.padLeft(
 										calendar.get(Calendar.DAY_OF_MONTH)
 												+ "", 2, '0') + "000000";
-						JsonObject dbo = new JsonObject();
-						dbo.putInt("param-type", paramTypes[i]);
-						dbo.putString("param", date);
-						dbo.putString("param-tag", paramTags[i]);
-						request.putObject("param", dbo);
+						JsonObject reportParam = new JsonObject();
+						reportParam.putInt("param-type", paramTypes[i]);
+						reportParam.putString("param", date);
+						reportParam.putString("param-tag", paramTags[i]);
+						request.putObject("param", reportParam);
 						break;
 					default:
 						throw new ApiException("Invalid param type "
