@@ -484,30 +484,30 @@ public final class ServerClient {
 				// The first icon entry with a matching pid wins. Malformed entries are skipped
 				// rather than failing the product.
 				try {
-					JsonObject iconName = imagesArr.getObject(i);
-					if (productId == (short) iconName.getInt("pid")) {
+					JsonObject iconEntry = imagesArr.getObject(i);
+					if (productId == (short) iconEntry.getInt("pid")) {
 						productConfig
-								.setDeviceId(iconName.getString("img-name"));
+								.setDeviceId(iconEntry.getString("img-name"));
 						break;
 					}
 				} catch (JsonException ignore) {
 				}
 			}
 		@SuppressWarnings("unchecked")
-		Vector vector = new Vector();
-		JsonArray receipts = productData.getArray("act-data");
-		for (int i = 0; i < receipts.length(); i++) {
-			JsonObject actData = receipts.getObject(i);
+		Vector accountTypeList = new Vector();
+		JsonArray actDataArr = productData.getArray("act-data");
+		for (int i = 0; i < actDataArr.length(); i++) {
+			JsonObject actData = actDataArr.getObject(i);
 
 			ReportItem accountType = new ReportItem();
 			accountType.setCount(actData.getInt("act"));
 			accountType.setDescription(actData.getString("name"));
 			accountType.setName(actData.optString("format"));
-			vector.addElement(accountType);
+			accountTypeList.addElement(accountType);
 		}
-		ReportItem receiptsArray[] = new ReportItem[vector.size()];
-		vector.copyInto(receiptsArray);
-		productConfig.setReceipts(receiptsArray);
+		ReportItem accountTypes[] = new ReportItem[accountTypeList.size()];
+		accountTypeList.copyInto(accountTypes);
+		productConfig.setReceipts(accountTypes);
 		@SuppressWarnings("unchecked")
 		Vector feeRuleList = new Vector();
 		JsonArray commsArr = productData.optArray("comm");
