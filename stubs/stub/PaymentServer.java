@@ -79,9 +79,9 @@ public class PaymentServer {
 		prodVer = seed.getInt("prod-ver");
 		for (Object code : seed.getJSONArray("codes"))
 			codes.add((String) code);
-		JSONObject u = seed.getJSONObject("users");
-		for (String login : u.keySet())
-			users.put(login, u.getString(login));
+		JSONObject seedUsers = seed.getJSONObject("users");
+		for (String login : seedUsers.keySet())
+			users.put(login, seedUsers.getString(login));
 		for (Object name : seed.getJSONArray("icons")) {
 			iconNames.add((String) name);
 			icons.put((String) name, resource("icons/" + name + ".png"));
@@ -150,7 +150,7 @@ public class PaymentServer {
 
 	/** The reply body and the key to sign it with (null: unsigned). */
 	private synchronized byte[][] answer(byte[] body, String sig) {
-		Term t = null;
+		Term term = null;
 		JSONObject rep;
 		try {
 			JSONObject req;
@@ -165,45 +165,45 @@ public class PaymentServer {
 			} else if (msg == 1000) {
 				rep = register(req, body, sig);
 			} else {
-				t = terms.get(req.optString("term"));
-				if (t == null)
+				term = terms.get(req.optString("term"));
+				if (term == null)
 					throw new Fail(3, "Терминал не зарегистрирован");
-				if (!Des.mac(t.key, body).equals(sig))
+				if (!Des.mac(term.key, body).equals(sig))
 					throw new Fail(2, "Ошибка проверки подписи пакета");
-				if (msg != 1 && (t.session == null || !t.session.equals(req.optString("session"))))
+				if (msg != 1 && (term.session == null || !term.session.equals(req.optString("session"))))
 					throw new Fail(4, "Сессия не открыта, выполните вход в систему");
-				rep = dispatch(msg, req, t);
+				rep = dispatch(msg, req, term);
 			}
 			rep.put("error", 0);
 		} catch (Fail f) {
 			rep = new JSONObject().put("error", f.code).put("error-text", f.getMessage());
 		}
-		return new byte[][] { rep.toString().getBytes(UTF_8), t == null ? null : t.key };
+		return new byte[][] { rep.toString().getBytes(UTF_8), term == null ? null : term.key };
 	}
 
 	private JSONObject register(JSONObject req, byte[] body, String sig) throws Fail {
 		int rcode = req.optInt("rcode", -1);
 		for (String code : codes) {
-			byte[] c = code.getBytes(US_ASCII);
-			if (Des.crc16(c) == rcode && Des.mac(c, body).equals(sig)) {
+			byte[] codeBytes = code.getBytes(US_ASCII);
+			if (Des.crc16(codeBytes) == rcode && Des.mac(codeBytes, body).equals(sig)) {
 				byte[] rkey = Des.randomKey(random), akey = Des.randomKey(random);
-				Term t = new Term();
-				t.id = "T" + nextTerm++;
-				t.key = akey;
-				terms.put(t.id, t);
-				return new JSONObject().put("term", t.id).put("mk", b64(Des.encrypt(c, rkey)))
+				Term term = new Term();
+				term.id = "T" + nextTerm++;
+				term.key = akey;
+				terms.put(term.id, term);
+				return new JSONObject().put("term", term.id).put("mk", b64(Des.encrypt(codeBytes, rkey)))
 						.put("sk", b64(Des.encrypt(rkey, akey))).put("enccv", b64(Des.encrypt(akey, new byte[8])));
 			}
 		}
 		throw new Fail(5, "Неверный код регистрации");
 	}
 
-	private JSONObject dispatch(int msg, JSONObject req, Term t) throws Fail {
+	private JSONObject dispatch(int msg, JSONObject req, Term term) throws Fail {
 		switch (msg) {
 		case 1:
 			checkUser(req);
-			t.session = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
-			return new JSONObject().put("session", t.session);
+			term.session = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+			return new JSONObject().put("session", term.session);
 		case 9:
 			checkUser(req);
 			String login = req.optString("new-login");
@@ -215,44 +215,44 @@ public class PaymentServer {
 		case 1001:
 			return config(req);
 		case 10:
-			return pay(req, t);
+			return pay(req, term);
 		case 15: {
-			Tran x = find(t, req);
-			if (x.state != 1)
-				throw new Fail(8, "Провести можно только новую транзакцию, состояние: " + label(x.state));
+			Tran tran = find(term, req);
+			if (tran.state != 1)
+				throw new Fail(8, "Провести можно только новую транзакцию, состояние: " + label(tran.state));
 			// a "delayed" product is still processing after the perform; a status request finishes it
-			x.state = product(x.pid).optBoolean("delayed") ? 28 : 3;
-			return status(x);
+			tran.state = product(tran.pid).optBoolean("delayed") ? 28 : 3;
+			return status(tran);
 		}
 		case 11: {
-			Tran x = find(t, req);
-			if (x.state == 28)
-				x.state = 3;
-			return status(x);
+			Tran tran = find(term, req);
+			if (tran.state == 28)
+				tran.state = 3;
+			return status(tran);
 		}
 		case 4: {
-			Tran x = null;
+			Tran tran = null;
 			if (req.has("tran-id"))
-				x = find(t, req);
+				tran = find(term, req);
 			else if (req.has("cl-tran"))
-				for (Tran y : mine(t))
-					if (y.clTran == req.optLong("cl-tran"))
-						x = y;
-			if (x == null)
+				for (Tran candidate : mine(term))
+					if (candidate.clTran == req.optLong("cl-tran"))
+						tran = candidate;
+			if (tran == null)
 				throw new Fail(7, "Транзакция не найдена");
-			if (x.state != 1)
-				throw new Fail(8, "Отменить можно только новую транзакцию, состояние: " + label(x.state));
-			x.state = 2;
-			return new JSONObject().put("state-id", x.state);
+			if (tran.state != 1)
+				throw new Fail(8, "Отменить можно только новую транзакцию, состояние: " + label(tran.state));
+			tran.state = 2;
+			return new JSONObject().put("state-id", tran.state);
 		}
 		case 19:
-			return history(req, t);
+			return history(req, term);
 		case 1015:
-			return text(shiftReport(t, day(req.optString("date"))));
+			return text(shiftReport(term, day(req.optString("date"))));
 		case 1014:
-			return text(encash(t));
+			return text(encash(term));
 		case 14:
-			return report(req, t);
+			return report(req, term);
 		default:
 			throw new Fail(1, "Неизвестный тип сообщения " + msg);
 		}
@@ -269,14 +269,14 @@ public class PaymentServer {
 		JSONObject rep = new JSONObject().put("last-prod-ver", prodVer).put("icons-qnty", iconNames.size());
 		if ((options & 2) != 0) {
 			JSONArray prod = new JSONArray(), names = new JSONArray();
-			for (JSONObject p : products) {
-				JSONObject c = new JSONObject(p.toString());
-				c.remove("forbidden");
-				c.remove("delayed");
-				c.remove("icon");
-				prod.put(c);
-				if (p.has("icon"))
-					names.put(new JSONObject().put("pid", p.getInt("pid")).put("img-name", p.getString("icon")));
+			for (JSONObject product : products) {
+				JSONObject copy = new JSONObject(product.toString());
+				copy.remove("forbidden");
+				copy.remove("delayed");
+				copy.remove("icon");
+				prod.put(copy);
+				if (product.has("icon"))
+					names.put(new JSONObject().put("pid", product.getInt("pid")).put("img-name", product.getString("icon")));
 			}
 			rep.put("prod", prod).put("prod-icon-names", names);
 		}
@@ -295,125 +295,125 @@ public class PaymentServer {
 	}
 
 	private JSONObject product(int pid) {
-		for (JSONObject q : products)
-			if (q.getInt("pid") == pid)
-				return q;
+		for (JSONObject product : products)
+			if (product.getInt("pid") == pid)
+				return product;
 		return null;
 	}
 
-	private JSONObject pay(JSONObject req, Term t) throws Fail {
-		JSONObject p = product(req.optInt("pid", -1));
-		if (p == null)
+	private JSONObject pay(JSONObject req, Term term) throws Fail {
+		JSONObject product = product(req.optInt("pid", -1));
+		if (product == null)
 			throw new Fail(20013, "Продукт не найден");
-		if (p.optBoolean("forbidden"))
+		if (product.optBoolean("forbidden"))
 			throw new Fail(20014, "Продажа продукта запрещена");
 		long nominal = req.optLong("nominal"), amount = req.optLong("amount"), comm = req.optLong("comm");
-		JSONArray rules = p.optJSONArray("comm");
+		JSONArray rules = product.optJSONArray("comm");
 		if (comm != expectedFee(rules == null ? new JSONArray() : rules, nominal, amount)
 				|| amount != nominal + comm)
 			throw new Fail(20015, "Некорректная комиссия");
-		Tran x = new Tran();
-		x.id = nextTran++;
-		x.term = t.id;
-		x.pid = p.getInt("pid");
-		x.name = p.getString("name");
-		x.msisdn = req.optString("msisdn");
-		x.nominal = nominal;
-		x.amount = amount;
-		x.clTran = req.optLong("cl-tran");
-		x.comment = req.optString("comment");
-		x.act = req.optInt("act");
-		x.date = new Date();
-		x.state = 1;
-		trans.add(x);
-		return new JSONObject().put("tran-id", x.id);
+		Tran tran = new Tran();
+		tran.id = nextTran++;
+		tran.term = term.id;
+		tran.pid = product.getInt("pid");
+		tran.name = product.getString("name");
+		tran.msisdn = req.optString("msisdn");
+		tran.nominal = nominal;
+		tran.amount = amount;
+		tran.clTran = req.optLong("cl-tran");
+		tran.comment = req.optString("comment");
+		tran.act = req.optInt("act");
+		tran.date = new Date();
+		tran.state = 1;
+		trans.add(tran);
+		return new JSONObject().put("tran-id", tran.id);
 	}
 
 	/** The fee the client computes (PaymentDataScreen.chargesClientFee / toClientAmount / toAccountAmount). */
 	static long expectedFee(JSONArray rules, long nominal, long amount) {
 		boolean onTop = true;
 		for (int i = 0; i < rules.length(); i++) {
-			long pc = rules.getJSONObject(i).optLong("cm-p"), am = rules.getJSONObject(i).optLong("cm-am");
-			if (pc != 0 || am != 0) {
-				onTop = pc != 0 ? pc > 0 : am > 0;
+			long percent = rules.getJSONObject(i).optLong("cm-p"), fixed = rules.getJSONObject(i).optLong("cm-am");
+			if (percent != 0 || fixed != 0) {
+				onTop = percent != 0 ? percent > 0 : fixed > 0;
 				break;
 			}
 		}
-		JSONObject r = null;
+		JSONObject rule = null;
 		long base = onTop ? nominal : amount;
-		for (int i = 0; i < rules.length() && r == null; i++)
+		for (int i = 0; i < rules.length() && rule == null; i++)
 			if (rules.getJSONObject(i).optLong("cm-l") <= base && base <= rules.getJSONObject(i).optLong("cm-h"))
-				r = rules.getJSONObject(i);
+				rule = rules.getJSONObject(i);
 		if (onTop)
-			return r == null ? 0 : r.optLong("cm-p") != 0 ? (nominal * 10 * r.optLong("cm-p") / 10000 + 5) / 10
-					: r.optLong("cm-am");
+			return rule == null ? 0 : rule.optLong("cm-p") != 0 ? (nominal * 10 * rule.optLong("cm-p") / 10000 + 5) / 10
+					: rule.optLong("cm-am");
 		long account = 0;
-		if (r != null)
-			account = amount + (r.optLong("cm-p") != 0 ? (amount * 10 * r.optLong("cm-p") / 10000 - 5) / 10
-					: r.optLong("cm-am"));
+		if (rule != null)
+			account = amount + (rule.optLong("cm-p") != 0 ? (amount * 10 * rule.optLong("cm-p") / 10000 - 5) / 10
+					: rule.optLong("cm-am"));
 		return amount - Math.max(account, 0);
 	}
 
-	private Tran find(Term t, JSONObject req) throws Fail {
+	private Tran find(Term term, JSONObject req) throws Fail {
 		if (!req.has("tran-id"))
 			throw new Fail(6, "Не задан номер транзакции");
-		for (Tran x : mine(t))
-			if (x.id == req.optInt("tran-id"))
-				return x;
+		for (Tran tran : mine(term))
+			if (tran.id == req.optInt("tran-id"))
+				return tran;
 		throw new Fail(7, "Транзакция " + req.opt("tran-id") + " не найдена");
 	}
 
-	private List<Tran> mine(Term t) {
+	private List<Tran> mine(Term term) {
 		List<Tran> list = new ArrayList<>();
-		for (Tran x : trans)
-			if (x.term.equals(t.id))
-				list.add(x);
+		for (Tran tran : trans)
+			if (tran.term.equals(term.id))
+				list.add(tran);
 		return list;
 	}
 
-	private List<Tran> between(Term t, Date from, Date to) {
+	private List<Tran> between(Term term, Date from, Date to) {
 		List<Tran> list = new ArrayList<>();
-		for (Tran x : mine(t))
-			if (!x.date.before(from) && x.date.before(to))
-				list.add(x);
+		for (Tran tran : mine(term))
+			if (!tran.date.before(from) && tran.date.before(to))
+				list.add(tran);
 		return list;
 	}
 
-	private static JSONObject status(Tran x) {
-		JSONArray info = new JSONArray().put("Чек N " + x.id).put(x.name).put("Номер: " + x.msisdn)
-				.put("Сумма на счет: " + money(x.nominal) + " грн")
-				.put("Комиссия: " + money(x.amount - x.nominal) + " грн")
-				.put("Итого: " + money(x.amount) + " грн")
-				.put("Дата: " + format("dd.MM.yyyy HH:mm:ss", x.date)).put("Состояние: " + label(x.state));
-		return new JSONObject().put("state-id", x.state).put("tn-error", "").put("add-info", info);
+	private static JSONObject status(Tran tran) {
+		JSONArray info = new JSONArray().put("Чек N " + tran.id).put(tran.name).put("Номер: " + tran.msisdn)
+				.put("Сумма на счет: " + money(tran.nominal) + " грн")
+				.put("Комиссия: " + money(tran.amount - tran.nominal) + " грн")
+				.put("Итого: " + money(tran.amount) + " грн")
+				.put("Дата: " + format("dd.MM.yyyy HH:mm:ss", tran.date)).put("Состояние: " + label(tran.state));
+		return new JSONObject().put("state-id", tran.state).put("tn-error", "").put("add-info", info);
 	}
 
-	private JSONObject history(JSONObject req, Term t) throws Fail {
+	private JSONObject history(JSONObject req, Term term) throws Fail {
 		int n = req.optInt("i-cnt");
 		if (n <= 0)
 			throw new Fail(6, "Не задано количество транзакций");
-		List<Tran> list = mine(t);
-		JSONArray a = new JSONArray();
-		for (Tran x : list.subList(Math.max(0, list.size() - n), list.size()))
-			a.put(new JSONObject().put("tran-id", x.id).put("pid", x.pid).put("name", x.name)
-					.put("msisdn", x.msisdn).put("nominal", x.nominal).put("amount", x.amount)
-					.put("cl-tran", x.clTran).put("comment", x.comment).put("act", x.act)
-					.put("date", format("yyyyMMddHHmmss", x.date)).put("state-id", x.state));
-		return new JSONObject().put("trans", a);
+		List<Tran> list = mine(term);
+		JSONArray rows = new JSONArray();
+		for (Tran tran : list.subList(Math.max(0, list.size() - n), list.size()))
+			rows.put(new JSONObject().put("tran-id", tran.id).put("pid", tran.pid).put("name", tran.name)
+					.put("msisdn", tran.msisdn).put("nominal", tran.nominal).put("amount", tran.amount)
+					.put("cl-tran", tran.clTran).put("comment", tran.comment).put("act", tran.act)
+					.put("date", format("yyyyMMddHHmmss", tran.date)).put("state-id", tran.state));
+		return new JSONObject().put("trans", rows);
 	}
 
-	private List<String> shiftReport(Term t, Date day) {
-		List<Tran> list = between(t, day, plusDays(day, 1));
+	private List<String> shiftReport(Term term, Date day) {
+		List<Tran> list = between(term, day, plusDays(day, 1));
 		List<String> lines = new ArrayList<>();
 		lines.add("Отчет за смену " + format("dd.MM.yyyy", day));
-		lines.add("Терминал " + t.id);
+		lines.add("Терминал " + term.id);
 		for (int state = 1; state <= 3; state++) {
 			int n = 0;
 			long sum = 0;
-			for (Tran x : list)
-				if (x.state == state) {
+			for (Tran tran : list)
+				if (tran.state == state) {
 					n++;
-					sum += x.amount;
+					sum += tran.amount;
 				}
 			lines.add(label(state) + ": " + n + " шт., " + money(sum) + " грн");
 		}
@@ -422,52 +422,52 @@ public class PaymentServer {
 		return lines;
 	}
 
-	private List<String> encash(Term t) {
+	private List<String> encash(Term term) {
 		List<Tran> list = new ArrayList<>();
-		for (Tran x : mine(t))
-			if (x.state == 3 && !x.encashed) {
-				x.encashed = true;
-				list.add(x);
+		for (Tran tran : mine(term))
+			if (tran.state == 3 && !tran.encashed) {
+				tran.encashed = true;
+				list.add(tran);
 			}
 		Date now = new Date();
 		long[] s = sums(list);
 		List<String> lines = new ArrayList<>();
-		lines.add("Инкассация терминала " + t.id);
-		lines.add("Период: " + format("dd.MM.yyyy HH:mm", t.since) + " - " + format("dd.MM.yyyy HH:mm", now));
+		lines.add("Инкассация терминала " + term.id);
+		lines.add("Период: " + format("dd.MM.yyyy HH:mm", term.since) + " - " + format("dd.MM.yyyy HH:mm", now));
 		lines.add("Проведено платежей: " + s[0]);
 		lines.add("Сумма: " + money(s[2]) + " грн");
-		t.since = now;
+		term.since = now;
 		return lines;
 	}
 
-	private JSONObject report(JSONObject req, Term t) throws Fail {
+	private JSONObject report(JSONObject req, Term term) throws Fail {
 		Map<String, Date> params = new HashMap<>();
 		Object raw = req.opt("param");
-		JSONArray arr = raw instanceof JSONArray ? (JSONArray) raw : new JSONArray();
+		JSONArray paramList = raw instanceof JSONArray ? (JSONArray) raw : new JSONArray();
 		if (raw instanceof JSONObject)
-			arr.put(raw);
-		for (int i = 0; i < arr.length(); i++) {
-			JSONObject o = arr.optJSONObject(i);
-			if (o == null || o.optInt("param-type") != 1)
+			paramList.put(raw);
+		for (int i = 0; i < paramList.length(); i++) {
+			JSONObject param = paramList.optJSONObject(i);
+			if (param == null || param.optInt("param-type") != 1)
 				throw new Fail(6, "Неверный параметр отчета");
-			params.put(o.optString("param-tag"), day(o.optString("param")));
+			params.put(param.optString("param-tag"), day(param.optString("param")));
 		}
 		// The client sends only its last parameter (see loadReport), so either end stands in for both.
 		Date from = first(params, "dateFrom", "date", "dateTo"), to = first(params, "dateTo", "date", "dateFrom");
 		if (from == null)
 			throw new Fail(6, "Не заданы параметры отчета");
-		List<Tran> list = between(t, from, plusDays(to, 1));
+		List<Tran> list = between(term, from, plusDays(to, 1));
 		String period = format("dd.MM.yyyy", from) + " - " + format("dd.MM.yyyy", to);
 		List<String> lines = new ArrayList<>();
 		switch (req.optInt("report-id", -1)) {
 		case 0: {
 			lines.add("Продажи за период " + period);
 			Map<String, long[]> byProduct = new LinkedHashMap<>();
-			for (Tran x : list)
-				if (x.state == 3) {
-					long[] s = byProduct.computeIfAbsent(x.pid + " " + x.name, k -> new long[2]);
+			for (Tran tran : list)
+				if (tran.state == 3) {
+					long[] s = byProduct.computeIfAbsent(tran.pid + " " + tran.name, k -> new long[2]);
 					s[0]++;
-					s[1] += x.amount;
+					s[1] += tran.amount;
 				}
 			for (Map.Entry<String, long[]> e : byProduct.entrySet())
 				lines.add(e.getKey() + ": " + e.getValue()[0] + " шт., " + money(e.getValue()[1]) + " грн");
@@ -477,9 +477,9 @@ public class PaymentServer {
 		}
 		case 1:
 			lines.add("Детальные продажи за период " + period);
-			for (Tran x : list)
-				lines.add("N " + x.id + " " + format("dd.MM.yyyy HH:mm", x.date) + " " + x.name + " " + x.msisdn
-						+ " " + money(x.amount) + " грн " + label(x.state));
+			for (Tran tran : list)
+				lines.add("N " + tran.id + " " + format("dd.MM.yyyy HH:mm", tran.date) + " " + tran.name + " " + tran.msisdn
+						+ " " + money(tran.amount) + " грн " + label(tran.state));
 			lines.add("Всего транзакций: " + list.size());
 			break;
 		case 2: {
@@ -500,11 +500,11 @@ public class PaymentServer {
 	/** Performed transactions of the list: {count, sum of nominal, sum of amount}. */
 	private static long[] sums(List<Tran> list) {
 		long[] s = new long[3];
-		for (Tran x : list)
-			if (x.state == 3) {
+		for (Tran tran : list)
+			if (tran.state == 3) {
 				s[0]++;
-				s[1] += x.nominal;
-				s[2] += x.amount;
+				s[1] += tran.nominal;
+				s[2] += tran.amount;
 			}
 		return s;
 	}
