@@ -1,5 +1,5 @@
-// Stand-in for the payment server, written from the client's calls (ServerClient.java), for tests
-// and the demo: DES blocks, the CBC-MAC of X-Spek-Signature and the CRC-16 of registration codes.
+// DES helpers of the payment server stand-in (tests and the demo): DES blocks, the CBC-MAC of
+// X-Spek-Signature and the CRC-16 of registration codes.
 package stub;
 
 import java.security.GeneralSecurityException;

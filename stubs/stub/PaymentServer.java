@@ -1,6 +1,5 @@
-// Stand-in for the payment server, written from the client's calls (ServerClient.java), for tests
-// and the demo. State lives in memory, seeded from seed.json; every reply is computed from the
-// request and that state.
+// Stand-in for the payment server that ServerClient talks to, for tests and the demo. State lives
+// in memory, seeded from seed.json; every reply is computed from the request and that state.
 package stub;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
