@@ -553,7 +553,7 @@ public final class ServerClient {
 			// Комиссия
 			transaction.setCommission(transactionData.getInt("amount")
 					- transaction.getQuantity());
-			transaction.setMillis((long) transactionData
+			transaction.setMillis(transactionData
 					.getInt("cl-tran"));
 			transaction.setComment(
 					transactionData.optString("comment"));
