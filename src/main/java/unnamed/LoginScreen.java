@@ -33,7 +33,7 @@ public final class LoginScreen extends BaseScreen {
     private final FormItem hintField;
     private final EditField codeField;
     private MenuScreen confirmAlert;
-    private boolean busy;
+    private boolean passwordExpired;
 
     public LoginScreen(final StoreController app) {
         super("\u0412\u0445\u043E\u0434 \u0432 \u0441\u0438\u0441\u0442\u0435\u043C\u0443", app.getMidletHost(), null);
@@ -308,12 +308,12 @@ public final class LoginScreen extends BaseScreen {
         return loginScreen.passwordField;
     }
 
-    static void setLoginResult(final LoginScreen loginScreen, final boolean busy) {
-        loginScreen.busy = busy;
+    static void setPasswordExpired(final LoginScreen loginScreen, final boolean passwordExpired) {
+        loginScreen.passwordExpired = passwordExpired;
     }
 
     static boolean isPasswordExpired(final LoginScreen loginScreen) {
-        return loginScreen.busy;
+        return loginScreen.passwordExpired;
     }
 
     static MenuScreen getConfirmAlert(final LoginScreen loginScreen) {

@@ -16,7 +16,7 @@ final class LoginThread
     try {
       // Sends the user name and password texts, the stored terminal id and the MIDlet-Version app
       // property.
-      LoginScreen.setLoginResult(this.owner,
+      LoginScreen.setPasswordExpired(this.owner,
           LoginScreen.getApp(this.owner).getUpdater().login(LoginScreen.
           getUsernameField(owner).getText(),
           LoginScreen.getPasswordField(owner).getText(),
