@@ -24,8 +24,8 @@ public final class PaymentMenu extends ItemListScreen {
     private PaymentDataScreen paymentScreen;
     private final TransactionStore transactionStore;
     private final SaleConfirmScreen paymentForm;
-    private final ReportForm productGroups;
-    private final ReportScreen serviceGroups;
+    private final ReportForm reportForm;
+    private final ReportScreen reportScreen;
     private boolean loaded;
     private MenuScreen exitConfirm;
     private final MenuScreen unfinishedAlert;
@@ -53,8 +53,8 @@ public final class PaymentMenu extends ItemListScreen {
         settingsScreen = new SettingsForm(storeController, this);
         transactionStore = new TransactionStore(storeController, this);
         paymentForm = new SaleConfirmScreen(storeController, this);
-        productGroups = new ReportForm(storeController, this);
-        serviceGroups = new ReportScreen(storeController, this);
+        reportForm = new ReportForm(storeController, this);
+        reportScreen = new ReportScreen(storeController, this);
         // The first release() scans for unfinished payments; a "no" answer to unfinishedAlert
         // clears this so the prompt is not repeated.
         loaded = true;
@@ -179,9 +179,9 @@ public final class PaymentMenu extends ItemListScreen {
             System.gc();
         } else if (item.getType() == 4) {
             // The payload is the report index that buildMenu() set for this entry.
-            productGroups.getItem((Integer) item.getPayload());
+            reportForm.open((Integer) item.getPayload());
         } else if (item.getType() == 5) {
-            serviceGroups.getItem((Integer) item.getPayload());
+            reportScreen.open((Integer) item.getPayload());
         }
     }
 
@@ -203,13 +203,13 @@ public final class PaymentMenu extends ItemListScreen {
         }
         final Item[] reportFormItems = new Item[ReportForm.reportTypes.length];
         for (int i = 0; i < reportFormItems.length; ++i) {
-            // Item type 4 routes to productGroups in onItemSelected; the payload is the position
+            // Item type 4 routes to reportForm in onItemSelected; the payload is the position
             // in reportTypes.
             reportFormItems[i] = new Item((byte)4, ReportForm.reportTypes[i], this.app.getIconSeventh(), new Integer(i));
         }
         final Item[] reportScreenItems = new Item[ReportScreen.reportTitles.length];
         for (int i = 0; i < reportScreenItems.length; ++i) {
-            // Item type 5 routes to serviceGroups; the payload is the position in reportTitles.
+            // Item type 5 routes to reportScreen; the payload is the position in reportTitles.
             reportScreenItems[i] = new Item((byte)5, ReportScreen.reportTitles[i], this.app.getIconSeventh(), new Integer(i));
         }
         // history first, then products, both report lists and the fixed menu entries

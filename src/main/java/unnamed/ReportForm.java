@@ -95,7 +95,7 @@ public final class ReportForm extends BaseScreen {
    * Items are rebuilt only when the report changes. currentReport is set only after every item is
    * built, so a failed build is retried on the next call.
    */
-  public final void getItem(int reportNumber) {
+  public final void open(int reportNumber) {
     if (currentReport != reportNumber) {
       if (reportNumber >= reportTypes.length || reportNumber < 0) {
         controller.loadData("Ошибка отчета", "Неверный номер отчета " + reportNumber, null, parentScreen);

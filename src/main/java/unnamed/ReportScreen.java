@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 
 /**
- * One screen serves both reports; getItem rebuilds title, items and commands each time it is
+ * One screen serves both reports; open rebuilds title, items and commands each time it is
  * shown.
  */
 public final class ReportScreen extends BaseScreen {
@@ -34,7 +34,7 @@ public final class ReportScreen extends BaseScreen {
 	 * Index 0 gives the shift report and any other value gives encashment. reportTitles has two
 	 * entries, so index must be 0 or 1.
 	 */
-	public final void getItem(final int index) {
+	public final void open(final int index) {
 		setTitle(reportTitles[index]);
 		clearItems();
 		clearCommands();
