@@ -30,7 +30,7 @@ public final class HistoryScreen
   /**
    * Any status not listed here, CREATED included, falls through to the third icon.
    */
-  public static IconSprite screenFor(final PaymentStatus status, final StoreController navigator)
+  public static IconSprite iconFor(final PaymentStatus status, final StoreController navigator)
   {
     if (PaymentStatus.contains(status, new PaymentStatus[] {PaymentStatus.PERFORMED, PaymentStatus.CONFIRMED}))
     {
@@ -110,7 +110,7 @@ public final class HistoryScreen
         Account account = payment.getCounterparty();
         temp = payment.getAddress() + " " + Base64Util.formatShortDateTime(account);
       }
-      Item newItem = new Item((byte) 0, temp, screenFor(payment.getType(), navigator), payment);
+      Item newItem = new Item((byte) 0, temp, iconFor(payment.getType(), navigator), payment);
       if (navigator.getSettings().getImportantFieldsStyle() == 2)
       {
         newItem.select(16);
@@ -182,8 +182,7 @@ public final class HistoryScreen
     {
       if (getFocusedItem() instanceof EditorScreen)
       {
-        final IconSprite screen = screenFor((PaymentStatus)d, navigator);
-        screen.attach((EditorScreen)getFocusedItem());
+        iconFor((PaymentStatus)d, navigator).attach((EditorScreen)getFocusedItem());
       }
     }
     else if (c == GameCanvas.yesCommand && d == unfinishedAlert)

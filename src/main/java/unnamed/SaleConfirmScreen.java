@@ -184,7 +184,7 @@ public final class SaleConfirmScreen extends BaseScreen
      */
     private void refreshView() {
         statusField.setText(payment.getType().getLabel());
-        HistoryScreen.screenFor(payment.getType(), context).attach(statusField);
+        HistoryScreen.iconFor(payment.getType(), context).attach(statusField);
         descriptionField.setValue((new StringBuffer()).append("Описание: ").append(Base64Util.defaultIfNull(payment.getReference(), "")).toString());
         if (payment.getKind() != 3001) {
             codeField.setValue("Номер: ");

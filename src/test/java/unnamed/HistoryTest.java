@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 /** The history of a performed, a created and a cancelled payment, made in that order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HistoryTest {
-    /** Frames of /i/icons.png that HistoryScreen.screenFor gives each status. */
+    /** Frames of /i/icons.png that HistoryScreen.iconFor gives each status. */
     private static final int PERFORMED = 5, CREATED = 3, CANCELLED = 4;
 
     @BeforeClass
