@@ -1,19 +1,19 @@
 package unnamed;
 
 final class AuthTask extends Thread {
-    private final String userName;
+    private final String authCode;
     private final LoginScreen app;
 
-    AuthTask(LoginScreen app, String userName) {
+    AuthTask(LoginScreen app, String authCode) {
         this.app = app;
-        this.userName = userName;
+        this.authCode = authCode;
     }
 
     @Override
     public final void run() {
         try {
             LoginScreen.getApp(this.app).showProgress("Регистрация");
-            LoginScreen.getApp(this.app).getUpdater().register(this.userName, this.app.getCanvas().getMidlet().getAppProperty("MIDlet-Version"));
+            LoginScreen.getApp(this.app).getUpdater().register(this.authCode, this.app.getCanvas().getMidlet().getAppProperty("MIDlet-Version"));
         } catch (ApiException apiEx) {
             LoginScreen.getApp(this.app).loadData("Регистрация", apiEx.getMessage(), null, this.app);
             return;

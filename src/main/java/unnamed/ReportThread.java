@@ -8,14 +8,14 @@ final class ReportThread extends Thread {
     private final Object[] values;
     private final String[] keys;
     private final int[] codes;
-    private final int mode;
+    private final int count;
 
-    ReportThread(ReportForm owner, Object[] values, String[] keys, int[] codes, int mode) {
+    ReportThread(ReportForm owner, Object[] values, String[] keys, int[] codes, int count) {
         this.owner = owner;
         this.values = values;
         this.keys = keys;
         this.codes = codes;
-        this.mode = mode;
+        this.count = count;
     }
 
     /**
@@ -25,7 +25,7 @@ final class ReportThread extends Thread {
     public final void run() {
         ReportForm.getController(owner).setStatus(owner.getTitle());
         try {
-            String[] texts = ReportForm.getController(owner).getUpdater().loadReport(ReportForm.getCurrentReport(owner), values, keys, codes, mode);
+            String[] texts = ReportForm.getController(owner).getUpdater().loadReport(ReportForm.getCurrentReport(owner), values, keys, codes, count);
 
             ReportForm.clearForm(owner);
             for (int i = 0; i < texts.length; i++)
