@@ -149,17 +149,17 @@ public final class PaymentDataScreen extends BaseScreen {
 	// The sign of the first non-zero fee rule decides whether the client pays the fee on top
 	private static boolean chargesClientFee(Settings service) {
 		for (int i = 0; i < service.getFeeRules().length; i++) {
-			Bounds worker = service.getFeeRules()[i];
+			Bounds feeRule = service.getFeeRules()[i];
 
-			if (worker.getPercentFee() != 0 || worker.getFixedFee() != 0) {
-				if (worker.getPercentFee() != 0) {
-					if (worker.getPercentFee() > 0) {
+			if (feeRule.getPercentFee() != 0 || feeRule.getFixedFee() != 0) {
+				if (feeRule.getPercentFee() != 0) {
+					if (feeRule.getPercentFee() > 0) {
 						return true;
 					} else {
 						return false;
 					}
 				} else {
-					if (worker.getFixedFee() > 0) {
+					if (feeRule.getFixedFee() > 0) {
 						return true;
 					} else {
 						return false;
@@ -176,16 +176,16 @@ public final class PaymentDataScreen extends BaseScreen {
 	 */
 	private static int toClientAmount(int i, Settings service) {
 		for (int j = 0; j < service.getFeeRules().length; j++) {
-			Bounds worker = service.getFeeRules()[j];
+			Bounds feeRule = service.getFeeRules()[j];
 
-			if (i >= worker.getMinAmount() && i <= worker.getMaxAmount()) {
-				if (worker.getPercentFee() != 0) {
+			if (i >= feeRule.getMinAmount() && i <= feeRule.getMaxAmount()) {
+				if (feeRule.getPercentFee() != 0) {
 					// percentFee is in hundredths of a percent, computed in long to avoid overflow,
 					// and +5 rounds half up. Example: i=10000, percentFee=150 gives
 					// 10000*10*150/10000=1500, then (1500+5)/10=150, so the result is 10150.
-					return (int) (i + (i * 10L * worker.getPercentFee() / 10000L + 5L) / 10L);
+					return (int) (i + (i * 10L * feeRule.getPercentFee() / 10000L + 5L) / 10L);
 				} else {
-					return i + worker.getFixedFee();
+					return i + feeRule.getFixedFee();
 				}
 			}
 		}
@@ -199,16 +199,16 @@ public final class PaymentDataScreen extends BaseScreen {
 		int i1 = 0;
 
 		for (int j = 0; j < service.getFeeRules().length; j++) {
-			Bounds worker = service.getFeeRules()[j];
+			Bounds feeRule = service.getFeeRules()[j];
 
-			if (i >= worker.getMinAmount() && i <= worker.getMaxAmount()) {
-				if (worker.getPercentFee() != 0) {
+			if (i >= feeRule.getMinAmount() && i <= feeRule.getMaxAmount()) {
+				if (feeRule.getPercentFee() != 0) {
 					// Here -5 rounds a negative fee away from zero. Example: i=10000, percentFee=-150
 					// gives (-1500-5)/10=-150 under truncation, so the result is 9850.
-					i1 = (int) (i + (i * 10L * worker.getPercentFee()
+					i1 = (int) (i + (i * 10L * feeRule.getPercentFee()
 							/ 10000L - 5L) / 10L);
 				} else {
-					i1 = i + worker.getFixedFee();
+					i1 = i + feeRule.getFixedFee();
 				}
 				break;
 			}
@@ -247,12 +247,12 @@ public final class PaymentDataScreen extends BaseScreen {
 		accountTypeChoice.setListener(this);
 
 		try {
-			ReportItem nuissue = this.service.getReceipts()[accountTypeChoice
+			ReportItem accountType = this.service.getReceipts()[accountTypeChoice
 					.getSelectedIndex()];
-			numberField.setValue(nuissue.getDescription());
-			numberMask.setMask(toMask(nuissue.getName()));
+			numberField.setValue(accountType.getDescription());
+			numberMask.setMask(toMask(accountType.getName()));
 			// Receipts with count 4 or more use input mode 0, all others mode 3.
-			if (nuissue.getCount() >= 4) {
+			if (accountType.getCount() >= 4) {
 				numberField.setInputMode(0);
 			} else {
 				numberField.setInputMode(3);
