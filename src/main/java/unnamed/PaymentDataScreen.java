@@ -196,7 +196,7 @@ public final class PaymentDataScreen extends BaseScreen {
 	 * Unlike toClientAmount, no matching rule yields 0.
 	 */
 	private static int toAccountAmount(int i, Settings service) {
-		int i1 = 0;
+		int accountAmount = 0;
 
 		for (int j = 0; j < service.getFeeRules().length; j++) {
 			Bounds feeRule = service.getFeeRules()[j];
@@ -205,19 +205,19 @@ public final class PaymentDataScreen extends BaseScreen {
 				if (feeRule.getPercentFee() != 0) {
 					// Here -5 rounds a negative fee away from zero. Example: i=10000, percentFee=-150
 					// gives (-1500-5)/10=-150 under truncation, so the result is 9850.
-					i1 = (int) (i + (i * 10L * feeRule.getPercentFee()
+					accountAmount = (int) (i + (i * 10L * feeRule.getPercentFee()
 							/ 10000L - 5L) / 10L);
 				} else {
-					i1 = i + feeRule.getFixedFee();
+					accountAmount = i + feeRule.getFixedFee();
 				}
 				break;
 			}
 		}
 		// A fee larger than the amount is clamped to zero.
-		if (i1 < 0) {
-			i1 = 0;
+		if (accountAmount < 0) {
+			accountAmount = 0;
 		}
-		return i1;
+		return accountAmount;
 	}
 
 	/**
@@ -332,8 +332,8 @@ public final class PaymentDataScreen extends BaseScreen {
 			}
 			busy = true;
 
-			final String s2 = numberMask.getInputText();
-			if (TextUtil.isEmpty(s2)) {
+			final String number = numberMask.getInputText();
+			if (TextUtil.isEmpty(number)) {
 				controller.loadData("Bad number", "Номер не может быть пустым",
 						null, this);
 				busy = false;
@@ -341,9 +341,9 @@ public final class PaymentDataScreen extends BaseScreen {
 
 			} else {
 				int i = 0;
-				for (int j = 0; j < s2.length(); j++) {
+				for (int j = 0; j < number.length(); j++) {
 					// Any space in the number counts as an unfilled mask position.
-					if (s2.charAt(j) == ' ')
+					if (number.charAt(j) == ' ')
 						i++;
 				}
 				if (i > 0) {
@@ -393,7 +393,7 @@ public final class PaymentDataScreen extends BaseScreen {
 			transaction.setQuantity(j);
 			// The fee is the difference: 10150 - 10000 = 150.
 			transaction.setCommission(i - j);
-			transaction.setAccountNumber(s2);
+			transaction.setAccountNumber(number);
 			if (service != null) {
 				transaction.setProductId(service.getProductId());
 				transaction.setAddress(service.getOperatorName());
