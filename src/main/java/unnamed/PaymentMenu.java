@@ -22,11 +22,11 @@ public final class PaymentMenu extends ItemListScreen {
     private final HistoryScreen historyScreen;
     private final SettingsForm settingsScreen;
     private PaymentDataScreen paymentScreen;
-    private final TransactionStore transactionStore;
+    private final TransactionStore credentialsForm;
     private final SaleConfirmScreen paymentForm;
     private final ReportForm reportForm;
     private final ReportScreen reportScreen;
-    private boolean loaded;
+    private boolean checkUnfinished;
     private MenuScreen exitConfirm;
     private final MenuScreen unfinishedAlert;
     private Payment unfinishedPayment;
@@ -51,13 +51,13 @@ public final class PaymentMenu extends ItemListScreen {
         menuItems = new Item[] { settingsItem, aboutItem, changeCredentialsItem, updateProductsItem, exitItem };
         historyScreen = new HistoryScreen(app, this);
         settingsScreen = new SettingsForm(storeController, this);
-        transactionStore = new TransactionStore(storeController, this);
+        credentialsForm = new TransactionStore(storeController, this);
         paymentForm = new SaleConfirmScreen(storeController, this);
         reportForm = new ReportForm(storeController, this);
         reportScreen = new ReportScreen(storeController, this);
         // The first release() scans for unfinished payments; a "no" answer to unfinishedAlert
         // clears this so the prompt is not repeated.
-        loaded = true;
+        checkUnfinished = true;
         addCommand(backCommand);
         addCommand(infoCommand);
         // Only the fixed entries at first; release() replaces them with the full list from
@@ -71,7 +71,7 @@ public final class PaymentMenu extends ItemListScreen {
         // store.
         buildMenu();
         try {
-            if (loaded) {
+            if (checkUnfinished) {
                 // Only the first payment still in CREATED state raises unfinishedAlert; the rest
                 // are not checked.
                 for (short i = 0; i < app.getPaymentManager().getCount(); ++i) {
@@ -119,7 +119,7 @@ public final class PaymentMenu extends ItemListScreen {
             if (command == GameCanvas.noCommand && o == unfinishedAlert) {
                 // A "no" suppresses the unfinished-payment scan, then falls through to release()
                 // to show the menu again.
-                loaded = false;
+                checkUnfinished = false;
             } else {
                 if (o != exitConfirm) {
                     // Any other source is ignored. A "no" on exitConfirm falls through and shows
@@ -146,7 +146,7 @@ public final class PaymentMenu extends ItemListScreen {
         } else if (item == settingsItem) {
             settingsScreen.refreshFields();
         } else if (item == changeCredentialsItem) {
-            transactionStore.open();
+            credentialsForm.open();
         } else if (item == aboutItem) {
             app.loadData("About...", PaymentList.describeVersion(getCanvas().getMidlet()), "/i/favico.png", this);
         } else if (item == exitItem) {
@@ -224,8 +224,8 @@ public final class PaymentMenu extends ItemListScreen {
         this.setItems(allItems);
     }
 
-    public final TransactionStore getTransactionStore() {
-        return this.transactionStore;
+    public final TransactionStore getCredentialsForm() {
+        return this.credentialsForm;
     }
 
     /**

@@ -26,8 +26,8 @@ final class UpdateTask extends Thread {
             LoginScreen.getApp(this.app).clearStatus();
         }
         if (LoginScreen.isPasswordExpired(this.app)) {
-            this.app.mainMenu.getTransactionStore().refresh();
-            LoginScreen.getApp(this.app).loadData("Пароль устарел", "Ваш пароль устарел, требуется установить новый", null, this.app.mainMenu.getTransactionStore());
+            this.app.mainMenu.getCredentialsForm().refresh();
+            LoginScreen.getApp(this.app).loadData("Пароль устарел", "Ваш пароль устарел, требуется установить новый", null, this.app.mainMenu.getCredentialsForm());
             return;
         }
         this.app.mainMenu.release();
