@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The "Изменить учетные данные" form: the current login and password and the new ones. Save sends
@@ -20,11 +21,11 @@ public final class TransactionStore extends BaseScreen {
 	public TransactionStore(StoreController controller, MenuScreen parent) {
 		super(TITLE, controller.getMidletHost(), parent);
 		this.controller = controller;
-		// Like the login screen's fields: at most 32 characters, flag 65536 masks a password.
-		loginField = new EditField(canvas, "Логин:", "", 32, 0);
-		passwordField = new EditField(canvas, "Пароль:", "", 32, 65536);
-		newLoginField = new EditField(canvas, "Новый логин:", "", 32, 0);
-		newPasswordField = new EditField(canvas, "Новый пароль:", "", 32, 65536);
+		// Like the login screen's fields: at most 32 characters.
+		loginField = new EditField(canvas, "Логин:", "", 32, TextField.ANY);
+		passwordField = new EditField(canvas, "Пароль:", "", 32, TextField.PASSWORD);
+		newLoginField = new EditField(canvas, "Новый логин:", "", 32, TextField.ANY);
+		newPasswordField = new EditField(canvas, "Новый пароль:", "", 32, TextField.PASSWORD);
 		addItem(loginField);
 		addItem(passwordField);
 		addItem(newLoginField);
