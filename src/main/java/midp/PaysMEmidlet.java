@@ -30,9 +30,9 @@ public class PaysMEmidlet extends MIDlet
       {
         // This canvas is created only to read the screen width.
         temp = new PointerCanvas();
-        int imageWidth = temp.getWidth();
+        int screenWidth = temp.getWidth();
         // For example, a width of 176 gives 2 lines, while 128 or less gives 1.
-        if (imageWidth > 128)
+        if (screenWidth > 128)
         {
           TextStyle.currentFieldMaxLines = 2;
         }

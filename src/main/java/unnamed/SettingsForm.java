@@ -11,17 +11,17 @@ public final class SettingsForm extends BaseScreen {
   private final StoreController controller;
   private static final Command backCommand = new Command("Назад", Command.BACK, 5);
   private static final Command saveCommand = new Command("Сохранить", Command.OK, 5);
-  private String[] automodeNames = new String[] { "Автоматический", "Нормальный", "Большой" };
+  private String[] fontSizeNames = new String[] { "Автоматический", "Нормальный", "Большой" };
   private String[] yesNoNames = new String[] { "Да", "Нет" };
   private final EditField historyField = new EditField(canvas, "Записей в истории:", "", 6, 2);
   private final EditorScreen terminalIdField = new EditorScreen(canvas, "ID терминала:", "");
   private final EditorScreen nextNumberField = new EditorScreen(canvas, "Следующий номер транзакции:", "");
   private final EditorScreen platformField = new EditorScreen(canvas, "Платформа:", "");
   /**
-   * The stored font index is the position in automodeNames, so reordering that array changes the
+   * The stored font index is the position in fontSizeNames, so reordering that array changes the
    * meaning of saved values.
    */
-  private final ChoiceItem fontChoice = new ChoiceItem(canvas, "Шрифт приложения (необходима перезагрузка):", 1, automodeNames);
+  private final ChoiceItem fontChoice = new ChoiceItem(canvas, "Шрифт приложения (необходима перезагрузка):", 1, fontSizeNames);
   private final ChoiceItem keepHistoryChoice = new ChoiceItem(canvas, "Сохранять историю транзакций", 1, yesNoNames);
   
   public SettingsForm(StoreController controller, MenuScreen parent) {
