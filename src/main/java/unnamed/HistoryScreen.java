@@ -13,7 +13,7 @@ public final class HistoryScreen
   private final static Command backCommand = new Command("Назад", Command.BACK, 5);
   private final static Command clearAllCommand = new Command("Очистить все", Command.ITEM, 5);
   private final static Command deleteCommand = new Command("Удалить", Command.ITEM, 5);
-  private final MenuScreen unfinishedAlert = canvas.createConfirmDialog("Непроведенная транзакция",  "Найдена транзакция, проведение которой  не закончено. Перейти к проведению?", (CommandListener2)this);
+  private final MenuScreen unfinishedAlert = canvas.createConfirmDialog("Непроведенная транзакция",  "Найдена транзакция, проведение которой  не закончено. Перейти к проведению?", this);
   private Payment pendingPayment;
 
   public HistoryScreen(final StoreController navigator,

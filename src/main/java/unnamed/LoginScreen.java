@@ -112,7 +112,7 @@ public final class LoginScreen extends BaseScreen {
         else if (command == LoginScreen.closeCommand) {
             // A new confirmation is created on each close request; the exitAlert branch below
             // matches it by reference.
-            exitAlert = canvas.createConfirmDialog("\u0412\u044B\u0445\u043E\u0434", "\u0417\u0430\u043A\u0440\u044B\u0442\u044C \u043F\u0440\u043E\u0433\u0440\u0430\u043C\u043C\u0443?", (CommandListener2) this);
+            exitAlert = canvas.createConfirmDialog("\u0412\u044B\u0445\u043E\u0434", "\u0417\u0430\u043A\u0440\u044B\u0442\u044C \u043F\u0440\u043E\u0433\u0440\u0430\u043C\u043C\u0443?", this);
             canvas.setScreen(exitAlert);
         }
         else if (o == exitAlert) {
@@ -275,7 +275,7 @@ public final class LoginScreen extends BaseScreen {
         // An update is offered only when the fetched version is after the installed one, compared
         // part by part as numbers. A missing remote version offers nothing.
         if (!Base64Util.isBlank(latestVersion) && compareVersions(latestVersion, currentVersion) > 0) {
-            loginScreen.updateAlert = loginScreen.canvas.createConfirmDialog("\u0414\u043E\u0441\u0442\u0443\u043F\u043D\u0430 \u043D\u043E\u0432\u0430\u044F \u0432\u0435\u0440\u0441\u0438\u044F", "\u0414\u043E\u0441\u0442\u0443\u043F\u043D\u0430 \u043D\u043E\u0432\u0430\u044F \u0432\u0435\u0440\u0441\u0438\u044F \u043F\u0440\u0438\u043B\u043E\u0436\u0435\u043D\u0438\u044F " + latestVersion + ". \u0412\u0430\u0448\u0430 \u0432\u0435\u0440\u0441\u0438\u044F " + currentVersion + ". \u0417\u0430\u043F\u0443\u0441\u0442\u0438\u0442\u044C \u043E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435?", (CommandListener2) loginScreen);
+            loginScreen.updateAlert = loginScreen.canvas.createConfirmDialog("\u0414\u043E\u0441\u0442\u0443\u043F\u043D\u0430 \u043D\u043E\u0432\u0430\u044F \u0432\u0435\u0440\u0441\u0438\u044F", "\u0414\u043E\u0441\u0442\u0443\u043F\u043D\u0430 \u043D\u043E\u0432\u0430\u044F \u0432\u0435\u0440\u0441\u0438\u044F \u043F\u0440\u0438\u043B\u043E\u0436\u0435\u043D\u0438\u044F " + latestVersion + ". \u0412\u0430\u0448\u0430 \u0432\u0435\u0440\u0441\u0438\u044F " + currentVersion + ". \u0417\u0430\u043F\u0443\u0441\u0442\u0438\u0442\u044C \u043E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435?", loginScreen);
             loginScreen.canvas.setScreen(loginScreen.updateAlert);
         }
     }

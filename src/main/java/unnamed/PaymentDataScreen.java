@@ -100,7 +100,7 @@ public final class PaymentDataScreen extends BaseScreen {
 		addItem(commentField);
 		addCommand(backCommand);
 		addCommand(payCommand);
-		setCommandListener((CommandListener2) this);
+		setCommandListener(this);
 		// Only the typed field gets a listener, so each edit there fires changedCommand and
 		// recalculates the other amount.
 		if (this.service != null && chargesClientFee(this.service)) {

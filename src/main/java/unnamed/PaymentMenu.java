@@ -39,7 +39,7 @@ public final class PaymentMenu extends ItemListScreen {
         infoCommand = new Command("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", 1, 2);
         paymentScreen = null;
         unfinishedAlert = canvas.createConfirmDialog("\u041d\u0435\u043f\u0440\u043e\u0432\u0435\u0434\u0435\u043d\u043d\u0430\u044f \u0442\u0440\u0430\u043d\u0437\u0430\u043a\u0446\u0438\u044f",
-                "\u041d\u0430\u0439\u0434\u0435\u043d\u0430 \u0442\u0440\u0430\u043d\u0437\u0430\u043a\u0446\u0438\u044f, \u043f\u0440\u043e\u0432\u0435\u0434\u0435\u043d\u0438\u0435 \u043a\u043e\u0442\u043e\u0440\u043e\u0439  \u043d\u0435 \u0437\u0430\u043a\u043e\u043d\u0447\u0435\u043d\u043e. \u041f\u0435\u0440\u0435\u0439\u0442\u0438 \u043a \u043F\u0440\u043E\u0432\u0435\u0434\u0435\u043d\u0438\u044e?", (CommandListener2) this);
+                "\u041d\u0430\u0439\u0434\u0435\u043d\u0430 \u0442\u0440\u0430\u043d\u0437\u0430\u043a\u0446\u0438\u044f, \u043f\u0440\u043e\u0432\u0435\u0434\u0435\u043d\u0438\u0435 \u043a\u043e\u0442\u043e\u0440\u043e\u0439  \u043d\u0435 \u0437\u0430\u043a\u043e\u043d\u0447\u0435\u043d\u043e. \u041f\u0435\u0440\u0435\u0439\u0442\u0438 \u043a \u043F\u0440\u043E\u0432\u0435\u0434\u0435\u043d\u0438\u044e?", this);
         app = storeController;
         updateProductsItem = new Item((byte) 1, "\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u043f\u0440\u043e\u0434\u0443\u043a\u0442\u044b", storeController.getIconNinth(), null);
         historyItem = new Item((byte) 1, "\u0418\u0441\u0442\u043e\u0440\u0438\u044f \u043f\u043b\u0430\u0442\u0435\u0436\u0435\u0439", storeController.getIconSixth(), null);
@@ -152,7 +152,7 @@ public final class PaymentMenu extends ItemListScreen {
         } else if (item == exitItem) {
             // A new dialog is built on each exit request; commandAction tells it apart by
             // reference.
-            this.exitConfirm = this.canvas.createConfirmDialog("\u0412\u044B\u0445\u043E\u0434", "\u0417\u0430\u043A\u0440\u044b\u0442\u044C \u043F\u0440\u043E\u0433\u0440\u0430\u043C\u043C\u0443?", (CommandListener2)this);
+            this.exitConfirm = this.canvas.createConfirmDialog("\u0412\u044B\u0445\u043E\u0434", "\u0417\u0430\u043A\u0440\u044b\u0442\u044C \u043F\u0440\u043E\u0433\u0440\u0430\u043C\u043C\u0443?", this);
             this.canvas.setScreen(this.exitConfirm);
         } else if (item.getType() == 3) {
             // Drops any earlier PaymentDataScreen and collects garbage before building a new one, to

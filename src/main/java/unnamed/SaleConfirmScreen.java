@@ -32,7 +32,7 @@ public final class SaleConfirmScreen extends BaseScreen
      * Shown when leaving a payment that is still CREATED. Its yes/no commands come back to
      * handleCommand.
      */
-    private final MenuScreen unperformedAlert = canvas.createConfirmDialog("Непроведенная транзакция", "Проведение транзакции не закончено.  Вы действительно хотите выйти?", (CommandListener2)this);
+    private final MenuScreen unperformedAlert = canvas.createConfirmDialog("Непроведенная транзакция", "Проведение транзакции не закончено.  Вы действительно хотите выйти?", this);
 
     /**
      * This command goes to the listener with the payment's new status as the source.
@@ -56,7 +56,7 @@ public final class SaleConfirmScreen extends BaseScreen
         addItem(dateField);
         addItem(commentField);
         addItem(itemsField);
-        setCommandListener((CommandListener2)this);
+        setCommandListener(this);
         addCommand(backCommand);
         addCommand(statusCommand);
     }
@@ -249,7 +249,7 @@ public final class SaleConfirmScreen extends BaseScreen
         } catch (ApiException e) {
             screen.context.loadData("Server process error", (new StringBuffer()).append("Ошибка проведения транзакции ").append(e.getMessage()).toString(), null, screen);
         } catch (AppException e) {
-            screen.canvas.showProgress(-1, (String)null);
+            screen.canvas.showProgress(-1, null);
             screen.context.loadData("Store error", (new StringBuffer()).append("Ошибка сохранения транзакции ").append(e.getMessage()).toString(), null, screen);
         } finally {
             screen.context.clearStatus();
