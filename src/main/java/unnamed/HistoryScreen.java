@@ -87,7 +87,7 @@ public final class HistoryScreen
   private void rebuildList()
       throws AppException
   {
-    String temp;
+    String label;
     Payment payment;
     // Slot i holds payment i, so the selected list index can be used directly as the manager index
     // in delete.
@@ -97,20 +97,20 @@ public final class HistoryScreen
       payment = navigator.getPaymentManager().get(i);
       if (payment.getKind() == 3001)
       {
-        temp = payment.getAddress() + " " + payment.getCategory();
+        label = payment.getAddress() + " " + payment.getCategory();
       }
       else
       {
-        temp = payment.getAccountNumber();
+        label = payment.getAccountNumber();
       }
       // A blank label, which includes an empty account number, falls back to the address plus the
       // counterparty formatted by formatShortDateTime.
-      if (Base64Util.isBlank(temp))
+      if (Base64Util.isBlank(label))
       {
         Account account = payment.getCounterparty();
-        temp = payment.getAddress() + " " + Base64Util.formatShortDateTime(account);
+        label = payment.getAddress() + " " + Base64Util.formatShortDateTime(account);
       }
-      Item newItem = new Item((byte) 0, temp, iconFor(payment.getType(), navigator), payment);
+      Item newItem = new Item((byte) 0, label, iconFor(payment.getType(), navigator), payment);
       if (navigator.getSettings().getImportantFieldsStyle() == 2)
       {
         newItem.select(16);
