@@ -97,8 +97,7 @@ public final class SaleConfirmScreen extends BaseScreen
         commissionField.setValue((new StringBuffer()).append("Комисcия: ").append(Base64Util.format(newPayment.getCommission())).toString());
         commentField.setValue((new StringBuffer()).append("Комментарий:").append(newPayment.getComment()).toString());
         descriptionField.setValue((new StringBuffer()).append("Описание: ").append(Base64Util.defaultIfNull(newPayment.getReference(), "")).toString());
-        Account counterparty;
-        dateField.setValue((new StringBuffer()).append("Дата: ").append(Base64Util.formatDateTime(counterparty = newPayment.getCounterparty())).toString());
+        dateField.setValue((new StringBuffer()).append("Дата: ").append(Base64Util.formatDateTime(newPayment.getCounterparty())).toString());
         Settings product;
         Image image;
         // The image is looked up by the payment's address name. If there is no match or no image,
