@@ -251,7 +251,7 @@ public final class PaymentDataScreen extends BaseScreen {
 					.getSelectedIndex()];
 			numberField.setValue(accountType.getDescription());
 			numberMask.setMask(toMask(accountType.getName()));
-			// Receipts with count 4 or more use input mode 0, all others mode 3.
+			// Account types with act code 4 or more use input mode 0, all others mode 3.
 			if (accountType.getCount() >= 4) {
 				numberField.setInputMode(0);
 			} else {
@@ -271,7 +271,7 @@ public final class PaymentDataScreen extends BaseScreen {
 			accountAmountMask.acceptInput("000");
 		}
 		commentField.setText("");
-		// A single receipt needs no choice on screen; accountTypeChoice stays referenced with
+		// A single account type needs no choice on screen; accountTypeChoice stays referenced with
 		// index 0 selected.
 		if (this.service.getReceipts().length == 1) {
 			removeItem(accountTypeChoice);

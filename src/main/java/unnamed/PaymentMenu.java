@@ -159,7 +159,7 @@ public final class PaymentMenu extends ItemListScreen {
             // free its memory first.
             paymentScreen = null;
             System.gc();
-            // Products whose page size is 3001 do not open a PaymentDataScreen; only a message is
+            // Products of type 3001 (card sales) do not open a PaymentDataScreen; only a message is
             // shown for them.
             if (((Settings) item.getPayload()).getPageSize() != 3001) {
                 try {

@@ -89,7 +89,7 @@ public final class SaleConfirmScreen extends BaseScreen
         itemsField.setValue(items);
         transactionField.setValue((new StringBuffer()).append("Транзакция: ").append(newPayment.getSerial()).toString());
         clientField.setValue("От клиента: ");
-        // The client pays the amount plus the commission. For example, quantity 100 and commission 5
+        // The client pays the amount plus the commission. For example, amount 100 and commission 5
         // show 105 from the client, 100 to the account and 5 as commission.
         clientField.setText(Base64Util.format(newPayment.getQuantity() + newPayment.getCommission()));
         accountField.setValue("На счет: ");
@@ -100,7 +100,7 @@ public final class SaleConfirmScreen extends BaseScreen
         dateField.setValue((new StringBuffer()).append("Дата: ").append(Base64Util.formatDateTime(newPayment.getCounterparty())).toString());
         Settings product;
         Image image;
-        // The image is looked up by the payment's address name. If there is no match or no image,
+        // The image is looked up by the payment's product name. If there is no match or no image,
         // the default icon is attached instead.
         if ((product = context.getImageStore().findByName(newPayment.getAddress())) == null) {
             image = null;
