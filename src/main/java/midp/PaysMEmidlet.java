@@ -21,7 +21,6 @@ public class PaysMEmidlet extends MIDlet
     try
     {
       AppSettings settings = new AppSettings();
-      PointerCanvas temp;
       // A stored style of 0 means the line count follows screen width; any other value is used
       // directly as the maximum number of lines.
       int style = settings.getImportantFieldsStyle();
@@ -29,8 +28,7 @@ public class PaysMEmidlet extends MIDlet
       if (style == 0)
       {
         // This canvas is created only to read the screen width.
-        temp = new PointerCanvas();
-        int screenWidth = temp.getWidth();
+        int screenWidth = new PointerCanvas().getWidth();
         // For example, a width of 176 gives 2 lines, while 128 or less gives 1.
         if (screenWidth > 128)
         {
