@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Calls PaymentMenu.load for this loader on its own thread.
+ * Calls PaymentMenu.updateProducts for this loader on its own thread.
  */
 final class DataLoaderThread extends Thread {
 
