@@ -5,13 +5,13 @@ package unnamed;
  */
 final class ServiceRunner
     extends Thread {
-  private final PaymentDataScreen service;
+  private final PaymentDataScreen screen;
 
-  ServiceRunner(PaymentDataScreen service) {
-    this.service = service;
+  ServiceRunner(PaymentDataScreen screen) {
+    this.screen = screen;
   }
 
   public final void run() {
-    PaymentDataScreen.submitPayment(service);
+    PaymentDataScreen.submitPayment(screen);
   }
 }
