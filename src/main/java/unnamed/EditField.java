@@ -40,7 +40,7 @@ public final class EditField extends FormItem implements CommandListener, Action
         // TextField constraint later given to the TextBox.
         super(theme, label, (constraints & 0x4000) == 0 ? 8 : 6);
         this.editor = editor;
-        editor.showAlert(text, maxLength);
+        editor.setText(text, maxLength);
         isPassword = (constraints & 0x10000) != 0;
         inputMode = constraints & 0x1FF;
         // Modes 2 and 3 (NUMERIC and PHONENUMBER) start in case mode 7, which isTextMode treats as
@@ -84,7 +84,7 @@ public final class EditField extends FormItem implements CommandListener, Action
             while (buffer.length() < t.length()) {
                 // The character at itemCount-1 stays readable only while focused and busy, so the
                 // just-typed letter shows briefly.
-                if (buffer.length() == editor.getItemCount() - 1 && state == 1 && editor.isBusy())
+                if (buffer.length() == editor.getCaret() - 1 && state == 1 && editor.isBusy())
                     buffer.append(t.charAt(buffer.length()));
                 else
                     buffer.append('*');
@@ -96,7 +96,7 @@ public final class EditField extends FormItem implements CommandListener, Action
             boolean scrolled = false;
             // Shifts left by two thirds of the visible width until the caret fits; with avail 120,
             // each step moves 80 pixels.
-            for (parsedW = startX + style.getFont(screen).substringWidth(t, 0, editor.getItemCount()); parsedW > avail; ) {
+            for (parsedW = startX + style.getFont(screen).substringWidth(t, 0, editor.getCaret()); parsedW > avail; ) {
                 parsedW -= (avail << 1) / 3;
                 startX -= (avail << 1) / 3;
                 scrolled = true;
@@ -110,16 +110,16 @@ public final class EditField extends FormItem implements CommandListener, Action
             // The clip keeps scrolled text off the marker. It is restored after drawing so later
             // painting is not clipped.
             g.setClip(x, 0, w - x, h);
-            if (editor.isBusy() && editor.getItemCount() > 0) {
+            if (editor.isBusy() && editor.getCaret() > 0) {
                 if (getFocusState() == 1) {
                     // While busy, the last character gets the hover background instead of a caret
                     // line.
-                    int lastCharWidth = style.getFont(screen).charWidth(t.charAt(editor.getItemCount() - 1));
+                    int lastCharWidth = style.getFont(screen).charWidth(t.charAt(editor.getCaret() - 1));
                     getHoverStyle(getFocusState()).fillBackground(g, parsedW - lastCharWidth, 0, lastCharWidth, textHeight, screen);
                 }
             } else if (cursorVisible)
                 g.drawLine(parsedW, 0, parsedW, 0 + textHeight);
-            if (t.length() == editor.getSelectedIndex()) {
+            if (t.length() == editor.getMaxLength()) {
                 int right = startX + style.getFont(screen).stringWidth(t);
                 int symbYPos = (h - GameCanvas.symbolHeight) / 2;
                 GameCanvas.drawTiled(g, GameCanvas.symbolImage, right, symbYPos, 6, 1, 15);
@@ -134,7 +134,7 @@ public final class EditField extends FormItem implements CommandListener, Action
     }
 
     public final void setText(String text) {
-        editor.showTitle(text);
+        editor.setText(text);
         if (listener != null)
             listener.onCommand(changeCommand, this);
     }
@@ -194,7 +194,7 @@ public final class EditField extends FormItem implements CommandListener, Action
             return;
         }
 
-        int size = editor.getItemCount();
+        int size = editor.getCaret();
         boolean done = false;
         boolean reuseKey = false;
         boolean digit = keycode >= 48 && keycode <= 57;
@@ -214,7 +214,7 @@ public final class EditField extends FormItem implements CommandListener, Action
             if (caseMode == 7 && digit || inputMode == 2 || inputMode == 3) {
                 // In phone mode, holding a key when the item count is 1 and the text starts with
                 // that key's character replaces it with '+'.
-                if ((keyState == 2 && inputMode == 3 && editor.getItemCount() == 1) && text.startsWith("" + (char) keycode)) {
+                if ((keyState == 2 && inputMode == 3 && editor.getCaret() == 1) && text.startsWith("" + (char) keycode)) {
                     keycode = '+';
                     reuseKey = true;
                 } else if (!isAllowedChar((char) keycode))
@@ -306,11 +306,11 @@ public final class EditField extends FormItem implements CommandListener, Action
             editor.setBusy(false);
             switch (keycode) {
                 case 5:
-                    editor.selectPrevious();
+                    editor.moveCaretRight();
                     GameCanvas.resetPaintTime();
                     break;
                 case 2:
-                    editor.selectNext();
+                    editor.moveCaretLeft();
                     GameCanvas.resetPaintTime();
                     break;
                 case -8:

@@ -26,7 +26,7 @@ public class MaskedTextField implements Screen {
   public final void setMask(String mask) throws AreaFormatException {
     if (Base64Util.isBlank(mask)) {
       this.areas = null;
-      this.showTitle("");
+      this.setText("");
       return;
     }
     boolean isFillCharArea = false;
@@ -266,12 +266,12 @@ public class MaskedTextField implements Screen {
   }
 
   /**
-   * Sum of the capacities of all areas; for example, "ab[2:0]" gives 4. showTitle passes this as
-   * the position.
+   * Sum of the capacities of all areas; for example, "ab[2:0]" gives 4. setText passes this as
+   * the length limit.
    */
-  public final int getSelectedIndex() {
+  public final int getMaxLength() {
     if (this.areas == null) {
-      return this.plain.getSelectedIndex();
+      return this.plain.getMaxLength();
     }
     int tot = 0;
     for (int i = 0; i < this.areas.length; i++) {
@@ -280,9 +280,9 @@ public class MaskedTextField implements Screen {
     return tot;
   }
 
-  public final int getItemCount() {
+  public final int getCaret() {
     if (this.areas == null) {
-      return this.plain.getItemCount();
+      return this.plain.getCaret();
     }
     // Absolute caret position: the area start plus the caret within the area.
     return this.areas[this.areaIndex].start + this.areaCaret;
@@ -299,13 +299,13 @@ public class MaskedTextField implements Screen {
     return sb.toString();
   }
 
-  public final void showTitle(String label) {
-    this.showAlert(label, this.getSelectedIndex());
+  public final void setText(String text) {
+    this.setText(text, this.getMaxLength());
   }
 
-  public final void showAlert(String error, int position) {
+  public final void setText(String text, int maxLength) {
     if (this.areas == null) {
-      this.plain.showAlert(error, position);
+      this.plain.setText(text, maxLength);
     }
   }
 
@@ -338,9 +338,9 @@ public class MaskedTextField implements Screen {
    * Moves the caret one place left. At an area start, or in a non-editable area, it jumps to the
    * end of the previous editable area.
    */
-  public final void selectNext() {
+  public final void moveCaretLeft() {
     if (this.areas == null) {
-      this.plain.selectNext();
+      this.plain.moveCaretLeft();
       return;
     }
     TextBuffer buf = this.areas[this.areaIndex];
@@ -356,9 +356,9 @@ public class MaskedTextField implements Screen {
    * Moves the caret one place right. Past the text, or in a non-editable area, it jumps to the
    * start of the next editable area.
    */
-  public final void selectPrevious() {
+  public final void moveCaretRight() {
     if (this.areas == null) {
-      this.plain.selectPrevious();
+      this.plain.moveCaretRight();
       return;
     }
     TextBuffer buf = this.areas[this.areaIndex];

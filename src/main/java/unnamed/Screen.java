@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Contract for one interactive screen: title, alerts, key input, item selection and busy state.
+ * A text being edited: its text and length limit, key input, the caret and the busy flag.
  */
 public interface Screen {
 
-  void showAlert(String message, int timeout);
+  void setText(String text, int maxLength);
 
-  void showTitle(String title);
+  void setText(String text);
 
   String getInputText();
 
@@ -15,13 +15,13 @@ public interface Screen {
 
   void clearInput();
 
-  void selectNext();
+  void moveCaretLeft();
 
-  void selectPrevious();
+  void moveCaretRight();
 
-  int getSelectedIndex();
+  int getMaxLength();
 
-  int getItemCount();
+  int getCaret();
 
   void setBusy(boolean busy);
 

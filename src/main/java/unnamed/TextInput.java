@@ -11,7 +11,7 @@ public final class TextInput implements Screen {
 	 * Replaces the whole text, cut to maxLength characters, and puts the cursor at the start. The
 	 * given maxLength also becomes the limit for later typing.
 	 */
-	public final void showAlert(String text, int maxLength) {
+	public final void setText(String text, int maxLength) {
 		buffer.delete(0, buffer.length());
 		buffer.append(text);
 		this.cursor = 0;
@@ -20,8 +20,8 @@ public final class TextInput implements Screen {
 		if (this.cursor > maxLength) this.cursor = maxLength;
 	}
 
-	public final void showTitle(String title) {
-		showAlert(title, maxLength);
+	public final void setText(String text) {
+		setText(text, maxLength);
 	}
 
 	public final String getInputText() {
@@ -59,23 +59,23 @@ public final class TextInput implements Screen {
 		}
 	}
 
-	public final void selectNext() {
+	public final void moveCaretLeft() {
 		if (cursor > 0) {
 			cursor--;
 		}
 	}
 
-	public final void selectPrevious() {
+	public final void moveCaretRight() {
 		if (cursor < buffer.length()) {
 			cursor++;
 		}
 	}
 
-	public final int getSelectedIndex() {
+	public final int getMaxLength() {
 		return maxLength;
 	}
 
-	public final int getItemCount() {
+	public final int getCaret() {
 		return cursor;
 	}
 
@@ -92,7 +92,7 @@ public final class TextInput implements Screen {
 	}
 
 	public final boolean acceptInput(String text) {
-		showTitle(text);
+		setText(text);
 		return true;
 	}
 

@@ -23,20 +23,20 @@ public class MaskTest {
         assertEquals(" грн 00 коп", f.getInputText());
         type(f, "12");
         assertEquals("12 грн 00 коп", f.getInputText());
-        assertEquals(2, f.getItemCount());
-        f.selectNext();
+        assertEquals(2, f.getCaret());
+        f.moveCaretLeft();
         type(f, "9");
         assertEquals("192 грн 00 коп", f.getInputText());
-        f.selectPrevious();
-        f.selectPrevious();
-        assertEquals(8, f.getItemCount());
+        f.moveCaretRight();
+        f.moveCaretRight();
+        assertEquals(8, f.getCaret());
         type(f, "345");
         assertEquals("192 грн 34 коп", f.getInputText());
         assertEquals("19234", f.getCurrentLabel());
         f.clearInput();
         f.clearInput();
         assertEquals("192 грн 00 коп", f.getInputText());
-        assertEquals(3, f.getItemCount());
+        assertEquals(3, f.getCaret());
         f.clearInput();
         assertEquals("19 грн 00 коп", f.getInputText());
         type(f, "8765");
@@ -47,15 +47,15 @@ public class MaskTest {
     public void fixedAreasWithLiteralsAsInPhoneTemplate() throws Exception {
         MaskedTextField f = mask("(0[2])[3]-[2:_]");
         assertEquals("(0  )   -__", f.getInputText());
-        assertEquals(2, f.getItemCount());
+        assertEquals(2, f.getCaret());
         type(f, "671234");
         assertEquals("(067)123-4_", f.getInputText());
-        assertEquals(10, f.getItemCount());
-        f.selectNext();
-        f.selectNext();
-        assertEquals(8, f.getItemCount());
-        f.selectNext();
-        assertEquals(7, f.getItemCount());
+        assertEquals(10, f.getCaret());
+        f.moveCaretLeft();
+        f.moveCaretLeft();
+        assertEquals(8, f.getCaret());
+        f.moveCaretLeft();
+        assertEquals(7, f.getCaret());
         type(f, "9");
         assertEquals("(067)129-4_", f.getInputText());
         assertEquals("671294_", f.getCurrentLabel());
@@ -71,7 +71,7 @@ public class MaskTest {
         f.acceptInput("005");
         assertEquals("0 грн 05 коп", f.getInputText());
         assertEquals("005", f.getCurrentLabel());
-        assertEquals(0, f.getItemCount());
+        assertEquals(0, f.getCaret());
     }
 
     @Test
