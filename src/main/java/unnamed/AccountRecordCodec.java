@@ -32,21 +32,21 @@ final class AccountRecordCodec
           input.readUTF(); // value is read and ignored
           break;
         case 12:
-          String deviceId = input.readUTF();
-          if (!Base64Util.isBlank(deviceId)) {
-            settings.setDeviceId(deviceId);
+          String iconName = input.readUTF();
+          if (!Base64Util.isBlank(iconName)) {
+            settings.setIconName(iconName);
           }
           break;
 
         case 15:
-          settings.setCashierName(input.readUTF());
+          settings.setTemplateName(input.readUTF());
           break;
 
         case 3:
           settings.setOperatorName(input.readUTF());
           break;
         case 5:
-          settings.setPageSize(input.readShort());
+          settings.setProductType(input.readShort());
           break;
         case 6:
           settings.setProductId(input.readShort());
@@ -63,7 +63,7 @@ final class AccountRecordCodec
           }
           break;
         case 14:
-          settings.setTransactionCount(input.readInt());
+          settings.setNominal(input.readInt());
           break;
         case 10:
           // The entry count is one signed byte, so only 0 to 127 entries round-trip. Each entry is
@@ -74,7 +74,7 @@ final class AccountRecordCodec
             input.read(buf);
             ats[i] = this.decodeAccountType(buf);
           }
-          settings.setReceipts(ats);
+          settings.setAccountTypes(ats);
           break;
 
         case 7:
@@ -178,17 +178,17 @@ final class AccountRecordCodec
   }
 
   /**
-   * Tags 2, 4 and 8 are never written. getFeeRules() and getReceipts() must not be null, because
+   * Tags 2, 4 and 8 are never written. getFeeRules() and getAccountTypes() must not be null, because
    * their lengths are read here.
    */
   protected final void writeRecord(Ranked record, DataOutputStream output) throws
       IOException {
     Settings settings = (Settings) record;
     writeField(output, (byte) 3, settings.getOperatorName());
-    writeField(output, (byte) 15, settings.getCashierName());
+    writeField(output, (byte) 15, settings.getTemplateName());
     writeField(output, (byte) 6, settings.getProductId());
-    writeField(output, (byte) 5, settings.getPageSize());
-    writeField(output, (byte) 14, settings.getTransactionCount());
+    writeField(output, (byte) 5, settings.getProductType());
+    writeField(output, (byte) 14, settings.getNominal());
     //------- Fee rules
 
     output.writeByte(7);
@@ -200,18 +200,18 @@ final class AccountRecordCodec
       output.writeShort(buf.length);
       output.write(buf);
     }
-    //------- Receipts
+    //------- Account types
 
     output.writeByte(10);
-    output.writeByte(settings.getReceipts().length);
-    for (int i = 0; i < settings.getReceipts().length; i++) {
-      byte[] buf = encodeAccountType(settings.getReceipts()[i]);
+    output.writeByte(settings.getAccountTypes().length);
+    for (int i = 0; i < settings.getAccountTypes().length; i++) {
+      byte[] buf = encodeAccountType(settings.getAccountTypes()[i]);
       output.writeShort(buf.length);
       output.write(buf);
     }
 
     writeField(output, (byte) 9, settings.getSortOrder());
-    writeField(output, (byte) 12, settings.getDeviceId());
+    writeField(output, (byte) 12, settings.getIconName());
 
   }
 

@@ -228,15 +228,15 @@ public final class PaymentDataScreen extends BaseScreen {
 		transaction = null;
 		busy = false;
 		final Image logo = controller.getProductStore().loadImage(
-				service.getDeviceId());
+				service.getIconName());
 		if (logo != null) {
 			logoLabel.setImage( logo );
 		} else {
 			controller.getIconSecond().attach(logoLabel);
 		}
-		final String[] names = new String[this.service.getReceipts().length];
+		final String[] names = new String[this.service.getAccountTypes().length];
 		for (int j = 0; j < names.length; j++) {
-			names[j] = this.service.getReceipts()[j].getDescription();
+			names[j] = this.service.getAccountTypes()[j].getDescription();
 		}
 		removeItem(accountTypeChoice);
 		accountTypeChoice = new ChoiceItem(
@@ -247,7 +247,7 @@ public final class PaymentDataScreen extends BaseScreen {
 		accountTypeChoice.setListener(this);
 
 		try {
-			ReportItem accountType = this.service.getReceipts()[accountTypeChoice
+			ReportItem accountType = this.service.getAccountTypes()[accountTypeChoice
 					.getSelectedIndex()];
 			numberField.setValue(accountType.getDescription());
 			numberMask.setMask(toMask(accountType.getName()));
@@ -259,7 +259,7 @@ public final class PaymentDataScreen extends BaseScreen {
 			}
 		} catch (AreaFormatException ex) {
 			controller.loadData("Bad format", "Ошибка формата номера "
-							+ this.service.getReceipts()[accountTypeChoice.getSelectedIndex()]
+							+ this.service.getAccountTypes()[accountTypeChoice.getSelectedIndex()]
 									.getName(), null, menuScreen);
 		}
 		numberMask.acceptInput("");
@@ -273,7 +273,7 @@ public final class PaymentDataScreen extends BaseScreen {
 		commentField.setText("");
 		// A single account type needs no choice on screen; accountTypeChoice stays referenced with
 		// index 0 selected.
-		if (this.service.getReceipts().length == 1) {
+		if (this.service.getAccountTypes().length == 1) {
 			removeItem(accountTypeChoice);
 		}
 
@@ -397,12 +397,12 @@ public final class PaymentDataScreen extends BaseScreen {
 			if (service != null) {
 				transaction.setProductId(service.getProductId());
 				transaction.setAddress(service.getOperatorName());
-				transaction.setEmail(service.getCashierName());
+				transaction.setEmail(service.getTemplateName());
 			}
 			transaction.setComment(commentField.getText());
 			transaction.setType(PaymentStatus.CREATED);
 			transaction.setAccountType(service
-					.getReceipts()[accountTypeChoice.getSelectedIndex()].getCount());
+					.getAccountTypes()[accountTypeChoice.getSelectedIndex()].getCount());
 
 			new ServiceRunner(this).start();
 			return;

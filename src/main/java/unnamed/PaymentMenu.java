@@ -161,7 +161,7 @@ public final class PaymentMenu extends ItemListScreen {
             System.gc();
             // Products of type 3001 (card sales) do not open a PaymentDataScreen; only a message is
             // shown for them.
-            if (((Settings) item.getPayload()).getPageSize() != 3001) {
+            if (((Settings) item.getPayload()).getProductType() != 3001) {
                 try {
                     paymentScreen = new PaymentDataScreen(app, this, (Settings) item.getPayload());
                 } catch (AppException ex) {
@@ -192,9 +192,9 @@ public final class PaymentMenu extends ItemListScreen {
         for (int i = 0; i < productList.getCount(); ++i) {
             final Settings product = productList.getProduct(i);
             final Image icon;
-            // The product icon is looked up by device id; if none is found, the default icon from
+            // The product icon is looked up by icon name; if none is found, the default icon from
             // getIconNinth() is used.
-            if ((icon = this.app.getProductStore().loadImage(product.getDeviceId())) != null) {
+            if ((icon = this.app.getProductStore().loadImage(product.getIconName())) != null) {
                 productItems[i] = new Item((byte)3, product.getOperatorName(), icon, product);
             }
             else {

@@ -105,7 +105,7 @@ public final class SaleConfirmScreen extends BaseScreen
         if ((product = context.getImageStore().findByName(newPayment.getAddress())) == null) {
             image = null;
         } else {
-            image = context.getProductStore().loadImage(product.getDeviceId());
+            image = context.getProductStore().loadImage(product.getIconName());
         }
 
         if (image != null) {

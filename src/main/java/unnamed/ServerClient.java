@@ -475,9 +475,9 @@ public final class ServerClient {
 		// Наименование
 		productConfig.setOperatorName(productData.getString("name"));
 		productConfig.setSortOrder((short) productData.getInt("sq"));
-		productConfig.setPageSize((short) productData.intOrDefault("product-type", 3002));
-		productConfig.setTransactionCount(productData.intOrDefault("nom", 0));
-		productConfig.setCashierName(productData.getString("template-name"));
+		productConfig.setProductType((short) productData.intOrDefault("product-type", 3002));
+		productConfig.setNominal(productData.intOrDefault("nom", 0));
+		productConfig.setTemplateName(productData.getString("template-name"));
 		// Имя иконки продукта
 		if (imagesArr != null)
 			for (int i = 0; i < imagesArr.length(); i++) {
@@ -487,7 +487,7 @@ public final class ServerClient {
 					JsonObject iconEntry = imagesArr.getObject(i);
 					if (productId == (short) iconEntry.getInt("pid")) {
 						productConfig
-								.setDeviceId(iconEntry.getString("img-name"));
+								.setIconName(iconEntry.getString("img-name"));
 						break;
 					}
 				} catch (JsonException ignore) {
@@ -507,7 +507,7 @@ public final class ServerClient {
 		}
 		ReportItem accountTypes[] = new ReportItem[accountTypeList.size()];
 		accountTypeList.copyInto(accountTypes);
-		productConfig.setReceipts(accountTypes);
+		productConfig.setAccountTypes(accountTypes);
 		@SuppressWarnings("unchecked")
 		Vector feeRuleList = new Vector();
 		JsonArray commsArr = productData.optArray("comm");

@@ -6,46 +6,46 @@ package unnamed;
  * they are.
  */
 public final class Settings extends Ranked {
-  private int transactionCount = 0;
-  private ReportItem[] receipts = new ReportItem[0];
-  private String deviceId;
-  private String cashierName;
+  private int nominal = 0;
+  private ReportItem[] accountTypes = new ReportItem[0];
+  private String iconName;
+  private String templateName;
   private String operatorName;
   private short productId;
   private Bounds[] feeRules = new Bounds[0];
   private short sortOrder;
-  private short pageSize;
+  private short productType;
   
-  public final int getTransactionCount() {
-    return transactionCount;
+  public final int getNominal() {
+    return nominal;
   }
 
-  public final void setTransactionCount(int transactionCount) {
-    this.transactionCount = transactionCount;
+  public final void setNominal(int nominal) {
+    this.nominal = nominal;
   }
 
-  public final ReportItem[] getReceipts() {
-    return receipts;
+  public final ReportItem[] getAccountTypes() {
+    return accountTypes;
   }
 
-  public final void setReceipts(ReportItem[] receipts) {
-    this.receipts = receipts;
+  public final void setAccountTypes(ReportItem[] accountTypes) {
+    this.accountTypes = accountTypes;
   }
 
-  public final String getDeviceId() {
-    return deviceId;
+  public final String getIconName() {
+    return iconName;
   }
 
-  public final void setDeviceId(String deviceId) {
-    this.deviceId = deviceId;
+  public final void setIconName(String iconName) {
+    this.iconName = iconName;
   }
 
-  public final String getCashierName() {
-    return cashierName;
+  public final String getTemplateName() {
+    return templateName;
   }
 
-  public final void setCashierName(String cashierName) {
-    this.cashierName = cashierName;
+  public final void setTemplateName(String templateName) {
+    this.templateName = templateName;
   }
 
   public final String getOperatorName() {
@@ -80,11 +80,11 @@ public final class Settings extends Ranked {
     this.sortOrder = sortOrder;
   }
 
-  public final short getPageSize() {
-    return pageSize;
+  public final short getProductType() {
+    return productType;
   }
 
-  public final void setPageSize(short pageSize) {
-    this.pageSize = pageSize;
+  public final void setProductType(short productType) {
+    this.productType = productType;
   }
 }

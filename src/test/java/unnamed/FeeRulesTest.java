@@ -31,7 +31,7 @@ public class FeeRulesTest {
         account.setCount(1);
         Settings product = new Settings();
         product.setOperatorName("Тест");
-        product.setReceipts(new ReportItem[] {account});
+        product.setAccountTypes(new ReportItem[] {account});
         product.setFeeRules(new Bounds[] {rule});
         PaymentDataScreen form = new PaymentDataScreen(controller, menu, product);
         form.selectService(product);

@@ -86,11 +86,11 @@ public class StorageTest {
         s.setProductId((short) pid);
         s.setSortOrder((short) sq);
         s.setOperatorName(name);
-        s.setCashierName("mobile");
-        s.setDeviceId("mobile.png");
-        s.setPageSize((short) 3001);
-        s.setTransactionCount(5000);
-        s.setReceipts(new ReportItem[] {phone, account});
+        s.setTemplateName("mobile");
+        s.setIconName("mobile.png");
+        s.setProductType((short) 3001);
+        s.setNominal(5000);
+        s.setAccountTypes(new ReportItem[] {phone, account});
         s.setFeeRules(new Bounds[] {percent, fixed});
         return s;
     }
@@ -106,11 +106,11 @@ public class StorageTest {
         assertEquals(2, loaded.getCount());
         Settings s = loaded.getProduct(0);
         assertEquals(Arrays.asList((short) 101, (short) 1, "Мобильная связь", "mobile", "mobile.png", (short) 3001, 5000),
-            Arrays.asList(s.getProductId(), s.getSortOrder(), s.getOperatorName(), s.getCashierName(), s.getDeviceId(),
-                s.getPageSize(), s.getTransactionCount()));
-        assertEquals("(0__)___-__-__ Номер телефона 1 / ******** Лицевой счет 2", s.getReceipts()[0].getName() + " "
-            + s.getReceipts()[0].getDescription() + " " + s.getReceipts()[0].getCount() + " / " + s.getReceipts()[1].getName()
-            + " " + s.getReceipts()[1].getDescription() + " " + s.getReceipts()[1].getCount());
+            Arrays.asList(s.getProductId(), s.getSortOrder(), s.getOperatorName(), s.getTemplateName(), s.getIconName(),
+                s.getProductType(), s.getNominal()));
+        assertEquals("(0__)___-__-__ Номер телефона 1 / ******** Лицевой счет 2", s.getAccountTypes()[0].getName() + " "
+            + s.getAccountTypes()[0].getDescription() + " " + s.getAccountTypes()[0].getCount() + " / " + s.getAccountTypes()[1].getName()
+            + " " + s.getAccountTypes()[1].getDescription() + " " + s.getAccountTypes()[1].getCount());
         assertEquals("100 50000 0 -150 / 50001 100000000 200 0", rule(s.getFeeRules()[0]) + " / " + rule(s.getFeeRules()[1]));
         assertEquals(102, loaded.getProduct(1).getProductId());
         loaded.removeByProductId((short) 102);
