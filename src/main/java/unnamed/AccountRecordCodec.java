@@ -98,7 +98,7 @@ final class AccountRecordCodec
   }
 
   /**
-   * Nested tags: 1 is the name, 2 the description and 3 the count. Absent tags keep the defaults
+   * Nested tags: 1 is the format, 2 the name and 3 the act code. Absent tags keep the defaults
    * of a new ReportItem.
    */
   private ReportItem decodeAccountType(byte[] buf) throws IOException,
@@ -111,13 +111,13 @@ final class AccountRecordCodec
         for (int tag = dis.read(); tag != -1; tag = dis.read()) {
           switch (tag) {
             case 1:
-              ret.setName(dis.readUTF());
+              ret.setFormat(dis.readUTF());
               break;
             case 2:
-              ret.setDescription(dis.readUTF());
+              ret.setName(dis.readUTF());
               break;
             case 3:
-              ret.setCount(dis.readInt());
+              ret.setCode(dis.readInt());
               break;
             default:
               throw new AppException("Invalid tag " + tag +
@@ -225,9 +225,9 @@ final class AccountRecordCodec
     try {
       DataOutputStream dos = new DataOutputStream(baos);
       try {
-        writeField(dos, (byte) 1, value.getName());
-        writeField(dos, (byte) 2, value.getDescription());
-        writeField(dos, (byte) 3, value.getCount());
+        writeField(dos, (byte) 1, value.getFormat());
+        writeField(dos, (byte) 2, value.getName());
+        writeField(dos, (byte) 3, value.getCode());
       }
       finally {
         dos.close();

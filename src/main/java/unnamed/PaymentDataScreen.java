@@ -236,7 +236,7 @@ public final class PaymentDataScreen extends BaseScreen {
 		}
 		final String[] names = new String[this.service.getAccountTypes().length];
 		for (int j = 0; j < names.length; j++) {
-			names[j] = this.service.getAccountTypes()[j].getDescription();
+			names[j] = this.service.getAccountTypes()[j].getName();
 		}
 		removeItem(accountTypeChoice);
 		accountTypeChoice = new ChoiceItem(
@@ -249,10 +249,10 @@ public final class PaymentDataScreen extends BaseScreen {
 		try {
 			ReportItem accountType = this.service.getAccountTypes()[accountTypeChoice
 					.getSelectedIndex()];
-			numberField.setValue(accountType.getDescription());
-			numberMask.setMask(toMask(accountType.getName()));
+			numberField.setValue(accountType.getName());
+			numberMask.setMask(toMask(accountType.getFormat()));
 			// Account types with act code 4 or more use input mode 0, all others mode 3.
-			if (accountType.getCount() >= 4) {
+			if (accountType.getCode() >= 4) {
 				numberField.setInputMode(0);
 			} else {
 				numberField.setInputMode(3);
@@ -260,7 +260,7 @@ public final class PaymentDataScreen extends BaseScreen {
 		} catch (AreaFormatException ex) {
 			controller.loadData("Bad format", "Ошибка формата номера "
 							+ this.service.getAccountTypes()[accountTypeChoice.getSelectedIndex()]
-									.getName(), null, menuScreen);
+									.getFormat(), null, menuScreen);
 		}
 		numberMask.acceptInput("");
 		if (this.service != null && chargesClientFee(this.service)) {
@@ -402,7 +402,7 @@ public final class PaymentDataScreen extends BaseScreen {
 			transaction.setComment(commentField.getText());
 			transaction.setType(PaymentStatus.CREATED);
 			transaction.setAccountType(service
-					.getAccountTypes()[accountTypeChoice.getSelectedIndex()].getCount());
+					.getAccountTypes()[accountTypeChoice.getSelectedIndex()].getCode());
 
 			new ServiceRunner(this).start();
 			return;

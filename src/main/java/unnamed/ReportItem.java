@@ -1,37 +1,37 @@
 package unnamed;
 
 /**
- * A product's account type: count holds its act code, description its name and name the input
- * mask format, each unset until assigned.
+ * A product's account type: its act code, its name and the input mask format, each unset until
+ * assigned.
  */
 public final class ReportItem {
 
+	private String format;
+	private int code;
 	private String name;
-	private int count;
-	private String description;
 
-	public final int getCount() {
-		return count;
+	public final int getCode() {
+		return code;
 	}
 
-	public final void setCount(int count) {
-		this.count = count;
+	public final void setCode(int code) {
+		this.code = code;
 	}
 
-	public final String getName() {
-		return name;
+	public final String getFormat() {
+		return format;
+	}
+
+	public final void setFormat(String format) {
+		this.format = format;
 	}
 
 	public final void setName(String name) {
 		this.name = name;
 	}
 
-	public final void setDescription(String description) {
-		this.description = description;
-	}
-
-	public final String getDescription() {
-		return description;
+	public final String getName() {
+		return name;
 	}
 
 }

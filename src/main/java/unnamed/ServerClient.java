@@ -500,9 +500,9 @@ public final class ServerClient {
 			JsonObject actData = actDataArr.getObject(i);
 
 			ReportItem accountType = new ReportItem();
-			accountType.setCount(actData.getInt("act"));
-			accountType.setDescription(actData.getString("name"));
-			accountType.setName(actData.optString("format"));
+			accountType.setCode(actData.getInt("act"));
+			accountType.setName(actData.getString("name"));
+			accountType.setFormat(actData.optString("format"));
 			accountTypeList.addElement(accountType);
 		}
 		ReportItem accountTypes[] = new ReportItem[accountTypeList.size()];

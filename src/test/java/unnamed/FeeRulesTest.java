@@ -26,9 +26,9 @@ public class FeeRulesTest {
         rule.setFixedFee(fixed);
         rule.setPercentFee(percent);
         ReportItem account = new ReportItem();
-        account.setName("********");
-        account.setDescription("Лицевой счет");
-        account.setCount(1);
+        account.setFormat("********");
+        account.setName("Лицевой счет");
+        account.setCode(1);
         Settings product = new Settings();
         product.setOperatorName("Тест");
         product.setAccountTypes(new ReportItem[] {account});

@@ -67,13 +67,13 @@ public class StorageTest {
 
     private static Settings product(int pid, int sq, String name) {
         ReportItem phone = new ReportItem();
-        phone.setName("(0__)___-__-__");
-        phone.setDescription("Номер телефона");
-        phone.setCount(1);
+        phone.setFormat("(0__)___-__-__");
+        phone.setName("Номер телефона");
+        phone.setCode(1);
         ReportItem account = new ReportItem();
-        account.setName("********");
-        account.setDescription("Лицевой счет");
-        account.setCount(2);
+        account.setFormat("********");
+        account.setName("Лицевой счет");
+        account.setCode(2);
         Bounds percent = new Bounds();
         percent.setMinAmount(100);
         percent.setMaxAmount(50000);
@@ -108,9 +108,9 @@ public class StorageTest {
         assertEquals(Arrays.asList((short) 101, (short) 1, "Мобильная связь", "mobile", "mobile.png", (short) 3001, 5000),
             Arrays.asList(s.getProductId(), s.getSortOrder(), s.getOperatorName(), s.getTemplateName(), s.getIconName(),
                 s.getProductType(), s.getNominal()));
-        assertEquals("(0__)___-__-__ Номер телефона 1 / ******** Лицевой счет 2", s.getAccountTypes()[0].getName() + " "
-            + s.getAccountTypes()[0].getDescription() + " " + s.getAccountTypes()[0].getCount() + " / " + s.getAccountTypes()[1].getName()
-            + " " + s.getAccountTypes()[1].getDescription() + " " + s.getAccountTypes()[1].getCount());
+        assertEquals("(0__)___-__-__ Номер телефона 1 / ******** Лицевой счет 2", s.getAccountTypes()[0].getFormat() + " "
+            + s.getAccountTypes()[0].getName() + " " + s.getAccountTypes()[0].getCode() + " / " + s.getAccountTypes()[1].getFormat()
+            + " " + s.getAccountTypes()[1].getName() + " " + s.getAccountTypes()[1].getCode());
         assertEquals("100 50000 0 -150 / 50001 100000000 200 0", rule(s.getFeeRules()[0]) + " / " + rule(s.getFeeRules()[1]));
         assertEquals(102, loaded.getProduct(1).getProductId());
         loaded.removeByProductId((short) 102);
