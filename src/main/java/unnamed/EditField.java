@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -170,7 +171,7 @@ public final class EditField extends FormItem implements CommandListener, Action
      */
     private void handleKey(int keycode, int keyState) {
         // key 8 opens the system text editor
-        if (keycode == 8) {
+        if (keycode == Canvas.FIRE) {
             if (locked) {
                 return;
             }
@@ -188,7 +189,7 @@ public final class EditField extends FormItem implements CommandListener, Action
             // The TextBox holds at most 50 characters, with the password flag OR-ed into the
             // constraints.
             textBox = new TextBox("" + value, label, 50, inputMode | (isPassword ? 0x10000 : 0));
-            textBox.addCommand(new Command("ОК", 4, 0));
+            textBox.addCommand(new Command("ОК", Command.OK, 0));
             textBox.setCommandListener(this);
             screen.setScreen(textBox);
             return;
@@ -305,11 +306,11 @@ public final class EditField extends FormItem implements CommandListener, Action
         } else {
             editor.setBusy(false);
             switch (keycode) {
-                case 5:
+                case Canvas.RIGHT:
                     editor.moveCaretRight();
                     GameCanvas.resetPaintTime();
                     break;
-                case 2:
+                case Canvas.LEFT:
                     editor.moveCaretLeft();
                     GameCanvas.resetPaintTime();
                     break;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -326,14 +327,14 @@ public abstract class FormItem {
 	}
 
 	public void onClick(int x, int y) {
-		notifyCommand(8);
+		notifyCommand(Canvas.FIRE);
 	}
 
 	/**
-	 * Only code 8 is forwarded, and only when a command is set. The owner must be non-null then.
+	 * Only Canvas.FIRE is forwarded, and only when a command is set. The owner must be non-null then.
 	 */
-	protected void notifyCommand(int bid) {
-		if (bid == 8 && command != null) {
+	protected void notifyCommand(int keyCode) {
+		if (keyCode == Canvas.FIRE && command != null) {
 			owner.notifyCommand(command, this);
 		}
 	}

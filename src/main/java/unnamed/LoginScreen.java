@@ -331,10 +331,10 @@ public final class LoginScreen extends BaseScreen {
     static {
         // MIDP command types: EXIT for close, SCREEN for login and authorize, STOP for clearing
         // memory.
-        closeCommand = new Command("\u0417\u0430\u043A\u0440\u044B\u0442\u044C", 7, 1);
-        loginCommand = new Command("\u0412\u043E\u0439\u0442\u0438", 1, 2);
-        authCommand = new Command("\u0410\u0432\u0442\u043E\u0440\u0438\u0437\u0438\u0440\u043E\u0432\u0430\u0442\u044C", 1, 3);
-        clearMemoryCommand = new Command("\u041E\u0447\u0438\u0441\u0442\u0438\u0442\u044C \u043F\u0430\u043C\u044F\u0442\u044C", 6, 4);
-        new Command("\u041F\u0440\u0438\u043D\u0442\u0435\u0440", 1, 5);
+        closeCommand = new Command("\u0417\u0430\u043A\u0440\u044B\u0442\u044C", Command.EXIT, 1);
+        loginCommand = new Command("\u0412\u043E\u0439\u0442\u0438", Command.SCREEN, 2);
+        authCommand = new Command("\u0410\u0432\u0442\u043E\u0440\u0438\u0437\u0438\u0440\u043E\u0432\u0430\u0442\u044C", Command.SCREEN, 3);
+        clearMemoryCommand = new Command("\u041E\u0447\u0438\u0441\u0442\u0438\u0442\u044C \u043F\u0430\u043C\u044F\u0442\u044C", Command.STOP, 4);
+        new Command("\u041F\u0440\u0438\u043D\u0442\u0435\u0440", Command.SCREEN, 5);
     }
 }

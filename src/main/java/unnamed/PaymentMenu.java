@@ -35,8 +35,8 @@ public final class PaymentMenu extends ItemListScreen {
         // Back is a BACK-type command and info is a SCREEN-type command; the lower priority number
         // ranks first.
         super("\u041f\u043b\u0430\u0442\u0435\u0436\u0438", storeController.getMidletHost(), parentScreen);
-        backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 1);
-        infoCommand = new Command("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", 1, 2);
+        backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1);
+        infoCommand = new Command("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", Command.SCREEN, 2);
         paymentScreen = null;
         unfinishedAlert = canvas.createConfirmDialog("\u041d\u0435\u043f\u0440\u043e\u0432\u0435\u0434\u0435\u043d\u043d\u0430\u044f \u0442\u0440\u0430\u043d\u0437\u0430\u043a\u0446\u0438\u044f",
                 "\u041d\u0430\u0439\u0434\u0435\u043d\u0430 \u0442\u0440\u0430\u043d\u0437\u0430\u043a\u0446\u0438\u044f, \u043f\u0440\u043e\u0432\u0435\u0434\u0435\u043d\u0438\u0435 \u043a\u043e\u0442\u043e\u0440\u043e\u0439  \u043d\u0435 \u0437\u0430\u043a\u043e\u043d\u0447\u0435\u043d\u043e. \u041f\u0435\u0440\u0435\u0439\u0442\u0438 \u043a \u043F\u0440\u043E\u0432\u0435\u0434\u0435\u043d\u0438\u044e?", this);

@@ -23,11 +23,11 @@ public final class SaleConfirmScreen extends BaseScreen
     private Payment payment;
     private StoreController context;
     private CommandListener2 listener;
-    private static final Command backCommand = new Command("Назад", 2, 2);
-    private static final Command statusCommand = new Command("Статус", 6, 1);
-    private static final Command performCommand = new Command("Провести", 4, 2);
-    private static final Command cancelCommand = new Command("Отменить", 3, 3);
-    private static final Command statusChangedCommand = new Command("Статус изменен", 4, 0);
+    private static final Command backCommand = new Command("Назад", Command.BACK, 2);
+    private static final Command statusCommand = new Command("Статус", Command.STOP, 1);
+    private static final Command performCommand = new Command("Провести", Command.OK, 2);
+    private static final Command cancelCommand = new Command("Отменить", Command.CANCEL, 3);
+    private static final Command statusChangedCommand = new Command("Статус изменен", Command.OK, 0);
     /**
      * Shown when leaving a payment that is still CREATED. Its yes/no commands come back to
      * handleCommand.
