@@ -18,13 +18,13 @@ final class CleanupThread extends Thread { private final LoginScreen app;
          LoginScreen.getApp(app).showProgress("Очистка транзакций");
          LoginScreen.getApp(app).loadPaymentManager();
          LoginScreen.getApp(app).getPaymentManager().clear();
-         LoginScreen.getApp(app).getImageStore().clear(false);
+         LoginScreen.getApp(app).getProductList().clear(false);
          LoginScreen.getApp(app).getProductStore().clear(false);
          LoginScreen.getApp(app).showProgress("Перезаливка настроек");
          LoginScreen.getApp(app).getSettings().deleteAll();
          LoginScreen.getApp(app).getSettings().saveAll();
          LoginScreen.getApp(app).showProgress("Перезаливка справочника продуктов");
-         LoginScreen.getApp(app).getImageStore().resetAll();
+         LoginScreen.getApp(app).getProductList().resetAll();
          LoginScreen.getApp(app).getProductStore().resetAll();
       } catch (AppException e) {
          LoginScreen.getApp(app).loadData("Ошибка очистки памяти", e.getMessage(), null, app);

@@ -410,10 +410,10 @@ public final class PaymentDataScreen extends BaseScreen {
 		if (command == ServerClient.saleForbiddenCommand) {
 			try {
 				if (service != null) {
-					controller.getImageStore().remove(
+					controller.getProductList().remove(
 							service);
 				} else {
-					controller.getImageStore().removeByProductId(
+					controller.getProductList().removeByProductId(
 							transaction.getProductId());
 				}
 			} catch (AppException nodata) {

@@ -187,8 +187,8 @@ public final class PaymentMenu extends ItemListScreen {
 
     private void buildMenu() {
         final ProductList productList;
-        // There is one slot per product in the image store, and every slot is filled in the loop.
-        final Item[] productItems = new Item[(productList = this.app.getImageStore()).getCount()];
+        // There is one slot per product in the product list, and every slot is filled in the loop.
+        final Item[] productItems = new Item[(productList = this.app.getProductList()).getCount()];
         for (int i = 0; i < productList.getCount(); ++i) {
             final Settings product = productList.getProduct(i);
             final Image icon;
@@ -235,7 +235,7 @@ public final class PaymentMenu extends ItemListScreen {
     static void updateProducts(final PaymentMenu mainMenu) {
         mainMenu.app.setStatus("\u041E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435 \u043A\u043E\u043D\u0444\u0438\u0433\u0443\u0440\u0430\u0446\u0438\u0438");
         try {
-            mainMenu.app.getImageStore().clear(true);
+            mainMenu.app.getProductList().clear(true);
             // The menu is rebuilt right after the reload, so new products show even if the update
             // below fails.
             mainMenu.buildMenu();

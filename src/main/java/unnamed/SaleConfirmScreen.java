@@ -102,7 +102,7 @@ public final class SaleConfirmScreen extends BaseScreen
         Image image;
         // The image is looked up by the payment's product name. If there is no match or no image,
         // the default icon is attached instead.
-        if ((product = context.getImageStore().findByName(newPayment.getAddress())) == null) {
+        if ((product = context.getProductList().findByName(newPayment.getAddress())) == null) {
             image = null;
         } else {
             image = context.getProductStore().loadImage(product.getIconName());

@@ -527,7 +527,7 @@ public final class ServerClient {
 		feeRuleList.copyInto(feeRules);
 		productConfig.setFeeRules(feeRules);
 
-		context.getImageStore().addOrReplace(productConfig);
+		context.getProductList().addOrReplace(productConfig);
 	}
 
 	/**

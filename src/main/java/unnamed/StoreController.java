@@ -24,7 +24,7 @@ public final class StoreController {
     private final Vector commandListeners = new Vector();
 
     private final AppSettings settings;
-    private ProductList imageStore;
+    private ProductList productList;
     private ProductStore productStore;
 
     private final ServerClient updater;
@@ -53,11 +53,11 @@ public final class StoreController {
         // Both metadata versions are reset to 0, which is below 5 and 4, so the next updateData
         // requests both configuration parts again.
         try {
-            imageStore = new ProductList();
+            productList = new ProductList();
             productStore = new ProductStore();
         } catch (AppException ae) {
             // The stores are dropped before the record stores are deleted.
-            imageStore = null;
+            productList = null;
             productStore = null;
             System.gc();
 
@@ -75,7 +75,7 @@ public final class StoreController {
             }
 
             // A second failure here propagates out of the constructor.
-            imageStore = new ProductList();
+            productList = new ProductList();
             productStore = new ProductStore();
         }
 
@@ -139,8 +139,8 @@ public final class StoreController {
         return paymentManager;
     }
 
-    public final ProductList getImageStore() {
-        return imageStore;
+    public final ProductList getProductList() {
+        return productList;
     }
 
     public final ProductStore getProductStore() {
@@ -181,7 +181,7 @@ public final class StoreController {
 
         if (5 > settings.getProductsMetadataVersion()) {
             targets |= 2;
-            imageStore.clear(true);
+            productList.clear(true);
         }
 
         if (4 > settings.getImagesMetadataVersion()) {

@@ -63,7 +63,7 @@ public class StartTest {
         StoreController app = app();
         assertTrue(text(screen()).contains("Имя пользователя:\nkassir\n"));
         assertTrue(text(screen()).endsWith("ID терминала:\nT1\n"));
-        assertEquals(0, app.getImageStore().getCount());
+        assertEquals(0, app.getProductList().getCount());
         assertNull(app.getProductStore().loadImage("mobile"));
         assertEquals(0, RecordStore.openRecordStore("products", false).getNumRecords());
         screen().selectItem((FormItem) items(screen()).elementAt(2));
@@ -79,7 +79,7 @@ public class StartTest {
         RecordStore.openRecordStore("images", false).closeRecordStore();
         RecordStore.deleteRecordStore("images");
         ((PaysMEmidlet) midlet).startApp();
-        assertEquals(0, app().getImageStore().getCount());
+        assertEquals(0, app().getProductList().getCount());
         assertEquals(0, RecordStore.openRecordStore("products", false).getNumRecords());
     }
 
